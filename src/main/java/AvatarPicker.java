@@ -80,7 +80,7 @@ public final class AvatarPicker implements GameListener {
         return -1000;
     }
 
-    public final byte getPriority(Vector vector) {
+    public final byte processMessages(Vector vector) {
         return 0;
     }
 }

@@ -704,7 +704,7 @@ public final class BrickGame implements GameListener {
         // Canvas codes: 53 (5) hard drop, 56 (8) one row down, 54 (6) right, 50 (2) rotate, 52 (4)
         // left. Each negative code repeats the action of the number key that follows it.
         if (keyCode == -21) {
-            MainCanvas.menuScreen.show(MainCanvas.getResource("gameS1"), true);
+            MainCanvas.menuScreen.buildMenu(MainCanvas.getCacheValue("gameS1"), true);
             ((Canvas) MainCanvas.instance).repaint();// 重画
             return -1000;
         }

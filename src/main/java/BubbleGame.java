@@ -394,7 +394,7 @@ public final class BubbleGame implements GameListener {
         return 0;
     }
 
-    public final int onKey(int keyCode) {
+    public final int handleKey(int keyCode) {
         if ((keyCode == -20 || keyCode == 53) && !shotInFlight && gameState == 3 && !gameOver && clearingCount == 0) {
             fireBall();
             return -1000;

@@ -274,7 +274,7 @@ public final class DoudizhuGame implements GameListener
      * result removes it, and a negative one ends the pass, so later messages wait for the next
      * call. Always returns 0.
      */
-    public final byte processQueue(Vector messageQueue)
+    public final byte processMessages(Vector messageQueue)
     {
         int currIndex = 0;
         byte refreshFlag = 0;

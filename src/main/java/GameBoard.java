@@ -312,7 +312,7 @@ public final class GameBoard implements GameListener {
             return 1;
         }
         if (message.startsWith("<*>Q")) {
-            MainCanvas.menuScreen.showPrompt("<pmg(c:[exit2]\u7ed3\u675f|[\u001b\u7b49\u5f85])>\u5bf9\u65b9\u9000\u51fa,\u662f\u5426\u7ee7\u7eed?");
+            MainCanvas.menuScreen.addDialog("<pmg(c:[exit2]\u7ed3\u675f|[\u001b\u7b49\u5f85])>\u5bf9\u65b9\u9000\u51fa,\u662f\u5426\u7ee7\u7eed?");
             return 1;
         }
         // Skills 1, 2, 4 and 7 are ignored in state 8. Those messages then fall through, return 0
@@ -1357,9 +1357,9 @@ public final class GameBoard implements GameListener {
         if (!this.canRestart) return;
         // When "<*>score" text has arrived, it replaces the default question in the prompt.
         if (this.scoreText == null) {
-            MainCanvas.menuScreen.showPrompt("<pmg(c:[\u001bcon]\u518d\u6765|[end]\u7ed3\u675f)>\u662f\u5426\u518d\u73a9\u4e00\u5c40?");
+            MainCanvas.menuScreen.addDialog("<pmg(c:[\u001bcon]\u518d\u6765|[end]\u7ed3\u675f)>\u662f\u5426\u518d\u73a9\u4e00\u5c40?");
         } else {
-            MainCanvas.menuScreen.showPrompt(new StringBuffer("<pmg(c:[\u001bcon]\u518d\u6765|[end]\u7ed3\u675f)>").append(this.scoreText).toString());
+            MainCanvas.menuScreen.addDialog(new StringBuffer("<pmg(c:[\u001bcon]\u518d\u6765|[end]\u7ed3\u675f)>").append(this.scoreText).toString());
         }
         this.canRestart = false;
     }
@@ -1421,7 +1421,7 @@ public final class GameBoard implements GameListener {
      */
     public final int handleKey(int key) {
         if (key == -21) { // 左软键
-            MainCanvas.menuScreen.showMenu(MainCanvas.getCacheValue("gameS1"), true);
+            MainCanvas.menuScreen.buildMenu(MainCanvas.getCacheValue("gameS1"), true);
             return -1000;
         }
         int gameActionKeyCode = ((Canvas)MainCanvas.instance).getGameAction(key);

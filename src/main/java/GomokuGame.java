@@ -6,13 +6,13 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class GomokuGame implements GameHandler {
+public final class GomokuGame implements GameListener {
 	public GomokuGame() {
 		try {
 			loadImages();
 			resetGame();
-			GameMidlet.send("z");
-			GameMidlet.activeGame = this;
+			MainCanvas.dispatchMessage("z");
+			MainCanvas.gameScreen = this;
 			state = menuState;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -21,11 +21,11 @@ public final class GomokuGame implements GameHandler {
 
 	private void loadImages() throws IOException {
 		cursorColor = 0xeaff86;
-		backgroundImage = GameMidlet.loadImage("wbbackground");
-		soldierImage = GameMidlet.loadImage("soldier");
-		vsImage = GameMidlet.loadImage("vs");
-		endImage = GameMidlet.loadImage("end");
-		digitImage = GameMidlet.loadImage("wbnum");
+		backgroundImage = MainCanvas.loadImage("wbbackground");
+		soldierImage = MainCanvas.loadImage("soldier");
+		vsImage = MainCanvas.loadImage("vs");
+		endImage = MainCanvas.loadImage("end");
+		digitImage = MainCanvas.loadImage("wbnum");
 	}
 
 	private void resetBoard() {
@@ -57,7 +57,7 @@ public final class GomokuGame implements GameHandler {
 		prevCursorY = cursorY;
 
 		if (keyCode == -6) {
-			GameMidlet.screen.showMenu(GameMidlet.getText("gameS1"), true);
+			MainCanvas.menuScreen.buildMenu(MainCanvas.getCacheValue("gameS1"), true);
 			return -1000;
 		}
 		if (keyCode == Canvas.KEY_NUM1) {
@@ -120,7 +120,7 @@ public final class GomokuGame implements GameHandler {
 		return 0;
 	}
 
-	public final void render(Graphics graphics) {
+	public final void paint(Graphics graphics) {
 		graphics.setClip(0, 0, 208, 208);
 
 		if (state == menuState) {
@@ -214,16 +214,16 @@ public final class GomokuGame implements GameHandler {
 		}
 
 		if (!tips.isEmpty()) {
-			if (tipX > -GameMidlet.font.stringWidth(tips
+			if (tipX > -MainCanvas.font.stringWidth(tips
 					.elementAt(0).toString())) {
 				graphics.setClip(0, 0, 208, 208);
 				graphics.setColor(0xFFFFFF);
-				graphics.fillRect(tipX, 104 - GameMidlet.fontHeight / 2, GameMidlet.font.stringWidth(tips
+				graphics.fillRect(tipX, 104 - MainCanvas.fontHeight / 2, MainCanvas.font.stringWidth(tips
 						.elementAt(0).toString())
-						, GameMidlet.fontHeight);
+						, MainCanvas.fontHeight);
 				graphics.setColor(0);
 				graphics.drawString(tips.elementAt(0).toString(), this.tipX,
-						104 - GameMidlet.fontHeight / 2, Graphics.TOP | Graphics.LEFT);
+						104 - MainCanvas.fontHeight / 2, Graphics.TOP | Graphics.LEFT);
 				tipX-=5;
 			} else {
 				tipX = 208;
@@ -307,8 +307,8 @@ public final class GomokuGame implements GameHandler {
 			return 1;
 		}
 		if (message.equals("<*>x")) {
-			GameMidlet.screen.visible = false;
-			GameMidlet.activeGame = null;
+			MainCanvas.menuScreen.busy = false;
+			MainCanvas.gameScreen = null;
 			System.gc();
 			return -1;
 		}
@@ -328,8 +328,8 @@ public final class GomokuGame implements GameHandler {
 				return 1;
 			}
 
-			GameMidlet.screen.visible = false;
-			GameMidlet.pendingView = null;
+			MainCanvas.menuScreen.busy = false;
+			MainCanvas.lobby = null;
 
 			Vector parts = new Vector();
 			int start = 0;
@@ -365,17 +365,17 @@ public final class GomokuGame implements GameHandler {
 		}
 
 		if (message.equals("<*>end")) {
-			GameMidlet.send("end");
+			MainCanvas.dispatchMessage("end");
 			return (byte) 1;
 		}
 		if (message.equals("con")) {
-			GameMidlet.send("con");
+			MainCanvas.dispatchMessage("con");
 			state = menuState;
 			waitingForOpponent = 1;
 			return (byte) 1;
 		}
 		if (message.startsWith("<*>Q")) {
-			GameMidlet.screen.showPrompt("<pmg(c:[\u001bexit2]\u7ed3\u675f|[\u001b\u7b49\u5f85])>\u5bf9\u65b9\u9000\u51fa");
+			MainCanvas.menuScreen.addDialog("<pmg(c:[\u001bexit2]\u7ed3\u675f|[\u001b\u7b49\u5f85])>\u5bf9\u65b9\u9000\u51fa");
 			return (byte) 1;
 		}
 		if (message.equals("<*> you")) {
@@ -390,7 +390,7 @@ public final class GomokuGame implements GameHandler {
 			return 1;
 		}
 		if (message.equals("<*> online")) {
-			GameMidlet.send("<*> online");
+			MainCanvas.dispatchMessage("<*> online");
 			return 1;
 		}
 		return 0;
@@ -398,10 +398,10 @@ public final class GomokuGame implements GameHandler {
 
 	private void drawPlayerInfo(Graphics graphics) {
 		if (playerNames[0] != null) {
-			GameMidlet.drawAvatar(graphics, 23, 8, avatarIds[0]);
+			MainCanvas.drawIcon(graphics, 23, 8, avatarIds[0]);
 		}
 		if (playerNames[1] != null) {
-			GameMidlet.drawAvatar(graphics, 169, 8, avatarIds[1]);
+			MainCanvas.drawIcon(graphics, 169, 8, avatarIds[1]);
 		}
 	}
 
@@ -409,7 +409,7 @@ public final class GomokuGame implements GameHandler {
 		if (state == 1) {
 			graphics.setColor(0, 0, 0);
 			animOffset += 5;
-			GameMidlet.drawAvatar(graphics, animOffset, (208 - vsImage
+			MainCanvas.drawIcon(graphics, animOffset, (208 - vsImage
 					.getHeight())
 					/ 2 - 16 - 10, avatarIds[0]);
 			graphics.drawString(playerNames[0],
@@ -419,7 +419,7 @@ public final class GomokuGame implements GameHandler {
 					(208 - vsImage.getHeight()) / 2 - 16
 							- 10, Graphics.TOP
 							| Graphics.LEFT);
-			GameMidlet.drawAvatar(graphics, 208 - animOffset,
+			MainCanvas.drawIcon(graphics, 208 - animOffset,
 					(208 + vsImage.getHeight()) / 2 + 10,
 					avatarIds[1]);
 			graphics.drawString(playerNames[1], 208 - animOffset
@@ -441,10 +441,10 @@ public final class GomokuGame implements GameHandler {
 			}
 		} else if (state == 2) {
 			animOffset += 3;
-			GameMidlet.drawAvatar(graphics, 104 - animOffset + 10,
+			MainCanvas.drawIcon(graphics, 104 - animOffset + 10,
 					(208 - vsImage.getHeight()) / 2 - 10
 							- animOffset - 10, avatarIds[0]);
-			GameMidlet.drawAvatar(graphics, 104 + animOffset - 24,
+			MainCanvas.drawIcon(graphics, 104 + animOffset - 24,
 					(208 + vsImage.getHeight()) / 2
 							- animOffset - 18, avatarIds[1]);
 			if (animOffset >= 69) {
@@ -504,17 +504,17 @@ public final class GomokuGame implements GameHandler {
 		}
 		if (turnResult == 2) {
 			if (blackCount > whiteCount) {
-				GameMidlet.send("<*> win 1");
+				MainCanvas.dispatchMessage("<*> win 1");
 				stage = 10;
 				return;
 			}
 			if (blackCount < whiteCount) {
-				GameMidlet.send("<*> win -1");
+				MainCanvas.dispatchMessage("<*> win -1");
 				stage = 20;
 				return;
 			}
 			if (blackCount == whiteCount && (blackCount > 3 || whiteCount > 3)) {
-				GameMidlet.send("<*> ping");
+				MainCanvas.dispatchMessage("<*> ping");
 				stage = 30;
 				return;
 			}
@@ -722,12 +722,12 @@ public final class GomokuGame implements GameHandler {
 			if (stage != 4) {
 				myTurn = false;
 				if (isHost) {
-					GameMidlet.send(buildPlaceCommand(cursorX, cursorY));
-					GameMidlet.send("<*> over");
+					MainCanvas.dispatchMessage(buildPlaceCommand(cursorX, cursorY));
+					MainCanvas.dispatchMessage("<*> over");
 					opponentTurn = !opponentTurn;
 				}
 			} else if (isHost) {
-				GameMidlet.send(buildPlaceCommand(cursorX, cursorY));
+				MainCanvas.dispatchMessage(buildPlaceCommand(cursorX, cursorY));
 			}
 			return true;
 		}
@@ -763,9 +763,9 @@ public final class GomokuGame implements GameHandler {
 		if (waitingForOpponent == 1) {
 			graphics.setColor(255, 255, 255);
 			String msg = "等待对方开始";
-			graphics.fillRect(104 - GameMidlet.font.stringWidth(msg) / 2, 104, GameMidlet.font.stringWidth(msg), GameMidlet.fontHeight);
+			graphics.fillRect(104 - MainCanvas.font.stringWidth(msg) / 2, 104, MainCanvas.font.stringWidth(msg), MainCanvas.fontHeight);
 			graphics.setColor(0, 0, 0);
-			graphics.drawString(msg, 104 - GameMidlet.font.stringWidth(msg) / 2, 104,
+			graphics.drawString(msg, 104 - MainCanvas.font.stringWidth(msg) / 2, 104,
 					Graphics.TOP | Graphics.LEFT);
 		} else {
 			try {
@@ -774,9 +774,9 @@ public final class GomokuGame implements GameHandler {
 			}
 			if (showEndPrompt) {
 				if (finalScore == null) {
-					GameMidlet.screen.showPrompt("<pmg(c:[con]再来|[end]结束)>是否再玩一局?");
+					MainCanvas.menuScreen.addDialog("<pmg(c:[con]再来|[end]结束)>是否再玩一局?");
 				} else {
-					GameMidlet.screen.showPrompt("<pmg(c:[con]再来|[end]结束)>" + finalScore);
+					MainCanvas.menuScreen.addDialog("<pmg(c:[con]再来|[end]结束)>" + finalScore);
 				}
 				showEndPrompt = false;
 				waitingForOpponent = 1;
@@ -825,8 +825,8 @@ public final class GomokuGame implements GameHandler {
 	}
 
 	public final void handleSelfInfo(String message) {
-		GameMidlet.screen.visible = false;
-		GameMidlet.pendingView = null;
+		MainCanvas.menuScreen.busy = false;
+		MainCanvas.lobby = null;
 		Vector parts = new Vector();
 		int start = 0;
 		for (int i = 0; i < message.length(); i++) {
@@ -846,22 +846,22 @@ public final class GomokuGame implements GameHandler {
 		if (playerNames[1] == null) {
 			msg = "请等待别的朋友加入游戏";
 			graphics.setColor(0xFFFFFF);
-			graphics.fillRect(104 - GameMidlet.font.stringWidth(msg) / 2, 104 - GameMidlet.fontHeight, GameMidlet.font.stringWidth(msg), GameMidlet.fontHeight);
+			graphics.fillRect(104 - MainCanvas.font.stringWidth(msg) / 2, 104 - MainCanvas.fontHeight, MainCanvas.font.stringWidth(msg), MainCanvas.fontHeight);
 			graphics.setColor(0);
-			graphics.drawString(msg, 104 - GameMidlet.font.stringWidth(msg) / 2, 104 - GameMidlet.fontHeight,
+			graphics.drawString(msg, 104 - MainCanvas.font.stringWidth(msg) / 2, 104 - MainCanvas.fontHeight,
 					Graphics.TOP | Graphics.LEFT);
 			msg = "按左键小菜单可边打边聊";
 			graphics.setColor(0xFFFFFF);
-			graphics.fillRect(104 - GameMidlet.font.stringWidth(msg) / 2, 104, GameMidlet.font.stringWidth(msg), GameMidlet.fontHeight);
+			graphics.fillRect(104 - MainCanvas.font.stringWidth(msg) / 2, 104, MainCanvas.font.stringWidth(msg), MainCanvas.fontHeight);
 			graphics.setColor(0);
-			graphics.drawString(msg, 104 - GameMidlet.font.stringWidth(msg) / 2, 104,
+			graphics.drawString(msg, 104 - MainCanvas.font.stringWidth(msg) / 2, 104,
 					Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
 	private void drawScores(Graphics gfx, int x, int leftY, int rightY) {
 		gfx.drawString("(" + leftScore + "分", x
-						- GameMidlet.font.stringWidth("(" + leftScore + "分"), leftY + 16,
+						- MainCanvas.font.stringWidth("(" + leftScore + "分"), leftY + 16,
 				Graphics.TOP | Graphics.LEFT);
 
 		int leftWidth = 0;
@@ -874,7 +874,7 @@ public final class GomokuGame implements GameHandler {
 				} else {
 					first = (char) (first - '0');
 				}
-				GameMidlet.drawAvatar(gfx, x + i
+				MainCanvas.drawIcon(gfx, x + i
 						* 16, leftY + 16, first
 						* 9 + (leftPhiz[i].charAt(1) - 48));
 				leftWidth = 16 * (i + 1);
@@ -885,8 +885,8 @@ public final class GomokuGame implements GameHandler {
 				} else {
 					first = (char) (first - '0');
 				}
-				GameMidlet.drawAvatar(gfx, 208 - x
-								+ GameMidlet.font.stringWidth("(" + rightScore + "分")
+				MainCanvas.drawIcon(gfx, 208 - x
+								+ MainCanvas.font.stringWidth("(" + rightScore + "分")
 								+ 16 * i, rightY + 16,
 						first * 9 + (rightPhiz[i].charAt(1) - 48));
 				rightWidth = 16 * (i + 1);
@@ -902,7 +902,7 @@ public final class GomokuGame implements GameHandler {
 							")",
 							208
 									- x
-									+ GameMidlet.font
+									+ MainCanvas.font
 									.stringWidth("("
 											+ rightScore + "分")
 									+ rightWidth, rightY + 16,

@@ -107,12 +107,12 @@ public final class LinkGame implements GameListener {
     MainCanvas.gameScreen = this;
   }
 
-  public final int onKey(int keyCode) {
+  public final int handleKey(int keyCode) {
     int actionCode;
 
     if (keyCode == -21) {
       // 左软键 - 菜单
-      MainCanvas.menuScreen.showMessage(MainCanvas.getCacheValue("gameS1"), true);
+      MainCanvas.menuScreen.buildMenu(MainCanvas.getCacheValue("gameS1"), true);
 
       ((Canvas)MainCanvas.instance).repaint();
       return -1000;
@@ -656,7 +656,7 @@ public final class LinkGame implements GameListener {
           this.scoreText = command.substring(9);
           return 1;
       } else if (command.equals("<*>x")) {
-          MainCanvas.menuScreen.gameActive = false;
+          MainCanvas.menuScreen.busy = false;
           if (MainCanvas.gameScreen == this) {
               MainCanvas.gameScreen = null;
           }
@@ -749,7 +749,7 @@ public final class LinkGame implements GameListener {
           MainCanvas.dispatchMessage("con");
           return 1;
       } else if (command.startsWith("<*>Q")) {
-          MainCanvas.menuScreen.showPrompt("<pmg(c:[exit2]结束|[\u001b等待])>对方退出");
+          MainCanvas.menuScreen.addDialog("<pmg(c:[exit2]结束|[\u001b等待])>对方退出");
           return 1;
       } else if (command.startsWith("<*> map:")) {
           this.applyMapMessage(command);
@@ -1799,9 +1799,9 @@ private void startFreeze()
 
     if (this.gameOverPending) {
       if (this.scoreText == null) {
-        MainCanvas.menuScreen.showPrompt("<pmg(c:[\u001bcon]再来|[end]结束)>是否再玩一局?");
+        MainCanvas.menuScreen.addDialog("<pmg(c:[\u001bcon]再来|[end]结束)>是否再玩一局?");
       } else {
-        MainCanvas.menuScreen.showPrompt("<pmg(c:[\u001bcon]再来|[end]结束)>" + this.scoreText);
+        MainCanvas.menuScreen.addDialog("<pmg(c:[\u001bcon]再来|[end]结束)>" + this.scoreText);
       }
       this.gameOverPending = false;
     }

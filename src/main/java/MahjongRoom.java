@@ -118,7 +118,7 @@ public final class MahjongRoom implements GameListener {
     // 处理按键，返回 -1000 表示按键已处理
     public final int handleKey(int keyCode) {
         if (keyCode == -21) { // 左软键：打开菜单
-            GameMain.menuScreen.buildMenu(GameMain.getCacheValue("gameS1"), true);
+            MainCanvas.menuScreen.buildMenu(MainCanvas.getCacheValue("gameS1"), true);
             return -1000;
         }
         // In a finished round (1 or -1) the key is returned unchanged instead of -1000, so the
@@ -127,15 +127,15 @@ public final class MahjongRoom implements GameListener {
         if (this.gameState == 1 || this.gameState == -1) return keyCode; // 本局结束时不处理
 
         // These are MIDP game actions: UP 1, LEFT 2, RIGHT 5, DOWN 6, FIRE 8.
-        int gameAction = ((Canvas) GameMain.instance).getGameAction(keyCode);
+        int gameAction = ((Canvas) MainCanvas.instance).getGameAction(keyCode);
         int sel;
 
         // 选择菜单：数字键 1 起选择
         if (this.choiceTiles != null && (sel = keyCode - 49) >= 0 && sel < choiceTiles.length) {
             if (pendingSuffix == -1)
-                GameMain.dispatchMessage(choiceCommands[sel]);
+                MainCanvas.dispatchMessage(choiceCommands[sel]);
             else {
-                GameMain.dispatchMessage(String.valueOf(choiceCommands[sel]) + pendingSuffix);
+                MainCanvas.dispatchMessage(String.valueOf(choiceCommands[sel]) + pendingSuffix);
                 pendingSuffix = -1;
             }
             this.choiceTiles = null;
@@ -146,13 +146,13 @@ public final class MahjongRoom implements GameListener {
             if (this.actionOptions[0] != null && gameAction == 1) {
                 if (hasPrefix) {
                     if (pendingSuffix == -1)
-                        GameMain.dispatchMessage("m\ng");
-                    else { GameMain.dispatchMessage("m\ng" + pendingSuffix); pendingSuffix = -1; }
+                        MainCanvas.dispatchMessage("m\ng");
+                    else { MainCanvas.dispatchMessage("m\ng" + pendingSuffix); pendingSuffix = -1; }
                     hasPrefix = false;
                 } else {
                     if (pendingSuffix == -1)
-                        GameMain.dispatchMessage("g");
-                    else { GameMain.dispatchMessage("g" + pendingSuffix); pendingSuffix = -1; }
+                        MainCanvas.dispatchMessage("g");
+                    else { MainCanvas.dispatchMessage("g" + pendingSuffix); pendingSuffix = -1; }
                 }
                 this.actionOptions = null;
                 this.clockLeft = -1;
@@ -174,9 +174,9 @@ public final class MahjongRoom implements GameListener {
                     }
                 } else {
                     if (pendingSuffix == -1) {
-                        GameMain.dispatchMessage("c2" + this.actionOptions[1].substring(1));
+                        MainCanvas.dispatchMessage("c2" + this.actionOptions[1].substring(1));
                     } else {
-                        GameMain.dispatchMessage("c2" + this.actionOptions[1].substring(1) + pendingSuffix);
+                        MainCanvas.dispatchMessage("c2" + this.actionOptions[1].substring(1) + pendingSuffix);
                         pendingSuffix = -1;
                     }
                     this.clockLeft = -1;
@@ -206,13 +206,13 @@ public final class MahjongRoom implements GameListener {
             if (this.actionOptions[3] != null && gameAction == 6) {
                 if (hasPrefix) {
                     if (pendingSuffix == -1)
-                        GameMain.dispatchMessage("m\nh");
-                    else { GameMain.dispatchMessage("m\nh" + pendingSuffix); pendingSuffix = -1; }
+                        MainCanvas.dispatchMessage("m\nh");
+                    else { MainCanvas.dispatchMessage("m\nh" + pendingSuffix); pendingSuffix = -1; }
                     hasPrefix = false;
                 } else {
                     if (pendingSuffix == -1)
-                        GameMain.dispatchMessage("h");
-                    else { GameMain.dispatchMessage("h" + pendingSuffix); pendingSuffix = -1; }
+                        MainCanvas.dispatchMessage("h");
+                    else { MainCanvas.dispatchMessage("h" + pendingSuffix); pendingSuffix = -1; }
                 }
                 this.actionOptions = null;
                 this.clockLeft = -1;
@@ -222,8 +222,8 @@ public final class MahjongRoom implements GameListener {
             // 选项 p：右键
             if (this.actionOptions[4] != null && gameAction == 5) {
                 if (pendingSuffix == -1)
-                    GameMain.dispatchMessage("p");
-                else { GameMain.dispatchMessage("p" + pendingSuffix); pendingSuffix = -1; }
+                    MainCanvas.dispatchMessage("p");
+                else { MainCanvas.dispatchMessage("p" + pendingSuffix); pendingSuffix = -1; }
                 this.actionOptions = null;
                 this.clockLeft = -1;
                 return -1000;
@@ -253,11 +253,11 @@ public final class MahjongRoom implements GameListener {
                 // With a pending suffix, the number goes between "m" and the newline.
                 if (hasPrefix) {
                     if (pendingSuffix == -1)
-                        GameMain.dispatchMessage("m\n" + this.selectedIndex);
-                    else { GameMain.dispatchMessage("m" + pendingSuffix + "\n" + this.selectedIndex); pendingSuffix = -1; }
+                        MainCanvas.dispatchMessage("m\n" + this.selectedIndex);
+                    else { MainCanvas.dispatchMessage("m" + pendingSuffix + "\n" + this.selectedIndex); pendingSuffix = -1; }
                     hasPrefix = false;
                 } else {
-                    GameMain.dispatchMessage(String.valueOf(this.selectedIndex));
+                    MainCanvas.dispatchMessage(String.valueOf(this.selectedIndex));
                 }
                 // A tile still in flight is placed first; replacing leftAnim would otherwise lose
                 // it.
@@ -316,7 +316,7 @@ public final class MahjongRoom implements GameListener {
             if (messageTimer <= 0)
                 messageTimer = 12;
             if (messageTimer == 1) {
-                GameMain.menuScreen.addDialog(this.pendingMessage);
+                MainCanvas.menuScreen.addDialog(this.pendingMessage);
                 this.pendingMessage = null;
             }
             messageTimer--;
@@ -347,7 +347,7 @@ public final class MahjongRoom implements GameListener {
             // 自家得分和表情
             g.setColor(0xFFFFFF);
             g.setClip(0, 0, 128, 149);
-            g.drawString( "(" + this.selfName + "分", 16, 149 - GameMain.fontHeight, 20);
+            g.drawString( "(" + this.selfName + "分", 16, 149 - MainCanvas.fontHeight, 20);
             // Counts the leading non-null faces, or 5 when all are set. The closing bracket goes
             // after that many 16 px icons.
             int trailingDrawn = 0;
@@ -362,10 +362,10 @@ public final class MahjongRoom implements GameListener {
                     // and a digit maps to 0..9. The icon index is 9 times that value plus the
                     // second digit, so "a3" gives 93.
                     if (ch >= 97) { ch = (char)(ch - 'W'); } else ch = (char)(ch - '0');
-                    GameMain.drawIcon(g, 16 + GameMain.font.stringWidth("(" + this.selfName + "分") + face * 16, 149 - GameMain.fontHeight, 9 * ch + (this.selfFaces[face].charAt(1) - 48));
+                    MainCanvas.drawIcon(g, 16 + MainCanvas.font.stringWidth("(" + this.selfName + "分") + face * 16, 149 - MainCanvas.fontHeight, 9 * ch + (this.selfFaces[face].charAt(1) - 48));
                 }
             }
-            g.drawString( ")", 16 + GameMain.font.stringWidth("(" + this.selfName + "分") + trailingDrawn * 16, 149 - GameMain.fontHeight, 20);
+            g.drawString( ")", 16 + MainCanvas.font.stringWidth("(" + this.selfName + "分") + trailingDrawn * 16, 149 - MainCanvas.fontHeight, 20);
 
             drawWaitingText(g);
             break;
@@ -426,7 +426,7 @@ public final class MahjongRoom implements GameListener {
             }
             // 自家倒计时，时钟图与数字交替显示
             if (this.clockLeft >= 0) {
-                if (this.clockImage == null) this.clockImage = GameMain.loadImage("clock");
+                if (this.clockImage == null) this.clockImage = MainCanvas.loadImage("clock");
                 // Even values show the clock image and odd values show the number, so the two
                 // alternate. The count drops every 6 frames and stops showing at -1.
                 if (this.clockLeft % 2 == 0) {
@@ -434,22 +434,22 @@ public final class MahjongRoom implements GameListener {
                     g.setClip(103, 89, 16, 16);
                     g.drawImage(this.clockImage, 103, 89, 20);
                 } else {
-                    GameMain.drawNumber(g, 103, 92, String.valueOf(this.clockLeft), 0);
+                    MainCanvas.drawNumber(g, 103, 92, String.valueOf(this.clockLeft), 0);
                 }
-                if (GameMain.frameCounter % 6 == 0)
+                if (MainCanvas.frameCounter % 6 == 0)
                     this.clockLeft--;
             }
             // 对手倒计时
             if (this.clockRight >= 0) {
-                if (this.clockImage == null) this.clockImage = GameMain.loadImage("clock");
+                if (this.clockImage == null) this.clockImage = MainCanvas.loadImage("clock");
                 if (this.clockRight % 2 == 0) {
                     g.setClip(0, 0, 128, 149);
                     g.setClip(15, 26, 16, 16);
                     g.drawImage(this.clockImage, 15, 26, 20);
                 } else {
-                    GameMain.drawNumber(g, 15, 26, String.valueOf(this.clockRight), 0);
+                    MainCanvas.drawNumber(g, 15, 26, String.valueOf(this.clockRight), 0);
                 }
-                if (GameMain.frameCounter % 6 == 0)
+                if (MainCanvas.frameCounter % 6 == 0)
                     this.clockRight--;
             }
 
@@ -462,7 +462,7 @@ public final class MahjongRoom implements GameListener {
                 g.setColor(0xFFFFFF);
                 g.fillRect(39, menuY, 50, 18 * this.choiceTiles.length);
                 for (int i = 0; i < this.choiceTiles.length; i++) {
-                    GameMain.drawNumber(g, 41, menuY + i * 18 + 4, String.valueOf(i + 1), 0);
+                    MainCanvas.drawNumber(g, 41, menuY + i * 18 + 4, String.valueOf(i + 1), 0);
                     drawTileString(g, this.choiceTiles[i], 49, menuY + i * 18, -2, 2, 1);
                 }
             }
@@ -511,13 +511,13 @@ public final class MahjongRoom implements GameListener {
                 if (this.step < 30) {
                     int slideX;
                     if (this.step < 8) {
-                        slideX = 128 - (this.textWidth + GameMain.font.stringWidth("(" + this.opponentName + "分") + trailingDrawn * 16) / 6 * this.step;
+                        slideX = 128 - (this.textWidth + MainCanvas.font.stringWidth("(" + this.opponentName + "分") + trailingDrawn * 16) / 6 * this.step;
                     } else if (this.step < 23) {
-                        slideX = 128 - (this.textWidth + GameMain.font.stringWidth("(" + this.opponentName + "分") + trailingDrawn * 16) / 6 * 7;
+                        slideX = 128 - (this.textWidth + MainCanvas.font.stringWidth("(" + this.opponentName + "分") + trailingDrawn * 16) / 6 * 7;
                     } else {
-                        slideX = 128 - (this.textWidth + GameMain.font.stringWidth("(" + this.opponentName + "分") + trailingDrawn * 16) / 6 * (30 - this.step);
+                        slideX = 128 - (this.textWidth + MainCanvas.font.stringWidth("(" + this.opponentName + "分") + trailingDrawn * 16) / 6 * (30 - this.step);
                     }
-                    GameMain.drawIcon(g, slideX, 22, (topCode.charAt(0) - 48) * 9 + (topCode.charAt(1) - 48));
+                    MainCanvas.drawIcon(g, slideX, 22, (topCode.charAt(0) - 48) * 9 + (topCode.charAt(1) - 48));
                     drawTextBar(g, slideX + 16, 22, topLabel);
                     g.setClip(0, 0, 128, 149);
                     g.setColor(0xFFFFFF);
@@ -525,18 +525,18 @@ public final class MahjongRoom implements GameListener {
                     // drawn.
                     if (!this.opponentName.equals("r")) {
                         g.drawString("(" + this.opponentName + "分",
-                                slideX + 16 + GameMain.font.stringWidth(topLabel), 22, 20);
+                                slideX + 16 + MainCanvas.font.stringWidth(topLabel), 22, 20);
                     }
                     for (int _i=0; _i<this.opponentFaces.length; _i++) {
                         if (this.opponentFaces[_i] != null) {
                             char ch = this.opponentFaces[_i].charAt(0);
                             if (ch >= 97) { ch = (char)(ch - 'W'); } else ch = (char)(ch - '0');
-                            GameMain.drawIcon(g, slideX + 16 + GameMain.font.stringWidth(topLabel) + GameMain.font.stringWidth("(" + this.opponentName + "分") + _i * 16, 22, 9 * ch + (this.opponentFaces[_i].charAt(1) - 48));
+                            MainCanvas.drawIcon(g, slideX + 16 + MainCanvas.font.stringWidth(topLabel) + MainCanvas.font.stringWidth("(" + this.opponentName + "分") + _i * 16, 22, 9 * ch + (this.opponentFaces[_i].charAt(1) - 48));
                         }
                     }
                     if (!this.opponentName.equals("r")) {
                         g.drawString(")",
-                                slideX + 16 + GameMain.font.stringWidth(topLabel) + GameMain.font.stringWidth("(" + this.opponentName + "分") + trailingDrawn * 16,
+                                slideX + 16 + MainCanvas.font.stringWidth(topLabel) + MainCanvas.font.stringWidth("(" + this.opponentName + "分") + trailingDrawn * 16,
                                 22, 20);
                     }
                     this.step++;
@@ -561,12 +561,12 @@ public final class MahjongRoom implements GameListener {
         if (!this.tipQueue.isEmpty()) {
             // Only the first tip scrolls, 5 px per frame from x 128. It is removed once it is
             // fully past the left edge; the return skips that removal while the tip is visible.
-            if (this.scrollX > -GameMain.font.stringWidth(this.tipQueue.elementAt(0).toString())) {
+            if (this.scrollX > -MainCanvas.font.stringWidth(this.tipQueue.elementAt(0).toString())) {
                 g.setClip(0, 0, 128, 149);
                 g.setColor(0xFFFFFF);
-                g.fillRect(this.scrollX, 74 - GameMain.fontHeight / 2, GameMain.font.stringWidth(this.tipQueue.elementAt(0).toString()), GameMain.fontHeight);
+                g.fillRect(this.scrollX, 74 - MainCanvas.fontHeight / 2, MainCanvas.font.stringWidth(this.tipQueue.elementAt(0).toString()), MainCanvas.fontHeight);
                 g.setColor(0x000000);
-                g.drawString(this.tipQueue.elementAt(0).toString(), this.scrollX, 74 - GameMain.fontHeight / 2, 20);
+                g.drawString(this.tipQueue.elementAt(0).toString(), this.scrollX, 74 - MainCanvas.fontHeight / 2, 20);
                 this.scrollX -= 5;
                 return;
             }
@@ -579,9 +579,9 @@ public final class MahjongRoom implements GameListener {
     private void drawBanner(int animKind, Graphics g) {
         int y = 0;
         if (animKind % 2 == 0) {
-            this.animImage = GameMain.loadImage("fp");
+            this.animImage = MainCanvas.loadImage("fp");
         } else {
-            this.animImage = GameMain.loadImage("zm");
+            this.animImage = MainCanvas.loadImage("zm");
         }
         if (animKind < 3) {
             y = 149 - this.animImage.getHeight();
@@ -599,14 +599,14 @@ public final class MahjongRoom implements GameListener {
             g.setClip(0, 0, 128, 149);
             this.waitText = "请等待别的朋友加入游戏";
             g.setColor(0xFFFFFF);
-            g.fillRect(64 - GameMain.font.stringWidth(waitText) / 2, 74 - GameMain.fontHeight, GameMain.font.stringWidth(waitText), GameMain.fontHeight);
+            g.fillRect(64 - MainCanvas.font.stringWidth(waitText) / 2, 74 - MainCanvas.fontHeight, MainCanvas.font.stringWidth(waitText), MainCanvas.fontHeight);
             g.setColor(0x000000);
-            g.drawString(waitText, 64 - GameMain.font.stringWidth(waitText) / 2, 74 - GameMain.fontHeight, 20);
+            g.drawString(waitText, 64 - MainCanvas.font.stringWidth(waitText) / 2, 74 - MainCanvas.fontHeight, 20);
             this.waitText = "按左键小菜单可边打边聊";
             g.setColor(0xFFFFFF);
-            g.fillRect(64 - GameMain.font.stringWidth(waitText) / 2, 74, GameMain.font.stringWidth(waitText), GameMain.fontHeight);
+            g.fillRect(64 - MainCanvas.font.stringWidth(waitText) / 2, 74, MainCanvas.font.stringWidth(waitText), MainCanvas.fontHeight);
             g.setColor(0x000000);
-            g.drawString(waitText, 64 - GameMain.font.stringWidth(waitText) / 2, 74, 20);
+            g.drawString(waitText, 64 - MainCanvas.font.stringWidth(waitText) / 2, 74, 20);
         }
     }
 
@@ -615,11 +615,11 @@ public final class MahjongRoom implements GameListener {
         if (this.bottomLabel != null) {
             // The two-digit code is read as tens times 9 plus units: "12" gives icon 11.
             int code = (this.bottomCode.charAt(0) - 48) * 9 + (this.bottomCode.charAt(1) - 48);
-            GameMain.drawIcon(g, 0, 133, code);
+            MainCanvas.drawIcon(g, 0, 133, code);
         }
         if (this.topLabel != null) {
             int code2 = (this.topCode.charAt(0) - 48) * 9 + (this.topCode.charAt(1) - 48);
-            GameMain.drawIcon(g, 96, 0, code2);
+            MainCanvas.drawIcon(g, 96, 0, code2);
         }
         // Draws four rows of 13 face-down tiles.
         for (int idx = 0; idx < 13; idx++) {
@@ -666,8 +666,8 @@ public final class MahjongRoom implements GameListener {
         if (msg.startsWith("exit")) {
             // Echoes exit, detaches this screen and returns -1, so processMessages skips the rest
             // of the queue for this call.
-            GameMain.dispatchMessage("exit");
-            if (GameMain.gameScreen == this) GameMain.gameScreen = null;
+            MainCanvas.dispatchMessage("exit");
+            if (MainCanvas.gameScreen == this) MainCanvas.gameScreen = null;
             System.gc();
             return -1;
         }
@@ -675,14 +675,14 @@ public final class MahjongRoom implements GameListener {
         // <s>mj2/mj2.g...
         if (msg.startsWith("<s>mj2/mj2.g")) {
             this.parseHeader(msg);
-            GameMain.dispatchMessage("z");
+            MainCanvas.dispatchMessage("z");
             return 1;
         }
 
         // con
         if (msg.equals("con")) {
             // Echoes con and returns to the waiting screen.
-            GameMain.dispatchMessage("con");
+            MainCanvas.dispatchMessage("con");
             this.screenMode = 100;
             return 1;
         }
@@ -736,7 +736,7 @@ public final class MahjongRoom implements GameListener {
             } else {
                 this.topCode = msg.substring(5, 7);
                 this.topLabel = String.valueOf(msg.substring(8));
-                this.textWidth = GameMain.font.stringWidth(topLabel) + 16;
+                this.textWidth = MainCanvas.font.stringWidth(topLabel) + 16;
                 this.screenMode = 0;
             }
             return 1;
@@ -809,7 +809,7 @@ public final class MahjongRoom implements GameListener {
                 // "<*>xx" leaves the room and returns -1, so nothing after it is handled this
                 // call.
                 if (msg.charAt(4) == 'x') {
-                    if (GameMain.gameScreen == this) GameMain.gameScreen = null;
+                    if (MainCanvas.gameScreen == this) MainCanvas.gameScreen = null;
                     System.gc();
                     return -1;
                 }
@@ -907,7 +907,7 @@ public final class MahjongRoom implements GameListener {
 
         // <*>o：弹出提示
         if (_msgType == 'o') {
-            GameMain.menuScreen.addPopup(msg.substring(4), '0');
+            MainCanvas.menuScreen.addPopup(msg.substring(4), '0');
             return 1;
         }
 
@@ -1179,7 +1179,7 @@ public final class MahjongRoom implements GameListener {
             // back the cache stays blank.
             this.background = Image.createImage(128, 149);
             Graphics bg = this.background.getGraphics();
-            Image cardImg = GameMain.loadImage("back");
+            Image cardImg = MainCanvas.loadImage("back");
             if (cardImg != null) {
                 for (int row = 0; row < 5; row++) {
                     int y = row * 32;
@@ -1202,8 +1202,8 @@ public final class MahjongRoom implements GameListener {
     // 绘制一张牌
     // mode 1、2 绘制 tileIndex 指定的牌面，3 和其它值固定取第 34 格图块
     private void drawTile(Graphics g, int x, int y, int tileIndex, int mode) {
-        if (this.cardImage == null) this.cardImage = GameMain.loadImage("card_mj");
-        if (this.trimImage == null) this.trimImage = GameMain.loadImage("trim");
+        if (this.cardImage == null) this.cardImage = MainCanvas.loadImage("card_mj");
+        if (this.trimImage == null) this.trimImage = MainCanvas.loadImage("trim");
         if (this.cardImage == null || this.trimImage == null) return;
         // The card strip has 9 px cells picked by tileIndex, and x - 306 is cell 34. Mode 1 is an
         // upright tile with trim on top and the face 4 px lower. Mode 2 is a face with its edge at
@@ -1227,7 +1227,7 @@ public final class MahjongRoom implements GameListener {
 
     // 绘制操作按钮图标
     private void drawPointIcon(Graphics g, int x, int y, int idx) {
-        if (this.pointImage == null) this.pointImage = GameMain.loadImage("ptn");
+        if (this.pointImage == null) this.pointImage = MainCanvas.loadImage("ptn");
         if (this.pointImage == null) return;
         g.setClip(x, y, 22, 14);
         // ptn has 22 px cells in ACTION_KEYS order; the buttons sit 25 px apart.
@@ -1237,7 +1237,7 @@ public final class MahjongRoom implements GameListener {
     // 绘制选中标记
     private void drawTrim(Graphics g, int x, int y) {
         if (this.trimImage == null)
-            this.trimImage = GameMain.loadImage("trim");
+            this.trimImage = MainCanvas.loadImage("trim");
         if (this.trimImage == null) return;
         g.setClip(x, y, 7, 4);
         // The selection mark is the 7x4 area at x 27 of trim.
@@ -1247,7 +1247,7 @@ public final class MahjongRoom implements GameListener {
     // 绘制"胡"图片
     private void drawHuImage(Graphics g, int x, int y) {
         if (this.huImage == null)
-            this.huImage = GameMain.loadImage("hu");
+            this.huImage = MainCanvas.loadImage("hu");
         if (this.huImage == null) return;
         g.setClip(x, y, 50, 40);
         g.drawImage(this.huImage, x, y, 20);
@@ -1255,9 +1255,9 @@ public final class MahjongRoom implements GameListener {
 
     // 绘制白底黑字文字
     private static void drawTextBar(Graphics g, int x, int y, String text) {
-        g.setClip(x, y, 128, GameMain.fontHeight);
+        g.setClip(x, y, 128, MainCanvas.fontHeight);
         g.setColor(0xFFFFFF);
-        g.fillRect(x, y, GameMain.font.stringWidth(text), GameMain.fontHeight);
+        g.fillRect(x, y, MainCanvas.font.stringWidth(text), MainCanvas.fontHeight);
         g.setColor(0x000000);
         g.drawString(text, x, y, 20);
     }

@@ -83,7 +83,7 @@ public final class MainMenuScreen implements GameListener {
     /**
      * Main menu screen drawing.
      */
-    public final void drawMenu(Graphics graphics) {
+    public final void paint(Graphics graphics) {
         // 1) Background panel
         MainCanvas.drawBackground(graphics, 0);
 
@@ -126,7 +126,7 @@ public final class MainMenuScreen implements GameListener {
     /**
      * Always returns 0 and never reads messages.
      */
-    public final byte poll(Vector messages) {
+    public final byte processMessages(Vector messages) {
         return 0;
     }
 

@@ -367,7 +367,7 @@ public final class MenuPanel implements GameListener {
         MainCanvas.menuScreen.screens.removeElement(this);
     }
 
-    public final byte getPriority(Vector vector) {
+    public final byte processMessages(Vector vector) {
         return 0;
     }
 

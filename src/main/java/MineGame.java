@@ -158,9 +158,9 @@ public final class MineGame implements GameListener{
 				bannerSlide++;
 			}else if(resultPending){
 				if(resultText==null){
-					MainCanvas.menuScreen.buildMenu("<pmg(c:[\u001bcon]再来|[end]结束)>是否再玩一局?");
+					MainCanvas.menuScreen.addDialog("<pmg(c:[\u001bcon]再来|[end]结束)>是否再玩一局?");
 				}else{
-					MainCanvas.menuScreen.buildMenu("<pmg(c:[\u001bcon]再来|[end]结束)>"+resultText);
+					MainCanvas.menuScreen.addDialog("<pmg(c:[\u001bcon]再来|[end]结束)>"+resultText);
 				}
 				resultPending=false;
 			}

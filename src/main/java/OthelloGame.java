@@ -118,7 +118,7 @@ public final class OthelloGame implements GameListener {
       this.loadResources();
       this.initGame();
       MainCanvas.dispatchMessage("z");
-      MainCanvas.game = this;
+      MainCanvas.gameScreen = this;
       // The game waits for an opponent until "<*>1" arrives with player fields.
       this.stage = this.waitingStage;
     }
@@ -168,10 +168,10 @@ public final class OthelloGame implements GameListener {
   }
 
   /** 游戏进行中处理当前用户的输入信息 */
-  public final int onKey(int c) {
+  public final int handleKey(int c) {
     // The menu key works even when the game is over or it is not our turn.
     if (c == -21) { // 菜单键
-      MainCanvas.popup.show(MainCanvas.loadMenu("gameS1"), true);
+      MainCanvas.menuScreen.buildMenu(MainCanvas.getCacheValue("gameS1"), true);
       ((Canvas) MainCanvas.instance).repaint();
       return -1000;
     }
@@ -214,7 +214,7 @@ public final class OthelloGame implements GameListener {
    * Handled messages are removed. Unhandled ones (0) stay in the vector for other consumers. A
    * negative result would stop the scan, but handleMessage only returns 0 or 1.
    */
-  public final byte consumeMessages(Vector vector) {
+  public final byte processMessages(Vector vector) {
     int i = 0;
     while (i < vector.size()) {
       byte ac;
@@ -314,7 +314,7 @@ public final class OthelloGame implements GameListener {
       this.initGame();
       this.scoreText = null;
       if (s.length() != 4) {
-        MainCanvas.popup.active = false;
+        MainCanvas.menuScreen.busy = false;
         MainCanvas.lobby = null;
         Vector localVector = new Vector();
         int j = 0;
@@ -360,8 +360,8 @@ public final class OthelloGame implements GameListener {
       ttbyte = 1;
     }
     else if (s.equals("<*>x")) {
-      MainCanvas.popup.active = false;
-      MainCanvas.game = null;
+      MainCanvas.menuScreen.busy = false;
+      MainCanvas.gameScreen = null;
       System.gc();
       ttbyte = 1;
     }
@@ -376,11 +376,11 @@ public final class OthelloGame implements GameListener {
     }
     else if (s.equals("<*>con")) {
       MainCanvas.dispatchMessage("con");
-      MainCanvas.game = null;
+      MainCanvas.gameScreen = null;
       ttbyte = 1;
     }
     else if (s.startsWith("<*>Q")) {
-      MainCanvas.popup.showPrompt("<pmg(c:[\u001bexit2]\u7ed3\u675f|[\u001b\u7b49\u5f85])>\u5bf9\u65b9\u9000\u51fa");
+      MainCanvas.menuScreen.addDialog("<pmg(c:[\u001bexit2]\u7ed3\u675f|[\u001b\u7b49\u5f85])>\u5bf9\u65b9\u9000\u51fa");
       ttbyte = 1;
     }
     else if (s.equals("<*> you")) {
@@ -577,10 +577,10 @@ public final class OthelloGame implements GameListener {
   /** 绘制对战双方头像 */
   private void drawAvatars(Graphics g) {
     if (this.playerNames[0] != null) {
-      MainCanvas.drawAvatar(g, 3, 3, this.avatarIds[0]);
+      MainCanvas.drawIcon(g, 3, 3, this.avatarIds[0]);
     }
     if (this.playerNames[1] != null) {
-      MainCanvas.drawAvatar(g, 109, 3, this.avatarIds[1]);
+      MainCanvas.drawIcon(g, 109, 3, this.avatarIds[1]);
     }
   }
 
@@ -591,7 +591,7 @@ public final class OthelloGame implements GameListener {
       // Moves 5 pixels per frame and stops at 134 or more, which takes 27 frames. Then it blocks
       // the painting thread for 1 s.
       this.animOffset += 5;
-      MainCanvas.drawAvatar(
+      MainCanvas.drawIcon(
           g, this.animOffset, (149 - this.vsImage.getHeight()) / 2 - 16 - 10,
           this.avatarIds[0]);
       g.drawString(
@@ -599,7 +599,7 @@ public final class OthelloGame implements GameListener {
               - Font.getDefaultFont().stringWidth(this.playerNames[0]), (
                   149 - this.vsImage.getHeight()) / 2
                   - 16 - 10, 20);
-      MainCanvas.drawAvatar(
+      MainCanvas.drawIcon(
           g, 128 - this.animOffset, (149 + this.vsImage.getHeight()) / 2 + 10,
           this.avatarIds[1]);
       g.drawString(
@@ -620,9 +620,9 @@ public final class OthelloGame implements GameListener {
     else if (this.stage == 2) {
       // Moves 3 pixels per frame and reaches 42 after 14 frames, then play (stage 3) begins.
       this.animOffset += 3;
-      MainCanvas.drawAvatar(
+      MainCanvas.drawIcon(
           g, 64 - this.animOffset + 10, (149 - this.vsImage.getHeight()) / 2 - 10 - this.animOffset - 10, this.avatarIds[0]);
-      MainCanvas.drawAvatar(
+      MainCanvas.drawIcon(
           g, 64 + this.animOffset - 24, (149 + this.vsImage.getHeight()) / 2 - this.animOffset - 18, this.avatarIds[1]);
       if (this.animOffset >= 42) {
         this.stage = 3;
@@ -631,10 +631,10 @@ public final class OthelloGame implements GameListener {
     }
     else {
       if (this.playerNames[0] != null) {
-        MainCanvas.drawAvatar(g, 3, 3, this.avatarIds[0]);
+        MainCanvas.drawIcon(g, 3, 3, this.avatarIds[0]);
       }
       if (this.playerNames[1] != null) {
-        MainCanvas.drawAvatar(g, 109, 3, this.avatarIds[1]);
+        MainCanvas.drawIcon(g, 109, 3, this.avatarIds[1]);
       }
     }
   }
@@ -660,7 +660,7 @@ public final class OthelloGame implements GameListener {
         else {
           charb = (char) (chara - 48);
         }
-        MainCanvas.drawAvatar(
+        MainCanvas.drawIcon(
             g, x + i * 16, myY + 16, charb * 9 + (this.myIcons[i].charAt(1) - 48));
         // Tracks the right edge of the last icon drawn, so ")" follows it.
         myWidth = (i + 1) * 16;
@@ -674,7 +674,7 @@ public final class OthelloGame implements GameListener {
         else {
           chard = (char) (charc - 48);
         }
-        MainCanvas.drawAvatar(
+        MainCanvas.drawIcon(
             g, 128 - x + MainCanvas.font.stringWidth(
                 new StringBuffer("(")
                     .append(this.opponentScore).append("分").toString()) + i * 16, oppY + 16,
@@ -728,10 +728,10 @@ public final class OthelloGame implements GameListener {
     // promptPending makes the replay prompt appear once per game. initGame sets it again.
     if (this.promptPending) {
       if (this.scoreText == null) {
-        MainCanvas.popup.showPrompt("<pmg(c:[\u001bcon]再来|[end]结束)>是否再玩一局?");
+        MainCanvas.menuScreen.addDialog("<pmg(c:[\u001bcon]再来|[end]结束)>是否再玩一局?");
       }
       else {
-        MainCanvas.popup.showPrompt(
+        MainCanvas.menuScreen.addDialog(
             new StringBuffer(
                 "<pmg(c:[\u001bcon]再来|[end]结束)>").append(this.scoreText).toString());
       }
@@ -1096,7 +1096,7 @@ public final class OthelloGame implements GameListener {
 
   /** 更新本机用户信息 */
   public final void setLocalPlayerInfo(String str) {
-    MainCanvas.popup.active = false;
+    MainCanvas.menuScreen.busy = false;
     MainCanvas.lobby = null;
     Vector localVector = new Vector();
     int j = 0;

@@ -68,7 +68,7 @@ public final class WelcomeScreen implements GameListener {
                 MainCanvas.xorChain(arrn, (byte)(arrn.length & 255));
                 try {
                     String string = new String(arrn, "UTF-8");
-                    MainCanvas.menuScreen.commitText("<pmg(i)>{@70}帮助信息\u001d" + string.trim());
+                    MainCanvas.menuScreen.addDialog("<pmg(i)>{@70}帮助信息\u001d" + string.trim());
                 }
                 catch (Exception exception) {}
             } else {
@@ -92,7 +92,7 @@ public final class WelcomeScreen implements GameListener {
         return -1000;
     }
 
-    public final byte processCommands(Vector vector) {
+    public final byte processMessages(Vector vector) {
         int n = 0;
         while (n < vector.size()) {
             String string = (String)vector.elementAt(n);
@@ -117,7 +117,7 @@ public final class WelcomeScreen implements GameListener {
         if (string.startsWith("wel_usr")) {
             this.userName = string.substring(7);
             if ("".equals(this.userName)) {
-                MainCanvas.menuScreen.commitText("<pmg>您没有输入任何信息。自动返回封面");
+                MainCanvas.menuScreen.addDialog("<pmg>您没有输入任何信息。自动返回封面");
                 this.userName = null;
             } else if (WelcomeScreen.isAlphanumeric(this.userName)) {
                 string2 = "<input(x:\u001bwel_pwd)(15)>请输入密码（英文或数字）";
@@ -135,7 +135,7 @@ public final class WelcomeScreen implements GameListener {
         if (string.startsWith("wel_pwd")) {
             string2 = string.substring(7);
             if ("".equals(string2)) {
-                MainCanvas.menuScreen.commitText("<pmg>您没有输入密码。自动返回封面");
+                MainCanvas.menuScreen.addDialog("<pmg>您没有输入密码。自动返回封面");
                 this.userName = null;
             } else if (WelcomeScreen.isAlphanumeric(string2)) {
                 string4 = MainCanvas.getCacheValue("usr");
@@ -195,7 +195,7 @@ public final class WelcomeScreen implements GameListener {
         return true;
     }
 
-    public final void drawScreen(Graphics graphics) {
+    public final void paint(Graphics graphics) {
         MainCanvas.drawBackground(graphics, 0);
         graphics.setClip(0, 0, 128, 149);
         if (this.coverImage != null) {

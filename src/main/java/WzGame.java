@@ -45,21 +45,21 @@ public final class WzGame implements GameListener {
 
   public WzGame() {
     this.loadImages();
-    GameApp.dispatchMessage("z");
-    GameApp.gameScreen = this;
+    MainCanvas.dispatchMessage("z");
+    MainCanvas.gameScreen = this;
     this.state = 0;
   }
 
   private void loadImages() {
-    this.boardImage = GameApp.loadImage("board");
-    this.tileImage = GameApp.loadImage("b");
-    this.blackImage = GameApp.loadImage("black");
-    this.whiteImage = GameApp.loadImage("white");
-    this.crossImage = GameApp.loadImage("redcross");
-    this.warnImage = GameApp.loadImage("warn");
-    this.cursorImage = GameApp.loadImage("x");
-    this.cursorImages[0] = GameApp.loadImage("cursorb");
-    this.cursorImages[1] = GameApp.loadImage("cursors");
+    this.boardImage = MainCanvas.loadImage("board");
+    this.tileImage = MainCanvas.loadImage("b");
+    this.blackImage = MainCanvas.loadImage("black");
+    this.whiteImage = MainCanvas.loadImage("white");
+    this.crossImage = MainCanvas.loadImage("redcross");
+    this.warnImage = MainCanvas.loadImage("warn");
+    this.cursorImage = MainCanvas.loadImage("x");
+    this.cursorImages[0] = MainCanvas.loadImage("cursorb");
+    this.cursorImages[1] = MainCanvas.loadImage("cursors");
   }
 
   public final void parseCommand(String command) {
@@ -166,12 +166,12 @@ public final class WzGame implements GameListener {
     } else if (message.equals("<*>u")) {
       return (byte) 0;
     } else if (message.equals("con")) {
-      GameApp.dispatchMessage("con");
+      MainCanvas.dispatchMessage("con");
       return (byte) 1;
     } else if (message.startsWith("<*>o")) {
       // The sender digit at index 4 indexes names, so it must be 0 or 1.
       int sender = Integer.parseInt(message.substring(4, 5));
-      GameApp.menuScreen.addPopup(new StringBuffer("<smg>").append(this.names[sender])
+      MainCanvas.menuScreen.addPopup(new StringBuffer("<smg>").append(this.names[sender])
           .append("\uff1a")
           .append(message.substring(5))
           .toString(), '0');
@@ -183,11 +183,11 @@ public final class WzGame implements GameListener {
         this.names[1] = null;
         return (byte) 1;
       } else if (message.equals("not")) {
-        GameApp.dispatchMessage("not");
+        MainCanvas.dispatchMessage("not");
         this.gameOver = 1;
         return (byte) 1;
       } else if (message.equals("<*>end")) {
-        GameApp.dispatchMessage("end");
+        MainCanvas.dispatchMessage("end");
         return (byte) 1;
       } else if (message.equals("<*>!")) {
         return (byte) 1;
@@ -246,7 +246,7 @@ public final class WzGame implements GameListener {
           }
 
           if (message.equals("<*>end")) {
-            GameApp.dispatchMessage("end");
+            MainCanvas.dispatchMessage("end");
             return (byte) 1;
           }
 
@@ -279,10 +279,10 @@ public final class WzGame implements GameListener {
 
           if (message.equals("<*>F")) {
             if (this.score == null) {
-              GameApp.menuScreen
+              MainCanvas.menuScreen
                   .addDialog("<pmg(c:[\u001bcon]再来|[\u001bnot]结束)>和局");
             } else {
-              GameApp.menuScreen
+              MainCanvas.menuScreen
                   .addDialog(new StringBuffer("<pmg(c:[\u001bcon]再来|[\u001bnot]结束)>和局")
                       .append(this.score)
                       .toString());
@@ -307,38 +307,38 @@ public final class WzGame implements GameListener {
             if (message.length() == 6) {
               if (message.substring(4, 5).equals(String.valueOf(this.myId))) {
                 if (this.score == null) {
-                  GameApp.menuScreen
+                  MainCanvas.menuScreen
                       .addDialog("<pmg(c:[\u001bcon]再来|[\u001bnot]结束)>对家认输");
                 } else {
-                  GameApp.menuScreen
+                  MainCanvas.menuScreen
                       .addDialog(new StringBuffer("<pmg(c:[\u001bcon]再来|[\u001bnot]结束)>对家认输")
                           .append(this.score)
                           .toString());
                 }
               } else if (this.score == null) {
-                GameApp.menuScreen
+                MainCanvas.menuScreen
                     .addDialog("<pmg(c:[\u001bcon]再来|[\u001bnot]结束)>你认输了");
               } else {
-                GameApp.menuScreen
+                MainCanvas.menuScreen
                     .addDialog(new StringBuffer("<pmg(c:[\u001bcon]再来|[\u001bnot]结束)>你认输了")
                         .append(this.score)
                         .toString());
               }
             } else if (message.substring(4).equals(String.valueOf(this.myId))) {
               if (this.score == null) {
-                GameApp.menuScreen
+                MainCanvas.menuScreen
                     .addDialog("<pmg(c:[\u001bcon]再来|[\u001bnot]结束)>你赢了");
               } else {
-                GameApp.menuScreen
+                MainCanvas.menuScreen
                     .addDialog(new StringBuffer("<pmg(c:[\u001bcon]再来|[\u001bnot]结束)>你赢了")
                         .append(this.score)
                         .toString());
               }
             } else if (this.score == null) {
-              GameApp.menuScreen
+              MainCanvas.menuScreen
                   .addDialog("<pmg(c:[\u001bcon]再来|[\u001bnot]结束)>你输了");
             } else {
-              GameApp.menuScreen
+              MainCanvas.menuScreen
                   .addDialog(new StringBuffer("<pmg(c:[\u001bcon]再来|[\u001bnot]结束)>你输了")
                       .append(this.score)
                       .toString());
@@ -356,10 +356,10 @@ public final class WzGame implements GameListener {
 
           if (message.startsWith("<*>G")) {
             if (this.score == null) {
-              GameApp.menuScreen
+              MainCanvas.menuScreen
                   .addDialog("<pmg(c:[\u001bcon]再来|[\u001bnot]结束)>和局");
             } else {
-              GameApp.menuScreen
+              MainCanvas.menuScreen
                   .addDialog(new StringBuffer("<pmg(c:[\u001bcon]再来|[\u001bnot]结束)>和局")
                       .append(this.score)
                       .toString());
@@ -389,19 +389,19 @@ public final class WzGame implements GameListener {
     if (!this.tips.isEmpty()) {
       // The tip enters at x 128 and moves 5 px per paint. It is dropped once it is entirely left
       // of x 0.
-      if (this.scrollX > -GameApp.font.stringWidth(this.tips.elementAt(0).toString())) {
+      if (this.scrollX > -MainCanvas.font.stringWidth(this.tips.elementAt(0).toString())) {
         graphics.setClip(0, 0, 128, 149);
         graphics.setColor(16777215);
         graphics.fillRect(
             this.scrollX,
-            74 - GameApp.fontHeight / 2,
-            GameApp.font.stringWidth(this.tips.elementAt(0).toString()),
-            GameApp.fontHeight);
+            74 - MainCanvas.fontHeight / 2,
+            MainCanvas.font.stringWidth(this.tips.elementAt(0).toString()),
+            MainCanvas.fontHeight);
         graphics.setColor(0);
         graphics.drawString(
             this.tips.elementAt(0).toString(),
             this.scrollX,
-            74 - GameApp.fontHeight / 2,
+            74 - MainCanvas.fontHeight / 2,
             20);
         this.scrollX -= 5;
       } else {
@@ -445,9 +445,9 @@ public final class WzGame implements GameListener {
     if (this.myTurn) {
       // Alternates the two cursor images and shifts them by one pixel each frame.
       graphics.drawImage(
-          this.cursorImages[GameApp.frameCounter % 2],
-          16 + this.cursorCol * 8 - 5 + GameApp.frameCounter % 2,
-          11 + this.cursorRow * 8 - 5 + GameApp.frameCounter % 2 + 16,
+          this.cursorImages[MainCanvas.frameCounter % 2],
+          16 + this.cursorCol * 8 - 5 + MainCanvas.frameCounter % 2,
+          11 + this.cursorRow * 8 - 5 + MainCanvas.frameCounter % 2 + 16,
           20);
     } else {
       graphics.drawImage(this.cursorImage, 16 + this.cursorCol * 8 - 4,
@@ -473,10 +473,10 @@ public final class WzGame implements GameListener {
       graphics.fillRect(20, 149 - this.slideOffset + 4, 48, 12);
       graphics.setColor(0, 0, 0);
       if (this.myTurn) {
-        GameApp.drawIcon(graphics, 0, 149 - this.slideOffset, this.avatars[0]);
+        MainCanvas.drawIcon(graphics, 0, 149 - this.slideOffset, this.avatars[0]);
         graphics.drawString("轮到你下", 20, 149 - this.slideOffset + 4, 20);
       } else {
-        GameApp.drawIcon(graphics, 0, 149 - this.slideOffset, this.avatars[1]);
+        MainCanvas.drawIcon(graphics, 0, 149 - this.slideOffset, this.avatars[1]);
         graphics.drawString("对手下棋", 20, 149 - this.slideOffset + 4, 20);
       }
 
@@ -489,27 +489,27 @@ public final class WzGame implements GameListener {
         this.waitText = "请等待别的朋友加入游戏";
         graphics.setColor(16777215);
         graphics.fillRect(
-            64 - GameApp.font.stringWidth(this.waitText) / 2,
-            74 - GameApp.fontHeight,
-            GameApp.font.stringWidth(this.waitText),
-            GameApp.fontHeight);
+            64 - MainCanvas.font.stringWidth(this.waitText) / 2,
+            74 - MainCanvas.fontHeight,
+            MainCanvas.font.stringWidth(this.waitText),
+            MainCanvas.fontHeight);
         graphics.setColor(0);
         graphics.drawString(
             this.waitText,
-            64 - GameApp.font.stringWidth(this.waitText) / 2,
-            74 - GameApp.fontHeight,
+            64 - MainCanvas.font.stringWidth(this.waitText) / 2,
+            74 - MainCanvas.fontHeight,
             20);
         this.waitText = "按左键小菜单可边打边聊";
         graphics.setColor(16777215);
         graphics.fillRect(
-            64 - GameApp.font.stringWidth(this.waitText) / 2,
+            64 - MainCanvas.font.stringWidth(this.waitText) / 2,
             74,
-            GameApp.font.stringWidth(this.waitText),
-            GameApp.fontHeight);
+            MainCanvas.font.stringWidth(this.waitText),
+            MainCanvas.fontHeight);
         graphics.setColor(0);
         graphics.drawString(
             this.waitText,
-            64 - GameApp.font.stringWidth(this.waitText) / 2,
+            64 - MainCanvas.font.stringWidth(this.waitText) / 2,
             74,
             20);
       } else {
@@ -518,17 +518,17 @@ public final class WzGame implements GameListener {
         graphics.setColor(0, 0, 0);
         graphics.drawString(
             "请等候",
-            64 - GameApp.font.stringWidth("请等候") / 2,
-            74 - GameApp.font.getHeight() / 2,
+            64 - MainCanvas.font.stringWidth("请等候") / 2,
+            74 - MainCanvas.font.getHeight() / 2,
             20);
       }
 
       if (this.names[0] != null) {
-        GameApp.drawIcon(graphics, 0, 133, this.avatars[0]);
+        MainCanvas.drawIcon(graphics, 0, 133, this.avatars[0]);
       }
 
       if (this.names[1] != null) {
-        GameApp.drawIcon(graphics, 88, 0, this.avatars[1]);
+        MainCanvas.drawIcon(graphics, 88, 0, this.avatars[1]);
       }
     }
 
@@ -547,7 +547,7 @@ public final class WzGame implements GameListener {
           137,
           20);
       if (this.countdown < 100) {
-        if (GameApp.frameCounter % 2 == 0) {
+        if (MainCanvas.frameCounter % 2 == 0) {
           graphics.drawImage(
               this.warnImage,
               88,
@@ -559,7 +559,7 @@ public final class WzGame implements GameListener {
       // Time ran out on our turn: give up the game.
       if (this.countdown == 0 && this.myTurn) {
         // Clearing myTurn makes giveup go out only once.
-        GameApp.dispatchMessage("giveup");
+        MainCanvas.dispatchMessage("giveup");
         this.myTurn = false;
       }
 
@@ -583,7 +583,7 @@ public final class WzGame implements GameListener {
     if (this.state == 1) {
       // Slides 4 px per paint; after 22 paints slideX reaches 88 and play begins.
       this.slideX += 4;
-      GameApp.drawIcon(graphics, this.slideX, 43, this.avatars[0]);
+      MainCanvas.drawIcon(graphics, this.slideX, 43, this.avatars[0]);
       graphics.setColor(255, 255, 255);
       graphics.fillRect(
           this.slideX - Font.getDefaultFont().stringWidth(this.names[0]),
@@ -596,7 +596,7 @@ public final class WzGame implements GameListener {
           this.slideX - Font.getDefaultFont().stringWidth(this.names[0]),
           43,
           20);
-      GameApp.drawIcon(
+      MainCanvas.drawIcon(
           graphics,
           128 - this.slideX,
           89,
@@ -655,10 +655,10 @@ public final class WzGame implements GameListener {
     int result = -1000;
     if (this.state == 3) {
       if (this.gameOver == 1) {
-        GameApp.dispatchMessage("quit");
+        MainCanvas.dispatchMessage("quit");
         // Clears the shared reference only if it still points at this screen.
-        if (GameApp.gameScreen == this) {
-          GameApp.gameScreen = null;
+        if (MainCanvas.gameScreen == this) {
+          MainCanvas.gameScreen = null;
         }
 
         System.gc();
@@ -668,12 +668,12 @@ public final class WzGame implements GameListener {
       return keyCode;
     } else {
       if (keyCode == -21) {
-        GameApp.menuScreen.buildMenu(GameApp.getCacheValue("gameS1"), true);
+        MainCanvas.menuScreen.buildMenu(MainCanvas.getCacheValue("gameS1"), true);
         return -1000;
       }
 
       if (this.state != 0 && this.state != 1) {
-        int gameAction = ((Canvas) GameApp.instance).getGameAction(keyCode);
+        int gameAction = ((Canvas) MainCanvas.instance).getGameAction(keyCode);
         // 53 is the '5' key. It and -20 place a piece, and every other key moves the cursor. Game
         // actions 1, 6, 2 and 5 are Canvas UP, DOWN, LEFT and RIGHT.
         if (keyCode != 53 && keyCode != -20) {
@@ -717,7 +717,7 @@ public final class WzGame implements GameListener {
               this.board[this.cursorCol][this.cursorRow] = this.myColor;
               this.lastRow = this.cursorCol;
               this.lastCol = this.cursorRow;
-              GameApp.dispatchMessage(new StringBuffer("A").append((char) (97 + this.cursorCol))
+              MainCanvas.dispatchMessage(new StringBuffer("A").append((char) (97 + this.cursorCol))
                   .append((char) (97 + this.cursorRow))
                   .toString());
               this.myTurn = false;
@@ -742,7 +742,7 @@ public final class WzGame implements GameListener {
     graphics.drawString(
         new StringBuffer("(").append(this.myScoreLabel).append("分").toString(),
         x
-            - GameApp.font.stringWidth(
+            - MainCanvas.font.stringWidth(
                 new StringBuffer("(").append(this.myScoreLabel)
                     .append("分")
                     .toString()),
@@ -760,7 +760,7 @@ public final class WzGame implements GameListener {
           digit = (char) (first - 48);
         }
 
-        GameApp.drawIcon(
+        MainCanvas.drawIcon(
             graphics,
             x + index * 16,
             myY + 16,
@@ -775,11 +775,11 @@ public final class WzGame implements GameListener {
           digit = (char) (first - 48);
         }
 
-        GameApp.drawIcon(
+        MainCanvas.drawIcon(
             graphics,
             128
                 - x
-                + GameApp.font.stringWidth(
+                + MainCanvas.font.stringWidth(
                     new StringBuffer("(").append(this.oppScoreLabel)
                         .append("分")
                         .toString())
@@ -800,7 +800,7 @@ public final class WzGame implements GameListener {
       graphics.drawString(")",
           128
               - x
-              + GameApp.font.stringWidth(
+              + MainCanvas.font.stringWidth(
                   new StringBuffer("(").append(this.oppScoreLabel)
                       .append("分")
                       .toString())
@@ -818,16 +818,16 @@ public final class WzGame implements GameListener {
         graphics.setColor(255, 255, 255);
         graphics.fillRect(
             64
-                - GameApp.font.stringWidth(this.statusText)
+                - MainCanvas.font.stringWidth(this.statusText)
                 / 2,
             137,
-            GameApp.font.stringWidth(this.statusText),
+            MainCanvas.font.stringWidth(this.statusText),
             10);
         graphics.setColor(0, 0, 0);
         graphics.drawString(
             this.statusText,
             64
-                - GameApp.font.stringWidth(this.statusText)
+                - MainCanvas.font.stringWidth(this.statusText)
                 / 2,
             137,
             20);
@@ -836,20 +836,20 @@ public final class WzGame implements GameListener {
       graphics.setColor(255, 255, 255);
       graphics.fillRect(
           64
-              - GameApp.font.stringWidth(this.exitPrompt)
+              - MainCanvas.font.stringWidth(this.exitPrompt)
               / 2,
           149
-              - GameApp.fontHeight,
-          GameApp.font.stringWidth(this.exitPrompt),
+              - MainCanvas.fontHeight,
+          MainCanvas.font.stringWidth(this.exitPrompt),
           10);
       graphics.setColor(0, 0, 0);
       graphics.drawString(
           this.exitPrompt,
           64
-              - GameApp.font.stringWidth(this.exitPrompt)
+              - MainCanvas.font.stringWidth(this.exitPrompt)
               / 2,
           149
-              - GameApp.fontHeight,
+              - MainCanvas.fontHeight,
           20);
     }
 

@@ -55,6 +55,8 @@ public final class MainCanvas
     public static int      animStep;
     // 发起登录时清零的计数
     public static int      retryCount;
+    // 对话框下沿与底部按钮之间的留白
+    public static int      paddingX2 = 20;
 
     // 已加载图片的缓存
     public static Hashtable imageCache;
@@ -77,6 +79,8 @@ public final class MainCanvas
     public static ChatScreen   menuScreen;
     // 当前游戏界面，尚未登录过时为空
     public static GameListener gameScreen;
+    // 开局前的界面（大厅等），开局时置空
+    public static Object lobby;
     // 宿主 MIDlet
     public  static MIDlet       midlet;
     // 显示器
@@ -179,7 +183,7 @@ public final class MainCanvas
                 if (gameScreen != null) {
                     // A nonzero result skips game key handling and menu queue processing for this
                     // frame.
-                    consumed = gameScreen.processCommands(messages);
+                    consumed = gameScreen.processMessages(messages);
                 }
                 if (consumed == 0 && gameScreen != null && pendingKey != -1000) {
                     pendingKey = gameScreen.handleKey(pendingKey);
@@ -190,7 +194,7 @@ public final class MainCanvas
                 if (currentScreen == this) {
                     if (state == 0) {
                         if (gameScreen != null) {
-                            gameScreen.drawScreen(backGraphics);
+                            gameScreen.paint(backGraphics);
                         }
                         if (menuScreen != null) {
                             menuScreen.paint(backGraphics);
@@ -805,7 +809,7 @@ public final class MainCanvas
     }
 
     // 在配置中查找 key_ 开头的段落，把其中 s 开头的项存入 serverHosts，h 开头的项存入 proxyHosts。
-    private boolean parseConfig(String config, String key) {
+    boolean parseConfig(String config, String key) {
         if (!key.endsWith("_")) {
             key = new StringBuffer(String.valueOf(key)).append("_").toString();
         }

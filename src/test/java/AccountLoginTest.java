@@ -1,0 +1,57 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Account login from the cover: empty and non-alphanumeric entries, a wrong and the right password. */
+public class AccountLoginTest {
+    private static StandInServer server;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        server = new StandInServer();
+        server.start(StandInServer.SOCKET_PORT, StandInServer.HTTP_PORT);
+        Phone.start();
+        Phone.waitForPanel("服务条款");
+        Phone.key(-22);
+        Phone.waitFor("the cover", () -> MainCanvas.gameScreen instanceof WelcomeScreen);
+    }
+
+    @AfterClass
+    public static void stop() throws Exception {
+        server.stop();
+    }
+
+    private static void openAccountForm() throws Exception {
+        ((WelcomeScreen) MainCanvas.gameScreen).menuIndex = 1;
+        Phone.key(-20);
+        Phone.waitForPanel("设置信息");
+        Phone.key(-20);
+    }
+
+    @Test
+    public void job7_accountLogin() throws Exception {
+        String[] account = server.newAccount();
+        openAccountForm();
+        assertEquals("请输入账号（英文或数字）", Phone.type(""));
+        Phone.waitForPanel("您没有输入任何信息。自动返回封面");
+        Phone.key(-22);
+        assertTrue(MainCanvas.gameScreen instanceof WelcomeScreen);
+
+        openAccountForm();
+        Phone.type("a-b");
+        assertEquals("账号必须是英文或数字", Phone.type(account[0]));
+        assertEquals("请输入密码（英文或数字）", Phone.type("wrong1"));
+        Phone.waitForPanel("账号或密码错误");
+        Phone.key(-22);
+        assertTrue(MainCanvas.gameScreen instanceof WelcomeScreen);
+
+        openAccountForm();
+        Phone.type(account[0]);
+        Phone.type(account[1]);
+        Phone.waitFor("the nine-grid menu", () -> MainCanvas.gameScreen instanceof MainMenuScreen);
+        assertEquals(account[0], MainCanvas.getCacheValue("usr"));
+    }
+}

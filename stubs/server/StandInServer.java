@@ -1,0 +1,140 @@
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+/**
+ * Stand-in for the platform's game server, which can't be had. It is not a rebuild: it answers
+ * what lets the client run on this machine. On 127.0.0.1 at the ports the client's list resource
+ * names: the socket protocol (one writeUTF per command or message) on 18650 and the HTTP gateway
+ * on 18680.
+ */
+public class StandInServer {
+    public static final int SOCKET_PORT = 18650;
+    public static final int HTTP_PORT = 18680;
+
+    final Map<String, String> passwords = new ConcurrentHashMap<>();
+    private final AtomicInteger accounts = new AtomicInteger(1000);
+    private final AtomicInteger phones = new AtomicInteger();
+    private ServerSocket serverSocket;
+    private HttpServer http;
+
+    public static void main(String[] args) throws IOException {
+        new StandInServer().start(SOCKET_PORT, HTTP_PORT);
+        System.out.println("stand-in server on 127.0.0.1:" + SOCKET_PORT + " (socket) and :" + HTTP_PORT + " (http)");
+    }
+
+    public void start(int socketPort, int httpPort) throws IOException {
+        serverSocket = new ServerSocket();
+        serverSocket.setReuseAddress(true);
+        serverSocket.bind(new InetSocketAddress("127.0.0.1", socketPort));
+        http = HttpServer.create(new InetSocketAddress("127.0.0.1", httpPort), 0);
+        http.createContext("/", this::serveHttp);
+        http.start();
+        Thread acceptor = new Thread(() -> {
+            try {
+                while (true) {
+                    Socket socket = serverSocket.accept();
+                    Thread reader = new Thread(() -> serve(socket));
+                    reader.setDaemon(true);
+                    reader.start();
+                }
+            } catch (IOException closed) {
+                // stop() closed the socket
+            }
+        });
+        acceptor.setDaemon(true);
+        acceptor.start();
+    }
+
+    public void stop() throws IOException {
+        serverSocket.close();
+        http.stop(0);
+    }
+
+    /** Creates an account as a "new" login does and returns {name, password}. */
+    public String[] newAccount() {
+        String name = "u" + accounts.incrementAndGet();
+        String password = String.valueOf(100000 + (int) (Math.random() * 900000));
+        passwords.put(name, password);
+        return new String[] {name, password};
+    }
+
+    private void serve(Socket socket) {
+        try (Socket s = socket) {
+            DataInputStream in = new DataInputStream(s.getInputStream());
+            Client client = new Client(new DataOutputStream(s.getOutputStream()));
+            while (true) {
+                handle(client, in.readUTF());
+            }
+        } catch (IOException gone) {
+            // the client closed the connection
+        }
+    }
+
+    /** One connected client: the account it logged in with, and its output. */
+    static final class Client {
+        final DataOutputStream out;
+        String user;
+
+        Client(DataOutputStream out) {
+            this.out = out;
+        }
+
+        synchronized void send(String message) {
+            try {
+                out.writeUTF(message);
+                out.flush();
+            } catch (IOException gone) {
+                // the client left; its reader ends the session
+            }
+        }
+    }
+
+    void handle(Client client, String command) {
+        if (command.startsWith("new\n")) {
+            String[] account = newAccount();
+            client.user = account[0];
+            client.send("<cache usr>" + account[0]);
+            client.send("<cache pwd>" + account[1]);
+            client.send("<jgg>");
+        } else if (command.contains("\u001e") && command.indexOf('\n') > 0) {
+            // usr \u001f pwd \u001e qp \n version info
+            String name = command.substring(0, command.indexOf('\u001f'));
+            String password = command.substring(command.indexOf('\u001f') + 1, command.indexOf('\u001e'));
+            if (password.equals(passwords.get(name))) {
+                client.user = name;
+                client.send("<jgg>");
+            } else {
+                client.send("<pmg>账号或密码错误，请重新登录。");
+            }
+        }
+    }
+
+    private void serveHttp(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath();
+        String body;
+        if (path.equals("/ua")) {
+            // Only the carrier's gateway (mode 0, which sends X-Online-Host) knows the phone's number.
+            body = exchange.getRequestHeaders().containsKey("X-Online-Host")
+                    ? String.valueOf(13800000000L + phones.incrementAndGet()) : "0";
+        } else {
+            body = "<pmg(i)>门户\u001d" + path;
+        }
+        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        exchange.sendResponseHeaders(200, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+}
