@@ -6,7 +6,10 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -24,6 +27,25 @@ public class StandInServer {
     public static final int HTTP_PORT = 18680;
 
     final Map<String, String> passwords = new ConcurrentHashMap<>();
+    /** Every command received, and every upload the photo endpoint got, in order. */
+    final List<String> received = new CopyOnWriteArrayList<>();
+    final List<byte[]> photos = new CopyOnWriteArrayList<>();
+    /** The pages of the nine-grid menu: "cache KEY" keys and "~" commands. */
+    private static final Map<String, String> PAGES = new HashMap<>();
+
+    static {
+        PAGES.put("set", "<menu(g:1)>情趣道具|[buy ]玫瑰花\u0018z|[buy ]啤酒\u00180\u0018\u0018[1]一个|[5]五个");
+        PAGES.put("room", "<menu(l)(g:1)>游戏大厅|[hall ddz]斗地主|[hall mj2]二人麻将|[hall wz]五子棋|[hall bw]黑白棋"
+                + "|[hall cube]方块|[hall ppl]泡泡龙|[hall food]美食消消|[hall llk]连连看|[hall mine]扫雷");
+        PAGES.put("fnd", "<pmg(i)>交友中心\u001d在游戏里结识的朋友会出现在这里。\u001a按上下键翻看。\u001a"
+                + "和朋友同桌游戏，可以在游戏菜单里聊天。\u001a聊天时可以插入表情。\u001a祝您玩得愉快！");
+        PAGES.put("top", "<menu(g:1)>游戏排行|[rank ]账号排行|[\u001b]返回");
+        PAGES.put("xtr", "<pmg(i)>游戏帮助\u001d在游戏大厅选择游戏即可入座，人齐后自动开始。");
+        PAGES.put("newact", "<pmg(i)>更多精彩\u001d新游戏即将推出。");
+        PAGES.put("grkj", "<menu(g:1)>个人空间|[\u001b<face(x:face)>1]帅哥头像|[\u001b<face(x:face)>2]美女头像|[\u001b<photo>]上传照片");
+        PAGES.put("jb", "<pmg>金币兑换暂未开放。");
+        PAGES.put("new1", "<pmg(i)>酒吧活动\u001d本周暂无活动。");
+    }
     private final AtomicInteger accounts = new AtomicInteger(1000);
     private final AtomicInteger phones = new AtomicInteger();
     private ServerSocket serverSocket;
@@ -102,7 +124,22 @@ public class StandInServer {
     }
 
     void handle(Client client, String command) {
-        if (command.startsWith("new\n")) {
+        received.add(command);
+        String page = PAGES.get(command.startsWith("cache ") ? command.substring(6) : command);
+        if (command.startsWith("cache ") && page != null) {
+            client.send("<cache " + command.substring(6) + ">" + page);
+            client.send(page);
+        } else if (page != null) {
+            client.send(page);
+        } else if (command.startsWith("rank ")) {
+            client.send("<pmg(i)(g:2)(c:[\u001b]返回|)>账号排行\u001d" + String.join("\u001a", passwords.keySet()));
+        } else if (command.startsWith("buy ")) {
+            client.send("<pmg>已购买" + command.substring(4) + "个。");
+        } else if (command.startsWith("face")) {
+            client.send(command.equals("face-1") ? "<pmg>头像没有更换。" : "<pmg>头像已更换。");
+        } else if (command.startsWith("hall ")) {
+            client.send("<pmg>这个游戏暂时没有空桌。");
+        } else if (command.startsWith("new\n")) {
             String[] account = newAccount();
             client.user = account[0];
             client.send("<cache usr>" + account[0]);
@@ -124,12 +161,15 @@ public class StandInServer {
     private void serveHttp(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         String body;
-        if (path.equals("/ua")) {
+        if (path.equals("/photo")) {
+            photos.add(exchange.getRequestBody().readAllBytes());
+            body = "ok";
+        } else if (path.equals("/ua")) {
             // Only the carrier's gateway (mode 0, which sends X-Online-Host) knows the phone's number.
             body = exchange.getRequestHeaders().containsKey("X-Online-Host")
                     ? String.valueOf(13800000000L + phones.incrementAndGet()) : "0";
         } else {
-            body = "<pmg(i)>门户\u001d" + path;
+            body = "<pmg(i)>门户\u001d" + exchange.getRequestHeaders().getFirst("X-Online-Host") + path + "\u001a欢迎访问。";
         }
         byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
         exchange.sendResponseHeaders(200, bytes.length);

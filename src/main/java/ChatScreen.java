@@ -88,6 +88,16 @@ public final class ChatScreen {
             MainCanvas.saveCache();
         } else if (message.startsWith("<s>")) {
             startGame(message);
+        } else if (message.startsWith("<face")) {
+            // <face(x:P)>T：头像选择，T 为 1 帅哥、2 美女，选定后发出 P + T + 序号
+            AvatarPicker picker = new AvatarPicker(message.charAt(message.length() - 1) - '0');
+            int option = message.indexOf("(x:");
+            if (option > 0) {
+                picker.prefix = message.substring(option + 3, message.indexOf(')', option));
+            }
+            screens.addElement(picker);
+        } else if (message.startsWith("<photo")) {
+            new PhotoCapture().startCamera();
         }
     }
 
@@ -129,6 +139,8 @@ public final class ChatScreen {
             if (option.equals("i")) {
                 panel.kind = 4;
                 panel.color = -1;
+            } else if (option.equals("l")) {
+                panel.listMode = true;
             } else if (option.equals("bg")) {
                 panel.color = -1;
             } else if (option.equals("s")) {
@@ -145,15 +157,19 @@ public final class ChatScreen {
                 panel.footerLabels = parseButtons(option.substring(2));
             }
         }
-        panel.listMode = panel.kind == 3 && listMode;
+        panel.listMode = panel.kind == 3 && (listMode || panel.listMode);
         if (menu) {
-            int bar = body.indexOf('|');
-            panel.appendText(bar < 0 ? body : body.substring(0, bar), '9', panel.width);
+            // title|item|item…, then after \u0018\u0018 the items that \u0018 submenus pick from
+            int sub = body.indexOf("\u0018\u0018");
+            if (sub >= 0) {
+                panel.menuItems = split(body.substring(sub + 2));
+                body = body.substring(0, sub);
+            }
+            String[] rows = split(body);
+            panel.appendText(rows[0], '9', panel.width);
             panel.scrollOffset = panel.items.size();
-            while (bar >= 0) {
-                int next = body.indexOf('|', bar + 1);
-                panel.appendText(next < 0 ? body.substring(bar + 1) : body.substring(bar + 1, next), '9', 10000);
-                bar = next;
+            for (int i = 1; i < rows.length; i++) {
+                panel.appendText(rows[i], '9', 10000);
             }
         } else {
             int split = body.indexOf('\u001d');
@@ -173,6 +189,7 @@ public final class ChatScreen {
         if (panel.kind == 2 || panel.kind == 31) {
             panel.top = Math.max(6, panel.bottom - panel.totalHeight);
         }
+        panel.firstVisible = panel.scrollOffset;
         if (panel.cursor > 0 && panel.cursor + panel.scrollOffset < panel.items.size()) {
             panel.layoutItems();
         }
@@ -180,6 +197,19 @@ public final class ChatScreen {
             screens.addElement(panel);
         }
         return panel;
+    }
+
+    private static String[] split(String text) {
+        Vector parts = new Vector();
+        int start = 0;
+        for (int bar = text.indexOf('|'); bar >= 0; bar = text.indexOf('|', start)) {
+            parts.addElement(text.substring(start, bar));
+            start = bar + 1;
+        }
+        parts.addElement(text.substring(start));
+        String[] result = new String[parts.size()];
+        parts.copyInto(result);
+        return result;
     }
 
     // (c:[c0]l0|[c1]l1) 得到 {c0, l0, c1, l1}；没有 [命令] 的按钮命令为空串，空的一半为 null

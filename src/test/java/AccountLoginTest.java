@@ -34,6 +34,9 @@ public class AccountLoginTest {
     @Test
     public void job7_accountLogin() throws Exception {
         String[] account = server.newAccount();
+        // IM data of an earlier account, which a login with another account drops
+        MainCanvas.putCacheValue("imver", "7");
+        MainCanvas.menuScreen.imMenu = new ImMenu();
         openAccountForm();
         assertEquals("请输入账号（英文或数字）", Phone.type(""));
         Phone.waitForPanel("您没有输入任何信息。自动返回封面");
@@ -45,6 +48,8 @@ public class AccountLoginTest {
         assertEquals("账号必须是英文或数字", Phone.type(account[0]));
         assertEquals("请输入密码（英文或数字）", Phone.type("wrong1"));
         Phone.waitForPanel("账号或密码错误");
+        assertEquals(null, MainCanvas.getCacheValue("imver"));
+        assertTrue(server.received.get(server.received.size() - 1).endsWith("\u001d0"));
         Phone.key(-22);
         assertTrue(MainCanvas.gameScreen instanceof WelcomeScreen);
 

@@ -32,7 +32,7 @@ final class Phone {
 
     /** Presses a key once the canvas takes keys, and waits two frames for the loop to handle it. */
     static void key(int code) throws InterruptedException {
-        waitFor("the canvas to take keys", () -> MainCanvas.state == 0 && MainCanvas.currentScreen == MainCanvas.instance);
+        waitFor("the canvas to take keys (state " + MainCanvas.state + ", " + MainCanvas.currentScreen + ")", () -> MainCanvas.state == 0 && MainCanvas.currentScreen == MainCanvas.instance);
         MainCanvas.instance.keyPressed(code);
         MainCanvas.instance.keyReleased(code);
         int frame = MainCanvas.frameCounter;
@@ -60,15 +60,44 @@ final class Phone {
     /** Types into the input form that is shown and confirms it; returns the form's label. */
     static String type(String text) throws Exception {
         waitFor("an input form", () -> MainCanvas.currentScreen instanceof Form);
-        Form form = (Form) MainCanvas.currentScreen;
-        TextField field = (TextField) form.get(0);
+        TextField field = (TextField) ((Form) MainCanvas.currentScreen).get(0);
         field.setString(text);
+        command("确定");
+        return field.getLabel();
+    }
+
+    /** Runs the command with this label on the form that is shown. */
+    static void command(String label) throws Exception {
+        waitFor("a form with " + label, () -> MainCanvas.currentScreen instanceof Form);
+        Form form = (Form) MainCanvas.currentScreen;
         Method commands = Displayable.class.getDeclaredMethod("getCommands");
         Method listener = Displayable.class.getDeclaredMethod("getCommandListener");
         commands.setAccessible(true);
         listener.setAccessible(true);
-        Command ok = (Command) ((Vector) commands.invoke(form)).elementAt(0);
-        ((CommandListener) listener.invoke(form)).commandAction(ok, form);
-        return field.getLabel();
+        Vector all = (Vector) commands.invoke(form);
+        for (int i = 0; i < all.size(); i++) {
+            Command command = (Command) all.elementAt(i);
+            if (command.getLabel().equals(label)) {
+                ((CommandListener) listener.invoke(form)).commandAction(command, form);
+                return;
+            }
+        }
+        throw new AssertionError("no command " + label);
+    }
+
+    /** From the terms of a first start to the cover. */
+    static void acceptTerms() throws InterruptedException {
+        waitForPanel("服务条款");
+        key(-22);
+        waitFor("the cover", () -> MainCanvas.gameScreen instanceof WelcomeScreen);
+    }
+
+    /** A quick start from the cover, through the settings page, to the nine-grid menu. */
+    static void quickStart() throws InterruptedException {
+        ((WelcomeScreen) MainCanvas.gameScreen).menuIndex = 0;
+        key(-20);
+        waitForPanel("设置信息");
+        key(-22);
+        waitFor("the nine-grid menu", () -> MainCanvas.gameScreen instanceof MainMenuScreen);
     }
 }

@@ -320,6 +320,11 @@ public final class MainCanvas
                 stateStack.push(entry);
             } else {
                 stateStack.pop();
+                if (stateStack.empty()) {
+                    // Every entry was higher, so the new one becomes the only entry.
+                    stateStack.push(entry);
+                    return;
+                }
             }
         } while (level < topLevel);
     }
