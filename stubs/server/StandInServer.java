@@ -6,8 +6,11 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ConcurrentHashMap;
@@ -104,10 +107,13 @@ public class StandInServer {
         }
     }
 
-    /** One connected client: the account it logged in with, and its output. */
+    /** One connected client: the account it logged in with, its table, and its output. */
     static final class Client {
         final DataOutputStream out;
         String user;
+        String avatar = "10";
+        Table table;
+        int score;
 
         Client(DataOutputStream out) {
             this.out = out;
@@ -137,11 +143,14 @@ public class StandInServer {
             client.send("<pmg>已购买" + command.substring(4) + "个。");
         } else if (command.startsWith("face")) {
             client.send(command.equals("face-1") ? "<pmg>头像没有更换。" : "<pmg>头像已更换。");
-        } else if (command.startsWith("hall ")) {
-            client.send("<pmg>这个游戏暂时没有空桌。");
+        } else if (command.startsWith("hall ") && GAMES.containsKey(command.substring(5))) {
+            sit(client, GAMES.get(command.substring(5)));
+        } else if (client.table != null) {
+            client.table.play(client, command);
         } else if (command.startsWith("new\n")) {
             String[] account = newAccount();
             client.user = account[0];
+            client.avatar = "1" + account[0].charAt(account[0].length() - 1) % 9;
             client.send("<cache usr>" + account[0]);
             client.send("<cache pwd>" + account[1]);
             client.send("<jgg>");
@@ -151,6 +160,7 @@ public class StandInServer {
             String password = command.substring(command.indexOf('\u001f') + 1, command.indexOf('\u001e'));
             if (password.equals(passwords.get(name))) {
                 client.user = name;
+                client.avatar = "1" + name.charAt(name.length() - 1) % 9;
                 client.send("<jgg>");
             } else {
                 client.send("<pmg>账号或密码错误，请重新登录。");
@@ -175,6 +185,163 @@ public class StandInServer {
         exchange.sendResponseHeaders(200, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
+        }
+    }
+
+    /**
+     * A game as the stand-in seats it: the "<s>" path, seats per table, the fields after the
+     * player's own avatar and name in the entry line and after the other's in the start line,
+     * the commands relayed unchanged and those relayed with "<*>" in front, the command by which
+     * a client reports its loss, and the score that wins (0: the clients report the result).
+     */
+    static final class Game {
+        final String path;
+        final int seats;
+        final String entry;
+        final String start;
+        final String[] verbatim;
+        final String[] prefixed;
+        final String lose;
+        final int target;
+
+        Game(String path, int seats, String entry, String start, String[] verbatim, String[] prefixed, String lose, int target) {
+            this.path = path;
+            this.seats = seats;
+            this.entry = entry;
+            this.start = start;
+            this.verbatim = verbatim;
+            this.prefixed = prefixed;
+            this.lose = lose;
+            this.target = target;
+        }
+    }
+
+    static final Map<String, Game> GAMES = new HashMap<>();
+
+    static {
+        GAMES.put("cube", new Game("cube/cube.g", 2, " 200", " 200 0 0", new String[] {"<*> add:", "<*>t "}, new String[] {"s "}, "<*>lose", 0));
+        GAMES.put("ppl", new Game("ppl/ppl.g", 2, " 100 0 0 5", " 100", new String[0], new String[] {"f", "s", "t"}, "lose", 100));
+        GAMES.put("food", new Game("food/food.g", 2, " 500 0 0 6", " 500", new String[0], new String[] {"s ", "t "}, null, 500));
+        GAMES.put("llk", new Game("llk/llk.g", 2, " 96 0 0 16 0", " 96 0", new String[] {"<*>t "}, new String[] {"s "}, null, 96));
+    }
+
+    private final Map<Game, List<Table>> tables = new HashMap<>();
+
+    /** Seats the client at the first table of the game with a free seat, or at a new one. */
+    private synchronized void sit(Client client, Game game) {
+        List<Table> open = tables.computeIfAbsent(game, g -> new ArrayList<>());
+        Table table = null;
+        for (Table t : open) {
+            if (t.seats.size() < game.seats) {
+                table = t;
+            }
+        }
+        if (table == null) {
+            table = new Table(game);
+            open.add(table);
+        }
+        table.seats.add(client);
+        client.table = table;
+        table.enter(client);
+        if (table.seats.size() == game.seats) {
+            table.startRound();
+        }
+    }
+
+    /** One table: its players in the order they sat down, and who asked for another round. */
+    final class Table {
+        final Game game;
+        final List<Client> seats = new ArrayList<>();
+        final Set<Client> again = new HashSet<>();
+        boolean playing;
+
+        Table(Game game) {
+            this.game = game;
+        }
+
+        Client other(Client client) {
+            return seats.get(seats.get(0) == client ? 1 : 0);
+        }
+
+        /** The entry line, then the bare start while the table waits. */
+        void enter(Client client) {
+            client.send("<s>" + game.path + " " + client.avatar + " " + client.user + game.entry);
+            if (seats.size() < game.seats) {
+                client.send("<*>1");
+            }
+        }
+
+        void startRound() {
+            again.clear();
+            playing = true;
+            for (Client c : seats) {
+                c.score = 0;
+                Client o = other(c);
+                c.send("<*>1 " + o.avatar + " " + o.user + game.start);
+            }
+        }
+
+        void end(Client loser) {
+            playing = false;
+            for (Client c : seats) {
+                c.send("<*>score " + c.user + " " + c.score + " : " + other(c).user + " " + other(c).score);
+                c.send(c == loser ? "<*>lose" : "<*>win");
+            }
+        }
+
+        synchronized void play(Client client, String command) {
+            if (command.equals("con")) {
+                again.add(client);
+                if (again.size() == game.seats && seats.size() == game.seats) {
+                    startRound();
+                }
+            } else if (command.equals("end") || command.equals("exit") || command.equals("exit2")) {
+                leave(client);
+            } else if (command.equals("back2room")) {
+                enter(client);
+                if (seats.size() == game.seats) {
+                    Client o = other(client);
+                    client.send("<*>1 " + o.avatar + " " + o.user + game.start);
+                }
+            } else if (command.equals(game.lose) && playing) {
+                end(client);
+            } else {
+                relay(client, command);
+            }
+        }
+
+        private void relay(Client client, String command) {
+            for (String prefix : game.verbatim) {
+                if (command.startsWith(prefix) && seats.size() == game.seats) {
+                    other(client).send(command);
+                }
+            }
+            for (String prefix : game.prefixed) {
+                if (command.startsWith(prefix) && seats.size() == game.seats) {
+                    other(client).send("<*>" + command);
+                    if (prefix.startsWith("s")) {
+                        client.score = Integer.parseInt(command.substring(prefix.length()).trim());
+                        if (game.target > 0 && client.score >= game.target && playing) {
+                            end(other(client));
+                        }
+                    }
+                }
+            }
+        }
+
+        /** The player leaves the table for the hall; the others are told that it quit. */
+        void leave(Client client) {
+            seats.remove(client);
+            client.table = null;
+            client.send("<*>x");
+            client.send(PAGES.get("room"));
+            playing = false;
+            for (Client c : seats) {
+                c.send("<*>Q");
+            }
+            if (seats.isEmpty()) {
+                tables.get(game).remove(this);
+            }
         }
     }
 }

@@ -1353,7 +1353,7 @@ public final class BrickGame implements GameListener {
     private static void drawBrick(int brickX, int brickY, Graphics g, int n) {
         g.setClip(brickX, brickY, 6, 6);
         g.drawImage(brickImage, brickX, brickY - 6 * n, 20);
-        g.setClip(0, 0, canvasHeight, canvasWidth);
+        g.setClip(0, 0, 128, 149);
     }
 
     // 绘制下一个下落的方块

@@ -365,6 +365,7 @@ public final class BubbleGame implements GameListener {
 
         } else if (text.equals("<*>xc")) {
             int remaining = 10;
+            removal:
             while (remaining > 0) {
                 for (int row = topRow; row >= 0; row--) {
                     for (int col = 8 - row % 2 - 1; col >= 0; col--) {
@@ -374,13 +375,13 @@ public final class BubbleGame implements GameListener {
                             remaining--;
                             if (remaining <= 0) {
                                 topRow = row;
-                                break;
+                                break removal;
                             }
                         }
                         if (row == 0 && col == 0 && board[row][col] == -2) {
                             remaining = 0;
                             topRow = 0;
-                            break;
+                            break removal;
                         }
                     }
                 }
@@ -529,7 +530,7 @@ public final class BubbleGame implements GameListener {
             scores[0] += count;
             MainCanvas.dispatchMessage(new StringBuffer().append("f").append(count).toString());
             flyingBalls[49][0] = count;
-            clearingCount = 4;
+            bonusTimer = 4;
             return true;
         }
         row = 0;
@@ -1011,7 +1012,7 @@ public final class BubbleGame implements GameListener {
                                 activeEffect = itemTypes[row][col];
                                 MainCanvas.dispatchMessage(new StringBuffer().append("s").append(scores[0]).toString());
                             }
-                            if (itemTypes[row][col] != 0 || itemTypes[row][col] != 2) {
+                            if (itemTypes[row][col] != 0 && itemTypes[row][col] != 2) {
                                 MainCanvas.dispatchMessage(new StringBuffer().append("t").append(itemTypes[row][col] + 1).toString());
                                 activeEffect = itemTypes[row][col];
                             }

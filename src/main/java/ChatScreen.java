@@ -42,6 +42,10 @@ public final class ChatScreen {
     }
 
     public void processQueue(Vector queue) {
+        if (MainCanvas.gameScreen == null) {
+            // 离开了游戏桌
+            level = 0;
+        }
         int i = 0;
         while (i < queue.size()) {
             String message = (String) queue.elementAt(i);

@@ -1439,7 +1439,7 @@ public final class GameBoard implements GameListener {
         }
         switch (this.state) {
             case 2: {
-                if (gameActionKeyCode == 6) {
+                if (gameActionKeyCode == 6 || key == 56) {
                     if (this.freezeActive) {
                         return key;
                     }

@@ -53,6 +53,13 @@ final class Phone {
         return text.toString();
     }
 
+    /** Waits for a top panel whose right soft key reads this label. */
+    static void waitForButton(String label) throws InterruptedException {
+        waitFor("a button " + label, () -> !MainCanvas.menuScreen.screens.isEmpty()
+                && MainCanvas.menuScreen.screens.lastElement() instanceof MenuPanel
+                && label.equals(((MenuPanel) MainCanvas.menuScreen.screens.lastElement()).footerLabels[1]));
+    }
+
     static void waitForPanel(String text) throws InterruptedException {
         waitFor("a panel with " + text, () -> top().contains(text));
     }
@@ -99,5 +106,35 @@ final class Phone {
         waitForPanel("设置信息");
         key(-22);
         waitFor("the nine-grid menu", () -> MainCanvas.gameScreen instanceof MainMenuScreen);
+    }
+
+    /** A private field of a game screen, read as the test sees the game. */
+    static Object field(Object target, String name) {
+        try {
+            java.lang.reflect.Field field = target.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(target);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** From the nine-grid menu through the hall to the table of the game at this hall row. */
+    static void enterHall(int row) throws InterruptedException {
+        key('2');
+        waitForPanel("游戏大厅");
+        for (int i = 0; i < row; i++) {
+            key(-6);
+        }
+        key(-20);
+    }
+
+    /** The in-game menu's leave entry, back to the hall. */
+    static void leaveTable() throws InterruptedException {
+        key(-21);
+        waitForPanel("离开游戏");
+        key(-1);
+        key(-20);
+        waitFor("the hall", () -> MainCanvas.gameScreen == null && top().contains("游戏大厅"));
     }
 }
