@@ -129,12 +129,14 @@ final class Phone {
         key(-20);
     }
 
-    /** The in-game menu's leave entry, back to the hall. */
+    /** The in-game menu's leave entry, back to the hall, and from there to the nine-grid menu. */
     static void leaveTable() throws InterruptedException {
         key(-21);
         waitForPanel("离开游戏");
         key(-1);
         key(-20);
         waitFor("the hall", () -> MainCanvas.gameScreen == null && top().contains("游戏大厅"));
+        key(-21);
+        waitFor("the nine-grid menu", () -> MainCanvas.gameScreen instanceof MainMenuScreen);
     }
 }

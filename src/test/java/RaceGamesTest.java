@@ -90,4 +90,96 @@ public class RaceGamesTest {
         Phone.waitFor("the win", () -> game.state == 4);
         againAndLeave(other, "<*>1 ");
     }
+
+    private static int balls(int[][] board) {
+        int count = 0;
+        for (int[] row : board) {
+            for (int cell : row) {
+                count += cell >= 0 && cell < 9 ? 1 : 0;
+            }
+        }
+        return count;
+    }
+
+    @Test
+    public void bubbleRound() throws Exception {
+        Opponent other = enter(5, "ppl");
+        BubbleGame game = (BubbleGame) MainCanvas.gameScreen;
+        Phone.waitFor("play", () -> (Integer) Phone.field(game, "gameState") == 3);
+        int angle = (Integer) Phone.field(game, "aimAngle");
+        Phone.key(-2);
+        assertEquals(angle + 6, Phone.field(game, "aimAngle"));
+        // every ball one colour, so the shot pops the ones it touches
+        int[][] board = (int[][]) Phone.field(game, "board");
+        int[][] items = (int[][]) Phone.field(game, "itemTypes");
+        for (int row = 0; row < board.length; row++) {
+            for (int col = 0; col < board[row].length; col++) {
+                board[row][col] = board[row][col] >= 0 ? 0 : board[row][col];
+                items[row][col] = -1;
+            }
+        }
+        ((int[]) Phone.field(game, "currentBall"))[0] = 0;
+        Phone.key(-20);
+        other.expect("<*>f");
+        other.expect("<*>s");
+        int before = balls(board);
+        other.send("f3");
+        Phone.waitFor("the attack", () -> balls((int[][]) Phone.field(game, "board")) > before);
+        other.send("lose");
+        other.expect("<*>lose");
+        againAndLeave(other, "<*>1 ");
+    }
+
+    @Test
+    public void gameBoardRound() throws Exception {
+        Opponent other = enter(6, "food");
+        GameBoard game = (GameBoard) MainCanvas.gameScreen;
+        Phone.waitFor("play", () -> game.state == 2);
+        // no three in a row, but for the kind-5 tile at (2,1) that a swap up lines up with (0,0) and (1,0)
+        ClippedSprite[][] cells = (ClippedSprite[][]) Phone.field(game, "cells");
+        for (int x = 0; x < 8; x++) {
+            for (int y = 0; y < 8; y++) {
+                cells[x][y].selected = (x + 2 * y) % 5;
+                cells[x][y].locked = false;
+            }
+        }
+        cells[0][0].selected = 5;
+        cells[1][0].selected = 5;
+        cells[2][1].selected = 5;
+        while ((Integer) Phone.field(game, "cursorX") != 2) {
+            Phone.key((Integer) Phone.field(game, "cursorX") < 2 ? -5 : -2);
+        }
+        while ((Integer) Phone.field(game, "cursorY") != 1) {
+            Phone.key((Integer) Phone.field(game, "cursorY") < 1 ? -6 : -1);
+        }
+        Phone.key(-20);
+        Phone.key(-1);
+        String score = other.expect("<*>s ");
+        assertTrue(Integer.parseInt(score.substring(5)) > 0);
+        other.send("t 6");
+        int mine = game.myScore;
+        Phone.waitFor("the skill", () -> game.myScore < mine);
+        other.send("s 500");
+        other.expect("<*>win");
+        againAndLeave(other, "<*>1 ");
+    }
+
+    @Test
+    public void linkRound() throws Exception {
+        Opponent other = enter(7, "llk");
+        LinkGame game = (LinkGame) MainCanvas.gameScreen;
+        Phone.waitFor("play", () -> (Integer) Phone.field(game, "screenState") == 3);
+        // a pair side by side at the cursor
+        game.board[game.cursor + 1] = game.board[game.cursor];
+        Phone.key(-20);
+        Phone.key(-5);
+        Phone.key(-20);
+        assertEquals("<*>s 3", other.expect("<*>s "));
+        assertEquals(-1, game.board[game.cursor]);
+        other.send("<*>t 5");
+        Phone.waitFor("the confusion", () -> (Boolean) Phone.field(game, "freezeActive"));
+        other.send("s 96");
+        other.expect("<*>win");
+        againAndLeave(other, "<*>1 ");
+    }
 }
