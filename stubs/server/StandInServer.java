@@ -190,11 +190,13 @@ public class StandInServer {
 
     /**
      * A game as the stand-in seats it: the "<s>" path, seats per table, the fields after the
-     * player's own avatar and name in the entry line and after the other's in the start line,
-     * the commands relayed unchanged and those relayed with "<*>" in front, the command by which
-     * a client reports its loss, and the score that wins (0: the clients report the result).
+     * player's own avatar and name in the race games' entry line and after the other's in their
+     * start line, the commands relayed unchanged and those relayed with "<*>" in front, the
+     * command by which a client reports its loss, and the score that wins (0: the clients report
+     * the result).
      */
     static final class Game {
+        final String key;
         final String path;
         final int seats;
         final String entry;
@@ -204,8 +206,9 @@ public class StandInServer {
         final String lose;
         final int target;
 
-        Game(String path, int seats, String entry, String start, String[] verbatim, String[] prefixed, String lose, int target) {
-            this.path = path;
+        Game(String key, int seats, String entry, String start, String[] verbatim, String[] prefixed, String lose, int target) {
+            this.key = key;
+            this.path = key + "/" + key + ".g";
             this.seats = seats;
             this.entry = entry;
             this.start = start;
@@ -219,10 +222,14 @@ public class StandInServer {
     static final Map<String, Game> GAMES = new HashMap<>();
 
     static {
-        GAMES.put("cube", new Game("cube/cube.g", 2, " 200", " 200 0 0", new String[] {"<*> add:", "<*>t "}, new String[] {"s "}, "<*>lose", 0));
-        GAMES.put("ppl", new Game("ppl/ppl.g", 2, " 100 0 0 5", " 100", new String[0], new String[] {"f", "s", "t"}, "lose", 100));
-        GAMES.put("food", new Game("food/food.g", 2, " 500 0 0 6", " 500", new String[0], new String[] {"s ", "t "}, null, 500));
-        GAMES.put("llk", new Game("llk/llk.g", 2, " 96 0 0 16 0", " 96 0", new String[] {"<*>t "}, new String[] {"s "}, null, 96));
+        String[] none = new String[0];
+        GAMES.put("cube", new Game("cube", 2, " 200", " 200 0 0", new String[] {"<*> add:", "<*>t "}, new String[] {"s "}, "<*>lose", 0));
+        GAMES.put("ppl", new Game("ppl", 2, " 100 0 0 5", " 100", none, new String[] {"f", "s", "t"}, "lose", 100));
+        GAMES.put("food", new Game("food", 2, " 500 0 0 6", " 500", none, new String[] {"s ", "t "}, null, 500));
+        GAMES.put("llk", new Game("llk", 2, " 96 0 0 16 0", " 96 0", new String[] {"<*>t "}, new String[] {"s "}, null, 96));
+        GAMES.put("mine", new Game("mine", 2, "", "", none, new String[] {"d", "b"}, null, 0));
+        GAMES.put("bw", new Game("bw", 2, "", "", new String[] {"<*> place "}, none, null, 0));
+        GAMES.put("wz", new Game("wz", 2, "", "", none, none, "giveup", 0));
     }
 
     private final Map<Game, List<Table>> tables = new HashMap<>();
@@ -253,7 +260,10 @@ public class StandInServer {
         final Game game;
         final List<Client> seats = new ArrayList<>();
         final Set<Client> again = new HashSet<>();
+        final Set<String> results = new HashSet<>();
         boolean playing;
+        /** Five-in-a-row stones by column and row: 0 empty, 1 black (seat 0), 2 white. */
+        int[][] stones = new int[13][13];
 
         Table(Game game) {
             this.game = game;
@@ -265,22 +275,69 @@ public class StandInServer {
 
         /** The entry line, then the bare start while the table waits. */
         void enter(Client client) {
-            client.send("<s>" + game.path + " " + client.avatar + " " + client.user + game.entry);
+            int seat = seats.indexOf(client);
+            String own = client.avatar + " " + client.user;
+            switch (game.key) {
+                case "mine":
+                    client.send("<s>mine/mine.g " + (seat + 1) + " " + own);
+                    break;
+                case "wz":
+                    client.send("<s>wz/wz.g " + seat + " " + client.avatar + "  " + client.user);
+                    break;
+                default:
+                    client.send("<s>" + game.path + " " + own + game.entry);
+            }
             if (seats.size() < game.seats) {
                 client.send("<*>1");
             }
         }
 
+        /** The start line that one player gets, naming the other. */
+        void start(Client client) {
+            Client o = other(client);
+            if (game.key.equals("wz")) {
+                client.send("<*>C" + client.avatar + "," + client.user + "," + o.avatar + "," + o.user + ",");
+                client.send("<*>E0");
+                if (seats.indexOf(client) == 0) {
+                    client.send("<*>D0");
+                }
+                return;
+            }
+            String side = game.key.equals("bw") ? (seats.indexOf(client) == 0 ? " 1" : " -1") : "";
+            client.send("<*>1 " + o.avatar + " " + o.user + game.start + side);
+        }
+
         void startRound() {
             again.clear();
+            results.clear();
+            stones = new int[13][13];
             playing = true;
             for (Client c : seats) {
                 c.score = 0;
-                Client o = other(c);
-                c.send("<*>1 " + o.avatar + " " + o.user + game.start);
+                start(c);
+            }
+            if (game.key.equals("mine")) {
+                List<Integer> cells = new ArrayList<>();
+                for (int i = 0; i < 64; i++) {
+                    cells.add(i);
+                }
+                java.util.Collections.shuffle(cells);
+                StringBuilder mines = new StringBuilder("<*>mine");
+                for (int cell : cells.subList(0, 19)) {
+                    mines.append(cell).append(',');
+                }
+                toAll(mines.toString());
+                toAll("<*>t1");
             }
         }
 
+        void toAll(String message) {
+            for (Client c : seats) {
+                c.send(message);
+            }
+        }
+
+        /** The round is over: each player gets the score line, then its own result. */
         void end(Client loser) {
             playing = false;
             for (Client c : seats) {
@@ -295,33 +352,116 @@ public class StandInServer {
                 if (again.size() == game.seats && seats.size() == game.seats) {
                     startRound();
                 }
-            } else if (command.equals("end") || command.equals("exit") || command.equals("exit2")) {
+            } else if (command.equals("end") || command.equals("exit") || command.equals("exit2") || command.equals("not")) {
                 leave(client);
             } else if (command.equals("back2room")) {
                 enter(client);
                 if (seats.size() == game.seats) {
-                    Client o = other(client);
-                    client.send("<*>1 " + o.avatar + " " + o.user + game.start);
+                    start(client);
                 }
-            } else if (command.equals(game.lose) && playing) {
+            } else if (command.startsWith("chat ") && seats.size() == game.seats) {
+                Client o = other(client);
+                String text = command.substring(5);
+                o.send(game.key.equals("wz") ? "<*>o1" + text : "<smg>" + client.user + "：" + text);
+            } else if (seats.size() < game.seats || !playing) {
+                return;
+            } else if (game.key.equals("mine")) {
+                playMine(client, command);
+            } else if (game.key.equals("bw")) {
+                playOthello(client, command);
+            } else if (game.key.equals("wz")) {
+                playGomoku(client, command);
+            } else if (command.equals(game.lose)) {
                 end(client);
             } else {
                 relay(client, command);
             }
         }
 
+        /** Mines: digs and bombs go to the other, "over" passes the turn, "win" ends the round. */
+        private void playMine(Client client, String command) {
+            relay(client, command);
+            int player = seats.indexOf(client) + 1;
+            if (command.equals("over")) {
+                toAll("<*>t" + (3 - player));
+            } else if (command.equals("win")) {
+                playing = false;
+                toAll("<*>score " + client.user + " 胜");
+                toAll("<*>win" + player);
+            }
+        }
+
+        /** Othello: places go to the other, "over" gives it the turn, the reported colours decide. */
+        private void playOthello(Client client, String command) {
+            relay(client, command);
+            if (command.equals("<*> over")) {
+                other(client).send("<*> you");
+            } else if (command.startsWith("<*> win ") || command.equals("<*> ping")) {
+                results.add(command);
+                if (results.size() == 1) {
+                    playing = false;
+                    if (command.equals("<*> ping")) {
+                        toAll("<*>ping");
+                    } else {
+                        end(seats.get(command.endsWith("-1") ? 0 : 1));
+                    }
+                }
+            }
+        }
+
+        /** Five in a row: a stone goes to the other with its colour and the turn; five ends it. */
+        private void playGomoku(Client client, String command) {
+            int id = seats.indexOf(client);
+            Client o = other(client);
+            if (command.equals("giveup")) {
+                playing = false;
+                toAll("<*>F" + (1 - id) + id);
+            } else if (command.length() == 3 && command.charAt(0) == 'A') {
+                int col = command.charAt(1) - 'a';
+                int row = command.charAt(2) - 'a';
+                stones[col][row] = id + 1;
+                o.send("<*>" + command + (id + 1));
+                if (five(col, row)) {
+                    playing = false;
+                    toAll("<*>F" + id);
+                } else {
+                    o.send("<*>D" + (1 - id));
+                }
+            }
+        }
+
+        private boolean five(int col, int row) {
+            int[][] directions = {{1, 0}, {0, 1}, {1, 1}, {1, -1}};
+            for (int[] d : directions) {
+                int count = 1;
+                for (int sign = -1; sign <= 1; sign += 2) {
+                    int c = col + sign * d[0];
+                    int r = row + sign * d[1];
+                    while (c >= 0 && c < 13 && r >= 0 && r < 13 && stones[c][r] == stones[col][row]) {
+                        count++;
+                        c += sign * d[0];
+                        r += sign * d[1];
+                    }
+                }
+                if (count >= 5) {
+                    return true;
+                }
+            }
+            return false;
+        }
+
         private void relay(Client client, String command) {
             for (String prefix : game.verbatim) {
-                if (command.startsWith(prefix) && seats.size() == game.seats) {
+                if (command.startsWith(prefix)) {
                     other(client).send(command);
                 }
             }
             for (String prefix : game.prefixed) {
-                if (command.startsWith(prefix) && seats.size() == game.seats) {
+                if (command.startsWith(prefix)) {
                     other(client).send("<*>" + command);
                     if (prefix.startsWith("s")) {
                         client.score = Integer.parseInt(command.substring(prefix.length()).trim());
-                        if (game.target > 0 && client.score >= game.target && playing) {
+                        if (game.target > 0 && client.score >= game.target) {
                             end(other(client));
                         }
                     }
@@ -336,9 +476,7 @@ public class StandInServer {
             client.send("<*>x");
             client.send(PAGES.get("room"));
             playing = false;
-            for (Client c : seats) {
-                c.send("<*>Q");
-            }
+            toAll("<*>Q");
             if (seats.isEmpty()) {
                 tables.get(game).remove(this);
             }

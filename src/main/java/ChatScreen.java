@@ -49,6 +49,16 @@ public final class ChatScreen {
         int i = 0;
         while (i < queue.size()) {
             String message = (String) queue.elementAt(i);
+            if (message.equals("<*>x") || message.equals("<*>Q")) {
+                // 游戏界面没有处理的离桌与对方退出
+                queue.removeElementAt(i);
+                if (message.equals("<*>x")) {
+                    MainCanvas.gameScreen = null;
+                } else {
+                    addDialog("<pmg(c:[exit2]结束|[\u001b等待])>对方退出");
+                }
+                continue;
+            }
             if (message.startsWith("<*>") && MainCanvas.gameScreen != null) {
                 ++i;
                 continue;

@@ -380,6 +380,7 @@ public final class MineGame implements GameListener{
 					return 1;
 				} else {
 					if (message.startsWith("<*>1")) {
+						this.won = false;
 						this.flagCounts[0] = 0;
 						this.flagCounts[1] = 0;
 						this.boardX = 16;
@@ -456,6 +457,7 @@ public final class MineGame implements GameListener{
 					}
 					if (cmdType == 'e') {
 						MainCanvas.dispatchMessage("end");
+						return 1;
 					} else {
 						if (cmdType == 'Q') {
 							MainCanvas.messages.addElement("<pmg(c:[exit2]\u7ed3\u675f|[\u001b])>\u5bf9\u65b9\u9000\u51fa,\u662f\u5426\u7ee7\u7eed?");

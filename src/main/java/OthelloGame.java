@@ -363,7 +363,7 @@ public final class OthelloGame implements GameListener {
       MainCanvas.menuScreen.busy = false;
       MainCanvas.gameScreen = null;
       System.gc();
-      ttbyte = 1;
+      ttbyte = -1;
     }
     else if (s.equals("<*>end")) {
       MainCanvas.dispatchMessage("end");

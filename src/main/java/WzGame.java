@@ -348,10 +348,9 @@ public final class WzGame implements GameListener {
             return (byte) 1;
           }
 
-          // The score is stored but the message is not consumed. Unless it also starts with
-          // "<*>G", it falls through to return 0 and stays in the queue.
           if (message.startsWith("<*>score ")) {
             this.score = message.substring(9);
+            return (byte) 1;
           }
 
           if (message.startsWith("<*>G")) {

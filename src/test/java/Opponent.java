@@ -1,4 +1,6 @@
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -45,5 +47,29 @@ final class Opponent {
             assertNotNull("no message starting with " + prefix, message);
         } while (!message.startsWith(prefix));
         return message;
+    }
+
+    /** Enters the game from the hall, waits alone, and starts when the second client sits down. */
+    static Opponent enter(int row, String game, String start) throws Exception {
+        Phone.enterHall(row);
+        Phone.waitFor("the game", () -> MainCanvas.gameScreen != null && !(MainCanvas.gameScreen instanceof MainMenuScreen));
+        assertEquals(1, MainCanvas.menuScreen.level);
+        Opponent other = new Opponent();
+        other.send("hall " + game);
+        other.expect("<s>" + game + "/");
+        assertTrue(other.expect(start).contains(MainCanvas.getCacheValue("usr")));
+        return other;
+    }
+
+    /** The result dialog, another round, and leaving the table. */
+    static void againAndLeave(Opponent other, String startLine) throws Exception {
+        Phone.waitForButton("再来");
+        Phone.key(-22);
+        other.send("con");
+        other.expect(startLine);
+        Phone.waitFor("the next start", () -> MainCanvas.messages.isEmpty());
+        Phone.leaveTable();
+        other.expect("<*>Q");
+        assertEquals(0, MainCanvas.menuScreen.level);
     }
 }

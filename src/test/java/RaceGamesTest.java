@@ -26,30 +26,6 @@ public class RaceGamesTest {
         server.stop();
     }
 
-    /** Enters the game from the hall, waits alone, and starts when the second client sits down. */
-    private static Opponent enter(int row, String game) throws Exception {
-        Phone.enterHall(row);
-        Phone.waitFor("the game", () -> MainCanvas.gameScreen != null && !(MainCanvas.gameScreen instanceof MainMenuScreen));
-        assertEquals(1, MainCanvas.menuScreen.level);
-        Opponent other = new Opponent();
-        other.send("hall " + game);
-        other.expect("<s>" + game + "/");
-        assertTrue(other.expect("<*>1 ").contains(MainCanvas.getCacheValue("usr")));
-        return other;
-    }
-
-    /** The result dialog, another round, and leaving the table. */
-    private static void againAndLeave(Opponent other, String startLine) throws Exception {
-        Phone.waitForButton("再来");
-        Phone.key(-22);
-        other.send("con");
-        other.expect("<*>1 ");
-        Phone.waitFor("the next start", () -> MainCanvas.messages.isEmpty());
-        Phone.leaveTable();
-        other.expect("<*>Q");
-        assertEquals(0, MainCanvas.menuScreen.level);
-    }
-
     private static int filled(int[][] board, int row) {
         int count = 0;
         for (int col = 1; col < 11; col++) {
@@ -60,7 +36,7 @@ public class RaceGamesTest {
 
     @Test
     public void brickRound() throws Exception {
-        Opponent other = enter(4, "cube");
+        Opponent other = Opponent.enter(4, "cube", "<*>1 ");
         BrickGame game = (BrickGame) MainCanvas.gameScreen;
         Phone.waitFor("play", () -> game.state == 1);
         int x = (Integer) Phone.field(game, "pieceX");
@@ -88,7 +64,7 @@ public class RaceGamesTest {
         other.send("<*>lose");
         other.expect("<*>lose");
         Phone.waitFor("the win", () -> game.state == 4);
-        againAndLeave(other, "<*>1 ");
+        Opponent.againAndLeave(other, "<*>1 ");
     }
 
     private static int balls(int[][] board) {
@@ -103,7 +79,7 @@ public class RaceGamesTest {
 
     @Test
     public void bubbleRound() throws Exception {
-        Opponent other = enter(5, "ppl");
+        Opponent other = Opponent.enter(5, "ppl", "<*>1 ");
         BubbleGame game = (BubbleGame) MainCanvas.gameScreen;
         Phone.waitFor("play", () -> (Integer) Phone.field(game, "gameState") == 3);
         int angle = (Integer) Phone.field(game, "aimAngle");
@@ -127,12 +103,12 @@ public class RaceGamesTest {
         Phone.waitFor("the attack", () -> balls((int[][]) Phone.field(game, "board")) > before);
         other.send("lose");
         other.expect("<*>lose");
-        againAndLeave(other, "<*>1 ");
+        Opponent.againAndLeave(other, "<*>1 ");
     }
 
     @Test
     public void gameBoardRound() throws Exception {
-        Opponent other = enter(6, "food");
+        Opponent other = Opponent.enter(6, "food", "<*>1 ");
         GameBoard game = (GameBoard) MainCanvas.gameScreen;
         Phone.waitFor("play", () -> game.state == 2);
         // no three in a row, but for the kind-5 tile at (2,1) that a swap up lines up with (0,0) and (1,0)
@@ -161,12 +137,12 @@ public class RaceGamesTest {
         Phone.waitFor("the skill", () -> game.myScore < mine);
         other.send("s 500");
         other.expect("<*>win");
-        againAndLeave(other, "<*>1 ");
+        Opponent.againAndLeave(other, "<*>1 ");
     }
 
     @Test
     public void linkRound() throws Exception {
-        Opponent other = enter(7, "llk");
+        Opponent other = Opponent.enter(7, "llk", "<*>1 ");
         LinkGame game = (LinkGame) MainCanvas.gameScreen;
         Phone.waitFor("play", () -> (Integer) Phone.field(game, "screenState") == 3);
         // a pair side by side at the cursor
@@ -180,6 +156,6 @@ public class RaceGamesTest {
         Phone.waitFor("the confusion", () -> (Boolean) Phone.field(game, "freezeActive"));
         other.send("s 96");
         other.expect("<*>win");
-        againAndLeave(other, "<*>1 ");
+        Opponent.againAndLeave(other, "<*>1 ");
     }
 }

@@ -1,0 +1,151 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.TextField;
+import javax.microedition.lcdui.Form;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** A round of each turn game between the program and a second client, and chat with an emoticon. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class TurnGamesTest {
+    private static StandInServer server;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        server = new StandInServer();
+        server.start(StandInServer.SOCKET_PORT, StandInServer.HTTP_PORT);
+        Phone.start();
+        Phone.acceptTerms();
+        Phone.quickStart();
+    }
+
+    @AfterClass
+    public static void stop() throws Exception {
+        server.stop();
+    }
+
+    /** Moves a wrapping cursor with the arrow keys until the field holds the value. */
+    private static void moveTo(Object game, String field, int value, int back, int forward) throws InterruptedException {
+        for (int step = 0; (Integer) Phone.field(game, field) != value; step++) {
+            assertTrue("the cursor does not reach " + value, step < 64);
+            Phone.key((Integer) Phone.field(game, field) < value ? forward : back);
+        }
+    }
+
+    /** Moves the board cursor (row * 8 + column) with up/down, then left/right. */
+    private static void moveToCell(MineGame game, int cell) throws InterruptedException {
+        for (int step = 0; (Integer) Phone.field(game, "cursorCell") / 8 != cell / 8; step++) {
+            assertTrue("the cursor does not reach row " + cell / 8, step < 16);
+            Phone.key((Integer) Phone.field(game, "cursorCell") / 8 < cell / 8 ? -6 : -1);
+        }
+        for (int step = 0; (Integer) Phone.field(game, "cursorCell") != cell; step++) {
+            assertTrue("the cursor does not reach " + cell, step < 16);
+            Phone.key((Integer) Phone.field(game, "cursorCell") < cell ? -5 : -2);
+        }
+    }
+
+    @Test
+    public void mineRound() throws Exception {
+        Opponent other = Opponent.enter(8, "mine", "<*>1 ");
+        MineGame game = (MineGame) MainCanvas.gameScreen;
+        Phone.waitFor("play", () -> game.phase == 3 && (Boolean) Phone.field(game, "myTurn"));
+        int[] cells = (int[]) Phone.field(game, "cells");
+        int mine = 0;
+        while (cells[mine] != -11) {
+            mine++;
+        }
+        moveToCell(game, mine);
+        Phone.key(-20);
+        assertEquals("<*>d" + mine, other.expect("<*>d"));
+        assertEquals(1, ((int[]) Phone.field(game, "flagCounts"))[0]);
+        assertTrue((Boolean) Phone.field(game, "myTurn"));
+        Phone.key('1');
+        other.expect("<*>b");
+        other.expect("<*>t2");
+        Phone.waitFor("the other's turn", () -> !(Boolean) Phone.field(game, "myTurn"));
+        int cell = 0;
+        while (cells[cell] != -1) {
+            cell++;
+        }
+        final int dug = cell;
+        other.send("d" + dug);
+        Phone.waitFor("the other's dig", () -> ((int[]) Phone.field(game, "cells"))[dug] >= 0);
+        other.send("win");
+        other.expect("<*>win2");
+        Opponent.againAndLeave(other, "<*>1 ");
+    }
+
+    @Test
+    public void othelloRound() throws Exception {
+        Opponent other = Opponent.enter(3, "bw", "<*>1 ");
+        OthelloGame game = (OthelloGame) MainCanvas.gameScreen;
+        Phone.waitFor("play", () -> (Integer) Phone.field(game, "stage") == 3 && game.myTurn);
+        moveTo(game, "cursorY", 0, -1, -6);
+        moveTo(game, "cursorX", 0, -2, -5);
+        Phone.key(-20);
+        assertEquals(0, game.board[0]);
+        // row 2, column 3 flanks the white piece at row 3, column 3
+        moveTo(game, "cursorY", 2, -1, -6);
+        moveTo(game, "cursorX", 3, -2, -5);
+        Phone.key(-20);
+        assertEquals("<*> place 3,2", other.expect("<*> place"));
+        other.expect("<*> you");
+        assertEquals(1, game.board[27]);
+        assertFalse(game.myTurn);
+        other.send("<*> place 2,2");
+        other.send("<*> over");
+        Phone.waitFor("the other's move", () -> game.board[18] == -1 && game.myTurn);
+        other.send("<*> win -1");
+        other.expect("<*>win");
+        Phone.waitFor("the loss", () -> (Integer) Phone.field(game, "result") == 0);
+        Opponent.againAndLeave(other, "<*>1 ");
+    }
+
+    @Test
+    public void wzRoundAndChat() throws Exception {
+        Opponent other = Opponent.enter(2, "wz", "<*>C");
+        WzGame game = (WzGame) MainCanvas.gameScreen;
+        Phone.waitFor("play", () -> (Integer) Phone.field(game, "state") == 2 && (Boolean) Phone.field(game, "myTurn"));
+
+        // chat with an emoticon from the in-game menu
+        Phone.key(-21);
+        Phone.waitForPanel("聊天");
+        Phone.key(-6);
+        Phone.key(-20);
+        Phone.waitFor("the chat form", () -> MainCanvas.currentScreen instanceof Form);
+        ((TextField) ((Form) MainCanvas.currentScreen).get(0)).setString("hi");
+        Phone.command("表情");
+        ((NumberInputScreen) MainCanvas.currentScreen).keyPressed('1');
+        Phone.command("确定");
+        assertEquals("<*>o1hi{" + MainCanvas.primaryList[0] + "}", other.expect("<*>o"));
+        other.send("chat yo{cool}");
+        Phone.waitForPanel("yo{cool}");
+        Phone.key(-20);
+
+        // black places five in a row along row g while white answers along column a
+        for (int i = 0; i < 5; i++) {
+            Phone.waitFor("my turn", () -> (Boolean) Phone.field(game, "myTurn"));
+            Phone.key(-20);
+            assertEquals("<*>A" + (char) ('g' + i) + "g1", other.expect("<*>A"));
+            if (i < 4) {
+                other.expect("<*>D1");
+                other.send("Aa" + (char) ('a' + i));
+                Phone.waitFor("white's stone", () -> !MainCanvas.messages.isEmpty() || (Boolean) Phone.field(game, "myTurn"));
+                Phone.key(-5);
+            }
+        }
+        other.expect("<*>F0");
+        Phone.waitForButton("再来");
+        Phone.key(-22);
+        other.send("con");
+        other.expect("<*>E0");
+        Phone.leaveTable();
+        other.expect("<*>Q");
+    }
+}
