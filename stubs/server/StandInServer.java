@@ -230,6 +230,7 @@ public class StandInServer {
         GAMES.put("mine", new Game("mine", 2, "", "", none, new String[] {"d", "b"}, null, 0));
         GAMES.put("bw", new Game("bw", 2, "", "", new String[] {"<*> place "}, none, null, 0));
         GAMES.put("wz", new Game("wz", 2, "", "", none, none, "giveup", 0));
+        GAMES.put("ddz", new Game("ddz", 3, "", "", none, none, null, 0));
     }
 
     private final Map<Game, List<Table>> tables = new HashMap<>();
@@ -284,12 +285,27 @@ public class StandInServer {
                 case "wz":
                     client.send("<s>wz/wz.g " + seat + " " + client.avatar + "  " + client.user);
                     break;
+                case "ddz":
+                    client.send("<s>ddz/ddz.g " + (seat + 1));
+                    client.send(seatLine(client));
+                    for (Client c : seats) {
+                        if (c != client) {
+                            client.send(seatLine(c));
+                            c.send(seatLine(client));
+                        }
+                    }
+                    return;
                 default:
                     client.send("<s>" + game.path + " " + own + game.entry);
             }
             if (seats.size() < game.seats) {
                 client.send("<*>1");
             }
+        }
+
+        /** A card-table seat: "<*>1", the seat (1..3), the name, a comma and the avatar. */
+        String seatLine(Client client) {
+            return "<*>1" + (seats.indexOf(client) + 1) + client.user + "," + client.avatar;
         }
 
         /** The start line that one player gets, naming the other. */
@@ -314,7 +330,12 @@ public class StandInServer {
             playing = true;
             for (Client c : seats) {
                 c.score = 0;
-                start(c);
+                if (!game.key.equals("ddz")) {
+                    start(c);
+                }
+            }
+            if (game.key.equals("ddz")) {
+                deal();
             }
             if (game.key.equals("mine")) {
                 List<Integer> cells = new ArrayList<>();
@@ -347,12 +368,13 @@ public class StandInServer {
         }
 
         synchronized void play(Client client, String command) {
-            if (command.equals("con")) {
+            if (command.equals("con") || command.equals("91")) {
                 again.add(client);
                 if (again.size() == game.seats && seats.size() == game.seats) {
                     startRound();
                 }
-            } else if (command.equals("end") || command.equals("exit") || command.equals("exit2") || command.equals("not")) {
+            } else if (command.equals("end") || command.equals("exit") || command.equals("exit2") || command.equals("not")
+                    || command.equals("92")) {
                 leave(client);
             } else if (command.equals("back2room")) {
                 enter(client);
@@ -360,9 +382,14 @@ public class StandInServer {
                     start(client);
                 }
             } else if (command.startsWith("chat ") && seats.size() == game.seats) {
-                Client o = other(client);
                 String text = command.substring(5);
-                o.send(game.key.equals("wz") ? "<*>o1" + text : "<smg>" + client.user + "：" + text);
+                for (Client o : seats) {
+                    if (o != client) {
+                        o.send(game.key.equals("wz") ? "<*>o1" + text
+                                : game.key.equals("ddz") ? "<*>o" + (seats.indexOf(client) + 1) + text
+                                : "<smg>" + client.user + "：" + text);
+                    }
+                }
             } else if (seats.size() < game.seats || !playing) {
                 return;
             } else if (game.key.equals("mine")) {
@@ -371,6 +398,8 @@ public class StandInServer {
                 playOthello(client, command);
             } else if (game.key.equals("wz")) {
                 playGomoku(client, command);
+            } else if (game.key.equals("ddz")) {
+                playCards(client, command);
             } else if (command.equals(game.lose)) {
                 end(client);
             } else {
@@ -430,6 +459,84 @@ public class StandInServer {
             }
         }
 
+        /** Each player's cards (sorted by character code), the bottom cards, the bids so far. */
+        final Map<Client, StringBuilder> hands = new HashMap<>();
+        String bottom;
+        int bidder;
+        int bids;
+        int topBid;
+        int landlord;
+
+        /** Deals 17 cards to each seat and 3 to the bottom, and asks seat 1 to bid. */
+        void deal() {
+            List<Character> deck = new ArrayList<>();
+            for (char card = 'A'; card <= 'v'; card++) {
+                deck.add(card);
+            }
+            java.util.Collections.shuffle(deck);
+            for (int i = 0; i < 3; i++) {
+                char[] hand = new char[17];
+                for (int j = 0; j < 17; j++) {
+                    hand[j] = deck.get(i * 17 + j);
+                }
+                java.util.Arrays.sort(hand);
+                hands.put(seats.get(i), new StringBuilder(new String(hand)));
+                seats.get(i).send("<*>2" + new String(hand));
+            }
+            bottom = "" + deck.get(51) + deck.get(52) + deck.get(53);
+            toAll("<*>3" + bottom);
+            bidder = 1;
+            bids = 0;
+            topBid = 0;
+            toAll("<*>419");
+        }
+
+        /** Bids ("3" + 0..3), then plays ("5" + cards, "6" + the last cards), relayed by seat. */
+        private void playCards(Client client, String command) {
+            int seat = seats.indexOf(client) + 1;
+            if (command.length() == 2 && command.charAt(0) == '3' && seat == bidder) {
+                int bid = command.charAt(1) - '0';
+                bids++;
+                if (bid > topBid) {
+                    topBid = bid;
+                    landlord = seat;
+                }
+                bidder = seat % 3 + 1;
+                if (topBid == 3 || bids == 3) {
+                    if (topBid == 0) {
+                        playing = false;
+                        toAll("<*>49");
+                        return;
+                    }
+                    hands.get(seats.get(landlord - 1)).append(bottom);
+                    toAll("<*>5" + landlord + topBid);
+                    toAll("<*>8" + landlord);
+                } else {
+                    toAll("<*>4" + bidder + bid);
+                }
+            } else if (command.startsWith("5") || command.startsWith("6")) {
+                String cards = command.substring(1);
+                StringBuilder hand = hands.get(client);
+                for (char card : cards.toCharArray()) {
+                    int at = hand.indexOf(String.valueOf(card));
+                    if (at >= 0) {
+                        hand.deleteCharAt(at);
+                    }
+                }
+                seats.get(seat % 3).send("<*>7" + cards);
+                seats.get((seat + 1) % 3).send("<*>6" + cards);
+                if (command.startsWith("6") || hand.length() == 0) {
+                    playing = false;
+                    boolean lordWon = seat == landlord;
+                    for (Client c : seats) {
+                        boolean lord = seats.indexOf(c) + 1 == landlord;
+                        c.send("<*>score " + (lord == lordWon ? "+" : "-") + topBid * 20 + "分");
+                    }
+                    toAll("<*>9" + seat + hands.get(seats.get(0)) + "," + hands.get(seats.get(1)) + "," + hands.get(seats.get(2)) + "," + topBid);
+                }
+            }
+        }
+
         private boolean five(int col, int row) {
             int[][] directions = {{1, 0}, {0, 1}, {1, 1}, {1, -1}};
             for (int[] d : directions) {
@@ -471,12 +578,13 @@ public class StandInServer {
 
         /** The player leaves the table for the hall; the others are told that it quit. */
         void leave(Client client) {
+            int seat = seats.indexOf(client);
             seats.remove(client);
             client.table = null;
             client.send("<*>x");
             client.send(PAGES.get("room"));
             playing = false;
-            toAll("<*>Q");
+            toAll(game.key.equals("ddz") ? "<*>9" + (seat + 1) : "<*>Q");
             if (seats.isEmpty()) {
                 tables.get(game).remove(this);
             }

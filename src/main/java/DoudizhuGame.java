@@ -1037,7 +1037,10 @@ public final class DoudizhuGame implements GameListener
     
     private void setPlayedCards(String message,byte playerID)
     {
-    	// Converts an absolute seat to a relative one, as in mode '4'.
+    	// Converts an absolute seat to a relative one, as in mode '4'. The winner's empty list
+    	// shows no cards, as an empty play does.
+    	if (message.length() == 0)
+    		message = null;
     	playerID-=(byte)mySeat;
 		if(playerID<0)
 			playerID=(byte)(3+playerID);
