@@ -33,6 +33,8 @@ public class StandInServer {
     /** Every command received, and every upload the photo endpoint got, in order. */
     final List<String> received = new CopyOnWriteArrayList<>();
     final List<byte[]> photos = new CopyOnWriteArrayList<>();
+    /** Mahjong tiles in dealing order for the next round, in place of a shuffled wall. */
+    volatile String deck;
     /** The pages of the nine-grid menu: "cache KEY" keys and "~" commands. */
     private static final Map<String, String> PAGES = new HashMap<>();
 
@@ -231,6 +233,7 @@ public class StandInServer {
         GAMES.put("bw", new Game("bw", 2, "", "", new String[] {"<*> place "}, none, null, 0));
         GAMES.put("wz", new Game("wz", 2, "", "", none, none, "giveup", 0));
         GAMES.put("ddz", new Game("ddz", 3, "", "", none, none, null, 0));
+        GAMES.put("mj2", new Game("mj2", 2, "", "", none, none, null, 0));
     }
 
     private final Map<Game, List<Table>> tables = new HashMap<>();
@@ -285,6 +288,9 @@ public class StandInServer {
                 case "wz":
                     client.send("<s>wz/wz.g " + seat + " " + client.avatar + "  " + client.user);
                     break;
+                case "mj2":
+                    client.send("<s>mj2/mj2.g " + client.avatar + " 0 " + client.user);
+                    break;
                 case "ddz":
                     client.send("<s>ddz/ddz.g " + (seat + 1));
                     client.send(seatLine(client));
@@ -337,6 +343,9 @@ public class StandInServer {
             if (game.key.equals("ddz")) {
                 deal();
             }
+            if (game.key.equals("mj2")) {
+                dealTiles();
+            }
             if (game.key.equals("mine")) {
                 List<Integer> cells = new ArrayList<>();
                 for (int i = 0; i < 64; i++) {
@@ -387,6 +396,7 @@ public class StandInServer {
                     if (o != client) {
                         o.send(game.key.equals("wz") ? "<*>o1" + text
                                 : game.key.equals("ddz") ? "<*>o" + (seats.indexOf(client) + 1) + text
+                                : game.key.equals("mj2") ? "<*>o" + client.user + "：" + text
                                 : "<smg>" + client.user + "：" + text);
                     }
                 }
@@ -400,6 +410,8 @@ public class StandInServer {
                 playGomoku(client, command);
             } else if (game.key.equals("ddz")) {
                 playCards(client, command);
+            } else if (game.key.equals("mj2")) {
+                playTiles(client, command);
             } else if (command.equals(game.lose)) {
                 end(client);
             } else {
@@ -537,6 +549,224 @@ public class StandInServer {
             }
         }
 
+        /** Mahjong: the wall, each player's concealed tiles (sorted), drawn tile and melds. */
+        final java.util.LinkedList<Character> wall = new java.util.LinkedList<>();
+        final Map<Client, StringBuilder> tiles = new HashMap<>();
+        final Map<Client, Character> drawn = new HashMap<>();
+        final Map<Client, Character> offered = new HashMap<>();
+        final Map<Client, String[]> melds = new HashMap<>();
+        char discard;
+        Client discarder;
+
+        /** Builds the wall (34 kinds x 4, shuffled, or the given deck), deals 13 each, the dealer draws. */
+        void dealTiles() {
+            wall.clear();
+            String given = deck;
+            deck = null;
+            if (given != null) {
+                for (char tile : given.toCharArray()) {
+                    wall.add(tile);
+                }
+            } else {
+                for (int i = 0; i < 4; i++) {
+                    for (char tile = 'A'; tile <= '['; tile++) {
+                        wall.add(tile);
+                    }
+                    for (char tile = 'b'; tile <= 'h'; tile++) {
+                        wall.add(tile);
+                    }
+                }
+                java.util.Collections.shuffle(wall);
+            }
+            for (Client c : seats) {
+                StringBuilder hand = new StringBuilder();
+                for (int i = 0; i < 13; i++) {
+                    hand.append(wall.removeFirst());
+                }
+                tiles.put(c, sorted(hand));
+                melds.put(c, new String[] {"", "", "", ""});
+                drawn.remove(c);
+                offered.remove(c);
+                c.send("<*>" + tiles.get(c));
+            }
+            draw(seats.get(0), wall.removeFirst());
+        }
+
+        private StringBuilder sorted(CharSequence hand) {
+            char[] chars = hand.toString().toCharArray();
+            java.util.Arrays.sort(chars);
+            return new StringBuilder(new String(chars));
+        }
+
+        /** The player draws a tile: "<*>i" with "h" when it completes the hand, "<*>+" to the other. */
+        private void draw(Client client, char tile) {
+            drawn.put(client, tile);
+            client.send("<*>i" + tile + (complete(tiles.get(client) + "" + tile) ? "h" : ""));
+            other(client).send("<*>+");
+        }
+
+        private String meldLine(Client client) {
+            return String.join("|", melds.get(client));
+        }
+
+        private void playTiles(Client client, String command) {
+            Client o = other(client);
+            StringBuilder hand = tiles.get(client);
+            if (command.startsWith("m\n")) {
+                // the offered draw taken, then a discard or a win
+                drawn.put(client, offered.remove(client));
+                command = command.substring(2);
+            }
+            if (command.matches("\\d+")) {
+                int index = Integer.parseInt(command);
+                char tile = index == 13 || index >= hand.length() ? drawn.get(client) : hand.charAt(index);
+                if (index < hand.length() && index != 13) {
+                    hand.deleteCharAt(index);
+                    if (drawn.containsKey(client)) {
+                        hand.append(drawn.get(client));
+                    }
+                    tiles.put(client, hand = sorted(hand));
+                }
+                drawn.remove(client);
+                discard = tile;
+                discarder = client;
+                o.send("<*>-" + tile);
+                if (wall.isEmpty()) {
+                    playing = false;
+                    toAll("<*>t");
+                    return;
+                }
+                offer(o, tile);
+            } else if (command.equals("h")) {
+                boolean selfDrawn = drawn.containsKey(client);
+                String full = hand + "" + (selfDrawn ? drawn.get(client) : discard);
+                if (complete(full)) {
+                    playing = false;
+                    client.send("<*>n" + tiles.get(o) + "|1,胡牌,1");
+                    o.send("<*>z" + (selfDrawn ? String.valueOf(drawn.get(client)) : "z") + full + "|1,胡牌,1");
+                }
+            } else if (command.equals("p") || command.equals("g") || command.startsWith("c2")) {
+                // a claim of the other's discard: the offered draw goes back to the wall
+                wall.addFirst(offered.remove(client));
+                String[] own = melds.get(client);
+                String used = command.equals("p") ? "" + discard + discard
+                        : command.equals("g") ? "" + discard + discard + discard
+                        : command.substring(2).replaceFirst(java.util.regex.Pattern.quote(String.valueOf(discard)), "");
+                for (char tile : used.toCharArray()) {
+                    hand.deleteCharAt(hand.indexOf(String.valueOf(tile)));
+                }
+                if (command.equals("p")) {
+                    own[1] += discard;
+                } else if (command.equals("g")) {
+                    own[2] += discard;
+                } else {
+                    own[0] += command.substring(2);
+                }
+                client.send("<*>v");
+                client.send("<*>x" + meldLine(client));
+                o.send("<*>w");
+                o.send("<*>y" + meldLine(client));
+                if (command.equals("g")) {
+                    client.send("<*>" + hand);
+                    draw(client, wall.removeFirst());
+                } else {
+                    // the last tile stands as the drawn one, for the discard that follows
+                    char last = hand.charAt(hand.length() - 1);
+                    hand.deleteCharAt(hand.length() - 1);
+                    client.send("<*>" + hand);
+                    drawn.put(client, last);
+                    client.send("<*>i" + last);
+                }
+            }
+        }
+
+        /** After a discard: the next tile to draw, and the claims that the hand allows. */
+        private void offer(Client client, char tile) {
+            String hand = tiles.get(client).toString();
+            char next = wall.removeFirst();
+            offered.put(client, next);
+            StringBuilder options = new StringBuilder("<*>m" + next + (complete(hand + next) ? "h" : ""));
+            int same = hand.length() - hand.replace(String.valueOf(tile), "").length();
+            if (same >= 2) {
+                options.append(";p");
+            }
+            if (same == 3) {
+                options.append(";g");
+            }
+            StringBuilder chows = new StringBuilder();
+            if (tile <= '[') {
+                int rank = (tile - 'A') % 9;
+                for (int first = rank - 2; first <= rank; first++) {
+                    if (first >= 0 && first + 2 < 9) {
+                        char low = (char) (tile - rank + first);
+                        String run = "" + low + (char) (low + 1) + (char) (low + 2);
+                        String rest = run.replaceFirst(java.util.regex.Pattern.quote(String.valueOf(tile)), "");
+                        if (hand.indexOf(rest.charAt(0)) >= 0 && hand.indexOf(rest.charAt(1)) >= 0) {
+                            chows.append(run);
+                        }
+                    }
+                }
+            }
+            if (chows.length() > 0) {
+                options.append(";c").append(chows);
+            }
+            if (complete(hand + tile)) {
+                options.append(";h");
+            }
+            client.send(options.toString());
+        }
+
+        /** A complete hand: the concealed tiles make sets (three of a kind, or a run in a suit) and one pair. */
+        private boolean complete(String hand) {
+            if (hand.length() % 3 != 2) {
+                return false;
+            }
+            int[] counts = new int[128];
+            for (char tile : hand.toCharArray()) {
+                counts[tile]++;
+            }
+            for (int pair = 0; pair < 128; pair++) {
+                if (counts[pair] >= 2) {
+                    counts[pair] -= 2;
+                    boolean sets = sets(counts);
+                    counts[pair] += 2;
+                    if (sets) {
+                        return true;
+                    }
+                }
+            }
+            return false;
+        }
+
+        private boolean sets(int[] counts) {
+            int tile = 0;
+            while (tile < 128 && counts[tile] == 0) {
+                tile++;
+            }
+            if (tile == 128) {
+                return true;
+            }
+            if (counts[tile] >= 3) {
+                counts[tile] -= 3;
+                boolean rest = sets(counts);
+                counts[tile] += 3;
+                if (rest) {
+                    return true;
+                }
+            }
+            if (tile <= '[' && (tile - 'A') % 9 <= 6 && counts[tile + 1] > 0 && counts[tile + 2] > 0) {
+                counts[tile]--;
+                counts[tile + 1]--;
+                counts[tile + 2]--;
+                boolean rest = sets(counts);
+                counts[tile]++;
+                counts[tile + 1]++;
+                counts[tile + 2]++;
+                return rest;
+            }
+            return false;
+        }
+
         private boolean five(int col, int row) {
             int[][] directions = {{1, 0}, {0, 1}, {1, 1}, {1, -1}};
             for (int[] d : directions) {
@@ -581,10 +811,10 @@ public class StandInServer {
             int seat = seats.indexOf(client);
             seats.remove(client);
             client.table = null;
-            client.send("<*>x");
+            client.send(game.key.equals("mj2") ? "<*>xx" : "<*>x");
             client.send(PAGES.get("room"));
             playing = false;
-            toAll(game.key.equals("ddz") ? "<*>9" + (seat + 1) : "<*>Q");
+            toAll(game.key.equals("ddz") ? "<*>9" + (seat + 1) : game.key.equals("mj2") ? "<*>u" : "<*>Q");
             if (seats.isEmpty()) {
                 tables.get(game).remove(this);
             }

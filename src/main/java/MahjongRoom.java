@@ -1065,7 +1065,7 @@ public final class MahjongRoom implements GameListener {
                 }
             } else if (this.gameState == 1) {
                 int sep = msg.indexOf("|");
-                this.infoText = msg.substring(0, sep);
+                this.infoText = msg.substring(3, sep);
                 if (this.scoreText == null)
                     this.pendingMessage = "<pmg(c:[\u001bcon]再来|[\u001bexit]结束)>" + formatPlayerList(msg.substring(sep+1));
                 else

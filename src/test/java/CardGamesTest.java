@@ -73,4 +73,86 @@ public class CardGamesTest {
         Phone.leaveTable();
         assertEquals("<*>91", left.expect("<*>9"));
     }
+
+    /** Tiles in dealing order: the given ones first, then every other tile of the 34 kinds x 4. */
+    private static String deck(String first) {
+        StringBuilder deck = new StringBuilder(first);
+        for (int copy = 0; copy < 4; copy++) {
+            for (char tile = 'A'; tile <= 'h'; tile++) {
+                if ((tile <= '[' || tile >= 'b') && count(deck, tile) < 4) {
+                    deck.append(tile);
+                }
+            }
+        }
+        return deck.toString();
+    }
+
+    private static int count(CharSequence text, char tile) {
+        int n = 0;
+        for (int i = 0; i < text.length(); i++) {
+            n += text.charAt(i) == tile ? 1 : 0;
+        }
+        return n;
+    }
+
+    @Test
+    public void mahjongRound() throws Exception {
+        // the program's hand, the other's, then the wall: e (drawn and discarded), b (pong),
+        // A (chow with B C), c (kong), S (the replacement that wins with J K L and S S)
+        server.deck = deck("bbBCcccJKLSfg" + "DEFGHMNOPQTUV" + "ebAcS");
+        Phone.enterHall(1);
+        Phone.waitFor("the table", () -> MainCanvas.gameScreen instanceof MahjongRoom);
+        MahjongRoom game = (MahjongRoom) MainCanvas.gameScreen;
+        Opponent other = new Opponent();
+        other.send("hall mj2");
+        other.expect("<s>mj2/mj2.g");
+        other.expect("<*>DEFGHMNOPQTUV");
+        Phone.waitFor("the first draw", () -> (Integer) Phone.field(game, "selectedIndex") == 13);
+        Phone.key(-20);
+        assertEquals("<*>-e", other.expect("<*>-"));
+        other.send("chat hi");
+        Phone.waitForPanel("hi");
+        Phone.key(-20);
+
+        other.send("m\n13");
+        Phone.waitFor("the pong offer", () -> ((String[]) Phone.field(game, "actionOptions")) != null);
+        Phone.key(-5);
+        assertEquals("<*>y|b||", other.expect("<*>y"));
+        Phone.waitFor("the discard after the pong", () -> (Integer) Phone.field(game, "selectedIndex") == 13);
+        Phone.key(-20);
+        assertEquals("<*>-g", other.expect("<*>-"));
+
+        other.send("m\n13");
+        Phone.waitFor("the chow offer", () -> ((String[]) Phone.field(game, "actionOptions")) != null);
+        Phone.key(-2);
+        assertEquals("<*>yABC|b||", other.expect("<*>y"));
+        Phone.waitFor("the discard after the chow", () -> (Integer) Phone.field(game, "selectedIndex") == 13);
+        Phone.key(-20);
+        assertEquals("<*>-f", other.expect("<*>-"));
+
+        other.send("m\n13");
+        Phone.waitFor("the kong offer", () -> ((String[]) Phone.field(game, "actionOptions")) != null);
+        Phone.key(-1);
+        assertEquals("<*>yABC|b|c|", other.expect("<*>y"));
+        Phone.waitFor("the win offer", () -> ((String[]) Phone.field(game, "actionOptions")) != null);
+        Phone.key(-6);
+        assertEquals("<*>zSJKLSS|1,胡牌,1", other.expect("<*>z"));
+        Phone.waitForButton("再来");
+
+        // again, with a wall of two tiles: one draw each, then the wall is empty
+        server.deck = "ABCDEFGHIJKLM" + "NOPQRSTUVWXYZ" + "bc";
+        Phone.key(-22);
+        other.send("con");
+        other.expect("<*>NOPQRSTUVWXYZ");
+        Phone.waitFor("the draw", () -> (Integer) Phone.field(game, "selectedIndex") == 13);
+        Phone.key(-20);
+        other.send("m\n13");
+        other.expect("<*>t");
+        Phone.waitForButton("再来");
+        Phone.key(-21);
+        Phone.waitFor("the hall", () -> MainCanvas.gameScreen == null && Phone.top().contains("游戏大厅"));
+        other.expect("<*>u");
+        Phone.key(-21);
+        Phone.waitFor("the nine-grid menu", () -> MainCanvas.gameScreen instanceof MainMenuScreen);
+    }
 }
