@@ -26,8 +26,8 @@ public class CardGamesTest {
         server.stop();
     }
 
-    @Test
-    public void doudizhuRound() throws Exception {
+    /** Seats the program (seat 1) and two clients at a Doudizhu table; returns them with the third's hand. */
+    private static Object[] doudizhuTable() throws Exception {
         Phone.enterHall(0);
         Phone.waitFor("the table", () -> MainCanvas.gameScreen instanceof DoudizhuGame);
         DoudizhuGame game = (DoudizhuGame) MainCanvas.gameScreen;
@@ -41,6 +41,16 @@ public class CardGamesTest {
         String leftHand = left.expect("<*>2").substring(4);
         Phone.waitFor("the bid keys", () -> ((Number) Phone.field(game, "handleKey")).intValue() == 1);
         assertEquals(17, ((String) Phone.field(game, "hand")).length());
+        return new Object[] {game, right, left, leftHand};
+    }
+
+    @Test
+    public void doudizhuRound() throws Exception {
+        Object[] table = doudizhuTable();
+        DoudizhuGame game = (DoudizhuGame) table[0];
+        Opponent right = (Opponent) table[1];
+        Opponent left = (Opponent) table[2];
+        String leftHand = (String) table[3];
 
         // bid 3: landlord, with the bottom cards, and the lead
         Phone.key('3');
@@ -72,6 +82,61 @@ public class CardGamesTest {
         Phone.key(-20);
         Phone.leaveTable();
         assertEquals("<*>91", left.expect("<*>9"));
+    }
+
+    @Test
+    public void doudizhuPlayRules() throws Exception {
+        Object[] table = doudizhuTable();
+        DoudizhuGame game = (DoudizhuGame) table[0];
+        Opponent right = (Opponent) table[1];
+        Opponent left = (Opponent) table[2];
+        Phone.key('3');
+        Phone.waitFor("the lead", () -> ((Number) Phone.field(game, "handleKey")).intValue() == 14);
+        String hand = (String) Phone.field(game, "hand");
+        byte[] selected = (byte[]) Phone.field(game, "selected");
+
+        // the strongest and the weakest card together are no combination
+        selected[0] = 1;
+        selected[hand.length() - 1] = 1;
+        Phone.key('1');
+        assertEquals("牌型不对", Phone.field(game, "statusText"));
+        assertEquals(20, ((String) Phone.field(game, "hand")).length());
+        Phone.key(-22);
+        selected[hand.length() - 1] = 1;
+        Phone.key('1');
+        assertEquals("<*>7" + hand.charAt(hand.length() - 1), right.expect("<*>7"));
+
+        // a 2 from the seat before: the weakest single is too small
+        right.send("5");
+        left.expect("<*>7");
+        left.send("5C");
+        Phone.waitFor("the turn", () -> ((Number) Phone.field(game, "handleKey")).intValue() == 11);
+        String rest = (String) Phone.field(game, "hand");
+        ((byte[]) Phone.field(game, "selected"))[rest.length() - 1] = 1;
+        Phone.key('1');
+        assertEquals("牌面太小", Phone.field(game, "statusText"));
+        assertEquals(19, ((String) Phone.field(game, "hand")).length());
+
+        // the hint: a joker or a bomb beats the 2, or the hint passes
+        Phone.key(-22);
+        Phone.key('3');
+        boolean beats = rest.indexOf('A') >= 0 || rest.indexOf('B') >= 0;
+        for (char card = 'C'; card <= 's'; card += 4) {
+            beats |= rest.indexOf(card) >= 0 && rest.indexOf(card + 1) >= 0 && rest.indexOf(card + 2) >= 0 && rest.indexOf(card + 3) >= 0;
+        }
+        int marked = 0;
+        for (byte mark : (byte[]) Phone.field(game, "selected")) {
+            marked += mark;
+        }
+        if (beats) {
+            assertTrue(marked > 0);
+        } else {
+            assertEquals("<*>7", right.expect("<*>7"));
+        }
+        Phone.leaveTable();
+        right.send("92");
+        left.send("92");
+        left.expect("<*>x");
     }
 
     /** Tiles in dealing order: the given ones first, then every other tile of the 34 kinds x 4. */

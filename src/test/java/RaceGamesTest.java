@@ -152,6 +152,20 @@ public class RaceGamesTest {
         Phone.key(-20);
         assertEquals("<*>s 3", other.expect("<*>s "));
         assertEquals(-1, game.board[game.cursor]);
+        // a pair on a diagonal of a full part of the board has no path of two turns or fewer
+        int first = game.cursor + 17;
+        game.board[first + 9] = game.board[first];
+        byte kind = game.board[first];
+        Phone.key(-6);
+        Phone.key(-6);
+        Phone.key(-5);
+        assertEquals(first, game.cursor);
+        Phone.key(-20);
+        Phone.key(-6);
+        Phone.key(-5);
+        Phone.key(-20);
+        assertEquals(kind, game.board[first]);
+        assertEquals(kind, game.board[first + 9]);
         other.send("<*>t 5");
         Phone.waitFor("the confusion", () -> (Boolean) Phone.field(game, "freezeActive"));
         other.send("s 96");
