@@ -1,27 +1,16 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Account login from the cover: empty and non-alphanumeric entries, a wrong and the right password. */
-public class AccountLoginTest {
-    private static StandInServer server;
-
+public class AccountLoginTest extends WithServer {
     @BeforeClass
-    public static void start() throws Exception {
-        server = new StandInServer();
-        server.start(StandInServer.SOCKET_PORT, StandInServer.HTTP_PORT);
-        Phone.start();
+    public static void toTheCover() throws Exception {
         Phone.waitForPanel("服务条款");
         Phone.key(-22);
         Phone.waitFor("the cover", () -> MainCanvas.gameScreen instanceof WelcomeScreen);
-    }
-
-    @AfterClass
-    public static void stop() throws Exception {
-        server.stop();
     }
 
     private static void openAccountForm() throws Exception {

@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -9,21 +8,11 @@ import org.junit.runners.MethodSorters;
 
 /** A round of Doudizhu with two more clients, and of Mahjong with one more. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class CardGamesTest {
-    private static StandInServer server;
-
+public class CardGamesTest extends WithServer {
     @BeforeClass
-    public static void start() throws Exception {
-        server = new StandInServer();
-        server.start(StandInServer.SOCKET_PORT, StandInServer.HTTP_PORT);
-        Phone.start();
+    public static void logIn() throws Exception {
         Phone.acceptTerms();
         Phone.quickStart();
-    }
-
-    @AfterClass
-    public static void stop() throws Exception {
-        server.stop();
     }
 
     /** Seats the program (seat 1) and two clients at a Doudizhu table; returns them with the third's hand. */

@@ -6,7 +6,6 @@ import java.util.List;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Form;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -15,20 +14,10 @@ import org.microemu.MIDletBridge;
 
 /** The portal from the cover, then the nine-grid menu's pages, the avatar picker, the photo upload and leaving. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class PagesTest {
-    private static StandInServer server;
-
+public class PagesTest extends WithServer {
     @BeforeClass
-    public static void start() throws Exception {
-        server = new StandInServer();
-        server.start(StandInServer.SOCKET_PORT, StandInServer.HTTP_PORT);
-        Phone.start();
+    public static void toTheCover() throws Exception {
         Phone.acceptTerms();
-    }
-
-    @AfterClass
-    public static void stop() throws Exception {
-        server.stop();
     }
 
     private static long count(String command) {

@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -9,21 +8,11 @@ import org.junit.runners.MethodSorters;
 
 /** A round of each race game between the program and a second client, from the hall to leaving. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class RaceGamesTest {
-    private static StandInServer server;
-
+public class RaceGamesTest extends WithServer {
     @BeforeClass
-    public static void start() throws Exception {
-        server = new StandInServer();
-        server.start(StandInServer.SOCKET_PORT, StandInServer.HTTP_PORT);
-        Phone.start();
+    public static void logIn() throws Exception {
         Phone.acceptTerms();
         Phone.quickStart();
-    }
-
-    @AfterClass
-    public static void stop() throws Exception {
-        server.stop();
     }
 
     private static int filled(int[][] board, int row) {

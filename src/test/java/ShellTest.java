@@ -2,29 +2,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /** A first start as a user runs it, from the splash to the nine-grid menu. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class ShellTest {
-    private static StandInServer server;
-
-    @BeforeClass
-    public static void start() throws Exception {
-        server = new StandInServer();
-        server.start(StandInServer.SOCKET_PORT, StandInServer.HTTP_PORT);
-        Phone.start();
-    }
-
-    @AfterClass
-    public static void stop() throws Exception {
-        server.stop();
-    }
-
+public class ShellTest extends WithServer {
     @Test
     public void job1_termsThenCover() throws Exception {
         Phone.waitForPanel("服务条款");

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.lcdui.Form;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -13,21 +12,11 @@ import org.junit.runners.MethodSorters;
 
 /** A round of each turn game between the program and a second client, and chat with an emoticon. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class TurnGamesTest {
-    private static StandInServer server;
-
+public class TurnGamesTest extends WithServer {
     @BeforeClass
-    public static void start() throws Exception {
-        server = new StandInServer();
-        server.start(StandInServer.SOCKET_PORT, StandInServer.HTTP_PORT);
-        Phone.start();
+    public static void logIn() throws Exception {
         Phone.acceptTerms();
         Phone.quickStart();
-    }
-
-    @AfterClass
-    public static void stop() throws Exception {
-        server.stop();
     }
 
     /** Moves a wrapping cursor with the arrow keys until the field holds the value. */
