@@ -33,6 +33,8 @@ public class StandInServer {
     /** Every command received, and every upload the photo endpoint got, in order. */
     final List<String> received = new CopyOnWriteArrayList<>();
     final List<byte[]> photos = new CopyOnWriteArrayList<>();
+    /** While true, commands wait unanswered (a slow network, for a test to see the wait). */
+    volatile boolean hold;
     /** Mahjong tiles in dealing order for the next round, in place of a shuffled wall. */
     volatile String deck;
     /** The pages of the nine-grid menu: "cache KEY" keys and "~" commands. */
@@ -132,6 +134,13 @@ public class StandInServer {
     }
 
     void handle(Client client, String command) {
+        while (hold) {
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
         received.add(command);
         String page = PAGES.get(command.startsWith("cache ") ? command.substring(6) : command);
         if (command.startsWith("cache ") && page != null) {

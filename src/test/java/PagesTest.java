@@ -55,8 +55,12 @@ public class PagesTest extends WithServer {
             Phone.key(((MenuPanel) MainCanvas.menuScreen.screens.lastElement()).kind == 3 ? -21 : -22);
         }
         assertTrue(server.received.containsAll(List.of("cache fnd", "cache top", "cache xtr")));
+        server.hold = true;
         MainCanvas.instance.keyPressed('3');
         Phone.waitFor("the waiting stars", () -> MainCanvas.state == 1);
+        Thread.sleep(300);
+        assertEquals(1, MainCanvas.state);
+        server.hold = false;
         Phone.waitForPanel("更多精彩");
         Phone.key(-22);
         for (char digit : new char[] {'7', '8'}) {
