@@ -62,11 +62,11 @@ final class Opponent {
     }
 
     /** The result dialog, another round, and leaving the table. */
-    static void againAndLeave(Opponent other, String startLine) throws Exception {
+    static void againAndLeave(Opponent other) throws Exception {
         Phone.waitForButton("再来");
         Phone.key(-22);
         other.send("con");
-        other.expect(startLine);
+        other.expect("<*>1 ");
         Phone.waitFor("the next start", () -> MainCanvas.messages.isEmpty());
         Phone.leaveTable();
         other.expect("<*>Q");

@@ -53,7 +53,7 @@ public class RaceGamesTest extends WithServer {
         other.send("<*>lose");
         other.expect("<*>lose");
         Phone.waitFor("the win", () -> game.state == 4);
-        Opponent.againAndLeave(other, "<*>1 ");
+        Opponent.againAndLeave(other);
     }
 
     private static int balls(int[][] board) {
@@ -92,7 +92,7 @@ public class RaceGamesTest extends WithServer {
         Phone.waitFor("the attack", () -> balls((int[][]) Phone.field(game, "board")) > before);
         other.send("lose");
         other.expect("<*>lose");
-        Opponent.againAndLeave(other, "<*>1 ");
+        Opponent.againAndLeave(other);
     }
 
     @Test
@@ -126,7 +126,7 @@ public class RaceGamesTest extends WithServer {
         Phone.waitFor("the skill", () -> game.myScore < mine);
         other.send("s 500");
         other.expect("<*>win");
-        Opponent.againAndLeave(other, "<*>1 ");
+        Opponent.againAndLeave(other);
     }
 
     @Test
@@ -159,6 +159,6 @@ public class RaceGamesTest extends WithServer {
         Phone.waitFor("the confusion", () -> (Boolean) Phone.field(game, "freezeActive"));
         other.send("s 96");
         other.expect("<*>win");
-        Opponent.againAndLeave(other, "<*>1 ");
+        Opponent.againAndLeave(other);
     }
 }

@@ -67,7 +67,7 @@ public class TurnGamesTest extends WithServer {
         Phone.waitFor("the other's dig", () -> ((int[]) Phone.field(game, "cells"))[dug] >= 0);
         other.send("win");
         other.expect("<*>win2");
-        Opponent.againAndLeave(other, "<*>1 ");
+        Opponent.againAndLeave(other);
     }
 
     @Test
@@ -93,7 +93,7 @@ public class TurnGamesTest extends WithServer {
         other.send("<*> win -1");
         other.expect("<*>win");
         Phone.waitFor("the loss", () -> (Integer) Phone.field(game, "result") == 0);
-        Opponent.againAndLeave(other, "<*>1 ");
+        Opponent.againAndLeave(other);
     }
 
     @Test
