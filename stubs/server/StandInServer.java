@@ -45,7 +45,8 @@ public class StandInServer {
         PAGES.put("room", "<menu(l)(g:1)>游戏大厅|[hall ddz]斗地主|[hall mj2]二人麻将|[hall wz]五子棋|[hall bw]黑白棋"
                 + "|[hall cube]方块|[hall ppl]泡泡龙|[hall food]美食消消|[hall llk]连连看|[hall mine]扫雷");
         PAGES.put("fnd", "<pmg(i)>交友中心\u001d在游戏里结识的朋友会出现在这里。\u001a按上下键翻看。\u001a"
-                + "和朋友同桌游戏，可以在游戏菜单里聊天。\u001a聊天时可以插入表情。\u001a祝您玩得愉快！");
+                + "和朋友同桌游戏，可以在游戏菜单里聊天。\u001a聊天时可以插入表情。\u001a"
+                + "朋友上线时会收到提示。\u001a在大厅选同一个游戏，就能和朋友同桌。\u001a排行榜上也能找到朋友。\u001a祝您玩得愉快！");
         PAGES.put("top", "<menu(g:1)>游戏排行|[rank ]账号排行|[\u001b]返回");
         PAGES.put("xtr", "<pmg(i)>游戏帮助\u001d在游戏大厅选择游戏即可入座，人齐后自动开始。");
         PAGES.put("newact", "<pmg(i)>更多精彩\u001d新游戏即将推出。");
@@ -117,6 +118,8 @@ public class StandInServer {
         String user;
         String avatar = "10";
         Table table;
+        /** The seat at its table (0 for the first to sit), as the others were told it. */
+        int seat;
         int score;
 
         Client(DataOutputStream out) {
@@ -260,6 +263,7 @@ public class StandInServer {
             table = new Table(game);
             open.add(table);
         }
+        client.seat = table.seats.size();
         table.seats.add(client);
         client.table = table;
         table.enter(client);
@@ -441,14 +445,18 @@ public class StandInServer {
             }
         }
 
-        /** Othello: places go to the other, "over" gives it the turn, the reported colours decide. */
+        /**
+         * Othello: places go to the other, "over" gives it the turn, and the reported colours decide
+         * once each player has reported: the mover reports before its last place, which the other
+         * still gets.
+         */
         private void playOthello(Client client, String command) {
             relay(client, command);
             if (command.equals("<*> over")) {
                 other(client).send("<*> you");
             } else if (command.startsWith("<*> win ") || command.equals("<*> ping")) {
-                results.add(command);
-                if (results.size() == 1) {
+                results.add(client.user);
+                if (results.size() == game.seats) {
                     playing = false;
                     if (command.equals("<*> ping")) {
                         toAll("<*>ping");
@@ -817,7 +825,7 @@ public class StandInServer {
 
         /** The player leaves the table for the hall; the others are told that it quit. */
         void leave(Client client) {
-            int seat = seats.indexOf(client);
+            int seat = client.seat;
             seats.remove(client);
             client.table = null;
             client.send(game.key.equals("mj2") ? "<*>xx" : "<*>x");

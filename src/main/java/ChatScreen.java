@@ -43,7 +43,10 @@ public final class ChatScreen {
 
     public void processQueue(Vector queue) {
         if (MainCanvas.gameScreen == null) {
-            // 离开了游戏桌
+            // 离开了游戏桌：那一桌的对话框与菜单都不留
+            if (level != 0) {
+                screens.removeAllElements();
+            }
             level = 0;
         }
         int i = 0;
@@ -53,7 +56,9 @@ public final class ChatScreen {
                 // 游戏界面没有处理的离桌与对方退出
                 queue.removeElementAt(i);
                 if (message.equals("<*>x")) {
+                    // 下一帧先收起那一桌的面板，再处理其后的消息
                     MainCanvas.gameScreen = null;
+                    return;
                 } else {
                     addDialog("<pmg(c:[exit2]结束|[\u001b等待])>对方退出");
                 }
@@ -92,6 +97,9 @@ public final class ChatScreen {
             MainCanvas.settingLevel = message.charAt(8) - '0';
             MainCanvas.putCacheValue("setting", message.substring(8));
             MainCanvas.saveCache();
+        } else if (message.equals("exit2")) {
+            // 对话框里的本地 exit2 与其他游戏的 [exit2] 一样发给服务端
+            MainCanvas.dispatchMessage(message);
         } else if (message.startsWith("<quitgame")) {
             MainCanvas.midlet.notifyDestroyed();
         } else if (message.startsWith("<jgg>")) {

@@ -423,6 +423,7 @@ public final class LinkGame implements GameListener {
                           g.setClip(0, 0, 128, 149);
                           this.drawSelector(g, this.failedSecond % 8 * 12 + 15, this.failedSecond / 8 * 12 + 18, 3);
                           this.progress += 3;
+                          this.scoreDirty = true;
                       } else {
                           this.failedFirst = -1;
                           this.failedSecond = -1;

@@ -107,8 +107,6 @@ public final class MenuPanel implements GameListener {
                 break;
             }
 
-            graphics.setClip(this.margin, this.top, this.width, this.bottom
-                    - this.top);
             if (index == this.cursor + this.scrollOffset
                     && (this.kind == 3 || this.kind == 31)) {
                 if (this.kind == 31) {
@@ -124,6 +122,8 @@ public final class MenuPanel implements GameListener {
                 }
             }
 
+            graphics.setClip(this.margin, this.top, this.width, this.bottom
+                    - this.top);
             block.draw(graphics, 16777215, this.margin, this.top
                     + this.drawnHeight, index == this.cursor + this.scrollOffset
                             && this.kind == 3

@@ -122,10 +122,18 @@ public class CardGamesTest extends WithServer {
         } else {
             assertEquals("<*>7", right.expect("<*>7"));
         }
-        Phone.leaveTable();
+
+        // the two others leave one after the other: a notice for each, naming the seat that left
+        PlayerSprite[] seats = (PlayerSprite[]) Phone.field(game, "seats");
         right.send("92");
+        Phone.waitForPanel("玩家“" + seats[1].text + "”强行退出");
         left.send("92");
-        left.expect("<*>x");
+        Phone.waitForPanel("玩家“" + seats[2].text + "”强行退出");
+        Phone.key(-21);
+        Phone.waitFor("the hall", () -> MainCanvas.gameScreen == null && Phone.top().contains("游戏大厅"));
+        assertEquals(1, MainCanvas.menuScreen.screens.size());
+        Phone.key(-21);
+        Phone.waitFor("the nine-grid menu", () -> MainCanvas.gameScreen instanceof MainMenuScreen);
     }
 
     /** Tiles in dealing order: the given ones first, then every other tile of the 34 kinds x 4. */

@@ -155,6 +155,14 @@ public class RaceGamesTest extends WithServer {
         Phone.key(-20);
         assertEquals(kind, game.board[first]);
         assertEquals(kind, game.board[first + 9]);
+        // the bomb item under a cleared cell takes a pair away, and the progress it adds reaches the other
+        int[] items = (int[]) Phone.field(game, "propertyPairs");
+        items[0] = 0;
+        game.board[items[1]] = -1;
+        Phone.waitFor("the bomb's progress", () -> game.progress > 3 && (Integer) Phone.field(game, "failedFirst") == -1);
+        for (String sent = other.expect("<*>s "); !sent.equals("<*>s " + game.progress); sent = other.expect("<*>s ")) {
+            assertTrue(Integer.parseInt(sent.substring(5)) < game.progress);
+        }
         other.send("<*>t 5");
         Phone.waitFor("the confusion", () -> (Boolean) Phone.field(game, "freezeActive"));
         other.send("s 96");

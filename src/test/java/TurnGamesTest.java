@@ -2,8 +2,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.TextField;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextField;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -79,21 +81,60 @@ public class TurnGamesTest extends WithServer {
         moveTo(game, "cursorX", 0, -2, -5);
         Phone.key(-20);
         assertEquals(0, game.board[0]);
-        // row 2, column 3 flanks the white piece at row 3, column 3
-        moveTo(game, "cursorY", 2, -1, -6);
-        moveTo(game, "cursorX", 3, -2, -5);
-        Phone.key(-20);
-        assertEquals("<*> place 3,2", other.expect("<*> place"));
-        other.expect("<*> you");
-        assertEquals(1, game.board[27]);
-        assertFalse(game.myTurn);
-        other.send("<*> place 2,2");
-        other.send("<*> over");
-        Phone.waitFor("the other's move", () -> game.board[18] == -1 && game.myTurn);
-        other.send("<*> win -1");
-        other.expect("<*>win");
-        Phone.waitFor("the loss", () -> (Integer) Phone.field(game, "result") == 0);
-        Opponent.againAndLeave(other);
+        // nine moves (row, column) in which black takes every disc; the last one ends the game
+        int[][] mine = {{2, 3}, {2, 1}, {0, 4}, {6, 3}, {3, 5}};
+        int[][] theirs = {{2, 2}, {1, 3}, {5, 3}, {2, 4}};
+        for (int i = 0; i < mine.length; i++) {
+            moveTo(game, "cursorY", mine[i][0], -1, -6);
+            moveTo(game, "cursorX", mine[i][1], -2, -5);
+            Phone.key(-20);
+            assertEquals("<*> place " + mine[i][1] + "," + mine[i][0], other.expect("<*> place"));
+            other.expect("<*> you");
+            assertFalse(game.myTurn);
+            if (i < theirs.length) {
+                other.send("<*> place " + theirs[i][1] + "," + theirs[i][0]);
+                other.send("<*> over");
+                int cell = theirs[i][0] * 8 + theirs[i][1];
+                Phone.waitFor("the other's move", () -> game.board[cell] == -1 && game.myTurn);
+            }
+        }
+        // the other's client reports its result from the last place, as this one did before it
+        other.send("<*> win 1");
+        other.expect("<*>lose");
+        Phone.waitFor("the win", () -> (Boolean) Phone.field(game, "gameOver") && (Integer) Phone.field(game, "result") == 1);
+        for (int cell = 0; cell < 64; cell++) {
+            assertTrue(game.board[cell] != -1);
+        }
+
+        // the other leaves while the result is shown: 结束 takes this player to the hall, without the table's dialogs
+        Phone.waitForButton("再来");
+        other.send("end");
+        Phone.waitForButton("结束");
+        Phone.key(-22);
+        Phone.waitFor("the hall", () -> MainCanvas.gameScreen == null && Phone.top().contains("游戏大厅"));
+        assertEquals(1, MainCanvas.menuScreen.screens.size());
+        Phone.key(-21);
+        Phone.waitFor("the nine-grid menu", () -> MainCanvas.gameScreen instanceof MainMenuScreen);
+    }
+
+    /** White pixels in a row of the panel, painted alone on black. */
+    private static int whitePixels(MenuPanel panel, int row) {
+        Image image = Image.createImage(128, 149);
+        Graphics g = image.getGraphics();
+        g.setColor(0);
+        g.fillRect(0, 0, 128, 149);
+        panel.paint(g);
+        int y = panel.top;
+        for (int i = 0; i < row; i++) {
+            y += i < panel.scrollOffset || i >= panel.firstVisible ? ((TextBlock) panel.items.elementAt(i)).height : 0;
+        }
+        int[] rgb = new int[panel.width * ((TextBlock) panel.items.elementAt(row)).height];
+        image.getRGB(rgb, 0, panel.width, panel.margin, y, panel.width, rgb.length / panel.width);
+        int white = 0;
+        for (int pixel : rgb) {
+            white += (pixel & 0xffffff) == 0xffffff ? 1 : 0;
+        }
+        return white;
     }
 
     @Test
@@ -105,6 +146,9 @@ public class TurnGamesTest extends WithServer {
         // chat with an emoticon from the in-game menu
         Phone.key(-21);
         Phone.waitForPanel("聊天");
+        // the row under the cursor frame shows its label, as the others do
+        MenuPanel menu = MainCanvas.menuScreen.buildMenu(MainCanvas.getCacheValue("gameS1"), false);
+        assertTrue(whitePixels(menu, menu.scrollOffset + menu.cursor) > 0);
         Phone.key(-6);
         Phone.key(-20);
         Phone.waitFor("the chat form", () -> MainCanvas.currentScreen instanceof Form);
