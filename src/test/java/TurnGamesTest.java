@@ -117,8 +117,8 @@ public class TurnGamesTest extends WithServer {
         Phone.waitFor("the nine-grid menu", () -> MainCanvas.gameScreen instanceof MainMenuScreen);
     }
 
-    /** White pixels in a row of the panel, painted alone on black. */
-    private static int whitePixels(MenuPanel panel, int row) {
+    /** Light pixels (the white text, antialiased) in a row of the panel, painted alone on black. */
+    private static int lightPixels(MenuPanel panel, int row) {
         Image image = Image.createImage(128, 149);
         Graphics g = image.getGraphics();
         g.setColor(0);
@@ -130,11 +130,11 @@ public class TurnGamesTest extends WithServer {
         }
         int[] rgb = new int[panel.width * ((TextBlock) panel.items.elementAt(row)).height];
         image.getRGB(rgb, 0, panel.width, panel.margin, y, panel.width, rgb.length / panel.width);
-        int white = 0;
+        int light = 0;
         for (int pixel : rgb) {
-            white += (pixel & 0xffffff) == 0xffffff ? 1 : 0;
+            light += (pixel & 0x808080) == 0x808080 ? 1 : 0;
         }
-        return white;
+        return light;
     }
 
     @Test
@@ -148,7 +148,7 @@ public class TurnGamesTest extends WithServer {
         Phone.waitForPanel("聊天");
         // the row under the cursor frame shows its label, as the others do
         MenuPanel menu = MainCanvas.menuScreen.buildMenu(MainCanvas.getCacheValue("gameS1"), false);
-        assertTrue(whitePixels(menu, menu.scrollOffset + menu.cursor) > 0);
+        assertTrue(lightPixels(menu, menu.scrollOffset + menu.cursor) > 0);
         Phone.key(-6);
         Phone.key(-20);
         Phone.waitFor("the chat form", () -> MainCanvas.currentScreen instanceof Form);
