@@ -42,7 +42,7 @@ public class StandInServer {
 
     static {
         PAGES.put("set", "<menu(g:1)>情趣道具|[buy ]玫瑰花\u0018z|[buy ]啤酒\u00180\u0018\u0018[1]一个|[5]五个");
-        PAGES.put("room", "<menu(l)(g:1)>游戏大厅|[hall ddz]斗地主|[hall mj2]二人麻将|[hall wz]五子棋|[hall bw]黑白棋"
+        PAGES.put("room", "<menu(l)(bg)(g:1)>游戏大厅|[hall ddz]斗地主|[hall mj2]二人麻将|[hall wz]五子棋|[hall bw]黑白棋"
                 + "|[hall cube]方块|[hall ppl]泡泡龙|[hall food]美食消消|[hall llk]连连看|[hall mine]扫雷");
         PAGES.put("fnd", "<pmg(i)>交友中心\u001d在游戏里结识的朋友会出现在这里。\u001a按上下键翻看。\u001a"
                 + "和朋友同桌游戏，可以在游戏菜单里聊天。\u001a聊天时可以插入表情。\u001a"
