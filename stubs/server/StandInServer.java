@@ -272,12 +272,12 @@ public class StandInServer {
         }
     }
 
-    /** One table: its players in the order they sat down, and who asked for another round. */
+    /** One table: its players in the order they sat down, who asked for another round, and who reported a result. */
     final class Table {
         final Game game;
         final List<Client> seats = new ArrayList<>();
         final Set<Client> again = new HashSet<>();
-        final Set<String> results = new HashSet<>();
+        final Set<Client> results = new HashSet<>();
         boolean playing;
         /** Five-in-a-row stones by column and row: 0 empty, 1 black (seat 0), 2 white. */
         int[][] stones = new int[13][13];
@@ -455,7 +455,7 @@ public class StandInServer {
             if (command.equals("<*> over")) {
                 other(client).send("<*> you");
             } else if (command.startsWith("<*> win ") || command.equals("<*> ping")) {
-                results.add(client.user);
+                results.add(client);
                 if (results.size() == game.seats) {
                     playing = false;
                     if (command.equals("<*> ping")) {
