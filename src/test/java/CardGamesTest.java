@@ -130,10 +130,7 @@ public class CardGamesTest extends WithServer {
         left.send("92");
         Phone.waitForPanel("玩家“" + seats[2].text + "”强行退出");
         Phone.key(-21);
-        Phone.waitFor("the hall", () -> MainCanvas.gameScreen == null && Phone.top().contains("游戏大厅"));
-        assertEquals(1, MainCanvas.menuScreen.screens.size());
-        Phone.key(-21);
-        Phone.waitFor("the nine-grid menu", () -> MainCanvas.gameScreen instanceof MainMenuScreen);
+        Phone.hallToGrid();
     }
 
     /** Tiles in dealing order: the given ones first, then every other tile of the 34 kinds x 4. */
@@ -212,9 +209,7 @@ public class CardGamesTest extends WithServer {
         other.expect("<*>t");
         Phone.waitForButton("再来");
         Phone.key(-21);
-        Phone.waitFor("the hall", () -> MainCanvas.gameScreen == null && Phone.top().contains("游戏大厅"));
         other.expect("<*>u");
-        Phone.key(-21);
-        Phone.waitFor("the nine-grid menu", () -> MainCanvas.gameScreen instanceof MainMenuScreen);
+        Phone.hallToGrid();
     }
 }

@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Method;
@@ -135,7 +136,13 @@ final class Phone {
         waitForPanel("离开游戏");
         key(-1);
         key(-20);
+        hallToGrid();
+    }
+
+    /** After leaving a table: the hall alone, nothing of the table left, and from there the nine-grid menu. */
+    static void hallToGrid() throws InterruptedException {
         waitFor("the hall", () -> MainCanvas.gameScreen == null && top().contains("游戏大厅"));
+        assertEquals(1, MainCanvas.menuScreen.screens.size());
         key(-21);
         waitFor("the nine-grid menu", () -> MainCanvas.gameScreen instanceof MainMenuScreen);
     }

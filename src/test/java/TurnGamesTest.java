@@ -111,10 +111,7 @@ public class TurnGamesTest extends WithServer {
         other.send("end");
         Phone.waitForButton("结束");
         Phone.key(-22);
-        Phone.waitFor("the hall", () -> MainCanvas.gameScreen == null && Phone.top().contains("游戏大厅"));
-        assertEquals(1, MainCanvas.menuScreen.screens.size());
-        Phone.key(-21);
-        Phone.waitFor("the nine-grid menu", () -> MainCanvas.gameScreen instanceof MainMenuScreen);
+        Phone.hallToGrid();
     }
 
     /** Light pixels (the white text, antialiased) in a row of the panel, painted alone on black. */
