@@ -446,13 +446,13 @@ public class StandInServer {
         }
 
         /**
-         * Othello: places go to the other, "over" gives it the turn, and the reported colours decide
-         * once each player has reported: the mover reports before its last place, which the other
-         * still gets.
+         * Othello: places go to the other, "over" gives it the turn until a result is reported, and the
+         * reported colours decide once each player has reported: the mover reports before its last
+         * place, which the other still gets.
          */
         private void playOthello(Client client, String command) {
             relay(client, command);
-            if (command.equals("<*> over")) {
+            if (command.equals("<*> over") && results.isEmpty()) {
                 other(client).send("<*> you");
             } else if (command.startsWith("<*> win ") || command.equals("<*> ping")) {
                 results.add(client);

@@ -74,40 +74,73 @@ public class TurnGamesTest extends WithServer {
 
     @Test
     public void othelloRound() throws Exception {
-        Opponent other = Opponent.enter(3, "bw", "<*>1 ");
+        // the other sits down first and plays black
+        Opponent other = new Opponent();
+        other.send("hall bw");
+        other.expect("<s>bw/");
+        Phone.enterHall(3);
+        other.expect("<*>1 ");
+        Phone.waitFor("the game", () -> MainCanvas.gameScreen instanceof OthelloGame);
         OthelloGame game = (OthelloGame) MainCanvas.gameScreen;
-        Phone.waitFor("play", () -> (Integer) Phone.field(game, "stage") == 3 && game.myTurn);
-        moveTo(game, "cursorY", 0, -1, -6);
-        moveTo(game, "cursorX", 0, -2, -5);
-        Phone.key(-20);
-        assertEquals(0, game.board[0]);
-        // nine moves (row, column) in which black takes every disc; the last one ends the game
-        int[][] mine = {{2, 3}, {2, 1}, {0, 4}, {6, 3}, {3, 5}};
-        int[][] theirs = {{2, 2}, {1, 3}, {5, 3}, {2, 4}};
-        for (int i = 0; i < mine.length; i++) {
-            moveTo(game, "cursorY", mine[i][0], -1, -6);
-            moveTo(game, "cursorX", mine[i][1], -2, -5);
-            Phone.key(-20);
-            assertEquals("<*> place " + mine[i][1] + "," + mine[i][0], other.expect("<*> place"));
-            other.expect("<*> you");
-            assertFalse(game.myTurn);
-            if (i < theirs.length) {
-                other.send("<*> place " + theirs[i][1] + "," + theirs[i][0]);
-                other.send("<*> over");
-                int cell = theirs[i][0] * 8 + theirs[i][1];
-                Phone.waitFor("the other's move", () -> game.board[cell] == -1 && game.myTurn);
+        // nine moves (row, column) in which black takes every disc; black's client reports the result
+        // before its last place, as this one does, and the place must still come
+        int[][] theirs = {{2, 3}, {2, 1}, {0, 4}, {6, 3}, {3, 5}};
+        int[][] mine = {{2, 2}, {1, 3}, {5, 3}, {2, 4}};
+        for (int i = 0; i < theirs.length; i++) {
+            boolean last = i == mine.length;
+            if (last) {
+                other.send("<*> win 1");
+            }
+            other.send("<*> place " + theirs[i][1] + "," + theirs[i][0]);
+            other.send("<*> over");
+            int cell = theirs[i][0] * 8 + theirs[i][1];
+            Phone.waitFor("the other's move", () -> game.board[cell] == 1 && (last || game.myTurn));
+            if (i == 0) {
+                moveTo(game, "cursorY", 0, -1, -6);
+                moveTo(game, "cursorX", 0, -2, -5);
+                Phone.key(-20);
+                assertEquals(0, game.board[0]);
+            }
+            if (!last) {
+                moveTo(game, "cursorY", mine[i][0], -1, -6);
+                moveTo(game, "cursorX", mine[i][1], -2, -5);
+                Phone.key(-20);
+                assertEquals("<*> place " + mine[i][1] + "," + mine[i][0], other.expect("<*> place"));
+                other.expect("<*> you");
+                assertFalse(game.myTurn);
             }
         }
-        // the other's client reports its result from the last place, as this one did before it
-        other.send("<*> win 1");
-        other.expect("<*>lose");
-        Phone.waitFor("the win", () -> (Boolean) Phone.field(game, "gameOver") && (Integer) Phone.field(game, "result") == 1);
+        other.expect("<*>win");
+        Phone.waitFor("the loss", () -> (Boolean) Phone.field(game, "gameOver") && (Integer) Phone.field(game, "result") == 0);
         for (int cell = 0; cell < 64; cell++) {
             assertTrue(game.board[cell] != -1);
         }
 
-        // the other leaves while the result is shown: 结束 takes this player to the hall, without the table's dialogs
+        // another round: black moves first, and white's keys do nothing until black has moved
         Phone.waitForButton("再来");
+        Phone.key(-22);
+        other.send("con");
+        other.expect("<*>1 ");
+        Phone.waitFor("the next round", () -> !(Boolean) Phone.field(game, "gameOver") && (Integer) Phone.field(game, "stage") == 3);
+        Phone.key(-1);
+        Phone.key(-5);
+        Phone.key(-20);
+        int discs = 0;
+        for (int cell = 0; cell < 64; cell++) {
+            discs += game.board[cell] != 0 ? 1 : 0;
+        }
+        assertEquals(4, discs);
+        other.send("<*> place 3,2");
+        other.send("<*> over");
+        Phone.waitFor("the other's move", () -> game.board[19] == 1 && game.myTurn);
+        moveTo(game, "cursorY", 2, -1, -6);
+        moveTo(game, "cursorX", 2, -2, -5);
+        Phone.key(-20);
+        assertEquals("<*> place 2,2", other.expect("<*> place"));
+
+        // the other leaves while the in-game menu is open: 结束 takes this player to the hall, without the table's panels
+        Phone.key(-21);
+        Phone.waitForPanel("聊天");
         other.send("end");
         Phone.waitForButton("结束");
         Phone.key(-22);
