@@ -681,7 +681,7 @@ public final class BubbleGame implements GameListener {
             markSameColor(row + 1, 0, queuedBall[0]);
         } else if (snapX <= boardOriginX + col * 8 + parity * 4) {
             if (x <= boardOriginX + 4 + col * 8 + parity * 4 && snapY - (boardOriginY + row * 7) < closeGap
-                    && row > 0 && col > 0 && board[row - 1][col + parity - 2] == -2 && board[row - 1][col + parity - 1] == -2) {
+                    && row > 0 && col + parity > 1 && board[row - 1][col + parity - 2] == -2 && board[row - 1][col + parity - 1] == -2) {
                 board[row - 1][col + parity - 1] = queuedBall[0];
                 landedRow = row - 1;
                 landedCol = col + parity - 1;

@@ -745,7 +745,8 @@ public final class DoudizhuGame implements GameListener
             }
             statusText=null;
             // handleKey must be set here, because setTurn(0) leaves it unchanged; state 11 lets
-            // this seat pass or ask for a hint.
+            // this seat pass or ask for a hint, which starts from lastCombo again.
+            chosenCombo=null;
             handleKey=11;
             setTurn(0, 30);
             return 1;

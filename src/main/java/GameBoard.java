@@ -320,7 +320,7 @@ public final class GameBoard implements GameListener {
         if (message.equals("<*>t 1")) {
             if (this.state != 8) {
                 if (this.freezeActive) {
-                    this.tipTimer += 50;
+                    this.tipTimer -= 50;
                 } else {
                     this.freezeActive = true;
                 }
@@ -372,14 +372,15 @@ public final class GameBoard implements GameListener {
                     return 1;
                 }
                 if (message.equals("<*>t 7")) {
-                    // The first attack uses slot 0 and later ones take the next slot. Each timer
-                    // starts at 20 and runs down in drawAttackEffect.
+                    // The first attack uses slot 0 and later ones, while it runs, take the next slot.
+                    // Each timer starts at 20 and runs down in drawAttackEffect.
                     if (this.state != 8) {
                         if (this.attackActive) {
                             this.attackTimers[++this.attackCount] = 20;
                             this.attackCols[this.attackCount] = this.cursorX;
                             this.attackRows[this.attackCount] = this.cursorY;
                         } else {
+                            this.attackCount = 0;
                             this.attackTimers[0] = 20;
                             this.attackActive = true;
                             this.attackCols[0] = this.cursorX;
@@ -598,6 +599,9 @@ public final class GameBoard implements GameListener {
     private void initBoard() {
         int j;
         int i;
+        for (i = 0; i < 4; ++i) {
+            this.cells[i / 2][i % 2].selected = this.randomInt(this.colorCount);
+        }
         for (i = 2; i < 8; ++i) {
             do {
                 this.cells[i][0].selected = this.randomInt(this.colorCount);

@@ -350,6 +350,7 @@ public final class GomokuGame implements GameListener {
 				opponentTurn = false;
 				isHost = true;
 			} else {
+				myTurn = false;
 				flipped = true;
 				opponentTurn = true;
 				isHost = false;

@@ -136,7 +136,10 @@ public final class LinkGame implements GameListener {
         return -1000;
       }
       if (keyCode == 49) {
-        // '1' - 重排
+        // '1' - 重排，十字冻结期间不重排
+        if (this.bombActive) {
+          return -1000;
+        }
         if (this.refreshCount < 1) {
           this.reshuffleBoard();
           MainCanvas.dispatchMessage("<*> refreshtime " + refreshCount);
@@ -422,8 +425,6 @@ public final class LinkGame implements GameListener {
                           this.drawSelector(g, this.failedFirst % 8 * 12 + 15, this.failedFirst / 8 * 12 + 18, 3);
                           g.setClip(0, 0, 128, 149);
                           this.drawSelector(g, this.failedSecond % 8 * 12 + 15, this.failedSecond / 8 * 12 + 18, 3);
-                          this.progress += 3;
-                          this.scoreDirty = true;
                       } else {
                           this.failedFirst = -1;
                           this.failedSecond = -1;
@@ -623,13 +624,13 @@ public final class LinkGame implements GameListener {
                           position = Math.abs(random.nextInt() % 64);
                       } while(this.isPositionUsed(position, item));
 
-                      this.propertyPairs[item * 4 + 1] = position;
-
                       while(this.isTargetUsed(this.board[position], item)) {
                           position = Math.abs(random.nextInt() % 20);
                       }
 
+                      this.propertyPairs[item * 4 + 1] = position;
                       this.propertyPairs[item * 4 + 2] = this.board[position];
+                      this.propertyPairs[item * 4 + 3] = 0;
                   }
 
                   for(int idx = 0; idx < this.boardBackup.length; ++idx) {
@@ -793,6 +794,7 @@ public final class LinkGame implements GameListener {
   {
     this.screenState = 100;
     this.bombUseCount = 0;
+    this.hintCount = 0;
     this.selectedIndex = -1;
     this.textOffset = 0;
     this.messageIndex = -1;
@@ -894,14 +896,14 @@ public final class LinkGame implements GameListener {
         this.itemEnabled[2] = false;
         if (this.messageShowing) {
           this.queuedMessage = true;
-          this.queuedIndex = 6;
+          this.queuedIndex = 2;
         }
 
         this.messageShowing = true;
         this.tipShowing = false;
         this.messageStart = MainCanvas.frameCounter;
         if (this.messageIndex == -1) {
-          this.messageIndex = 6;
+          this.messageIndex = 2;
         }
         break;
       case 3:
@@ -954,14 +956,14 @@ public final class LinkGame implements GameListener {
         this.itemEnabled[6] = false;
         if (this.messageShowing) {
           this.queuedMessage = true;
-          this.queuedIndex = 2;
+          this.queuedIndex = 6;
         }
 
         this.messageShowing = true;
         this.tipShowing = false;
         this.messageStart = MainCanvas.frameCounter;
         if (this.messageIndex == -1) {
-          this.messageIndex = 2;
+          this.messageIndex = 6;
         }
         break;
       case 7:
@@ -1042,8 +1044,6 @@ public final class LinkGame implements GameListener {
       this.shuffleBuffer[value * 4 + 3] = value;
     }
 
-    shuffleArray(this.shuffleBuffer);
-
     idx = 0;
 
     for(int extra = 0; extra < this.cellCount - 16; ++extra) {
@@ -1051,6 +1051,8 @@ public final class LinkGame implements GameListener {
       this.shuffleBuffer[idx + 1] = (byte)(16 + extra);
       idx += 4;
     }
+
+    shuffleArray(this.shuffleBuffer);
 
     // 复制到board
     for(idx = 0; idx < 64; ++idx) {
@@ -1094,7 +1096,7 @@ public final class LinkGame implements GameListener {
 
     private boolean canConnect(int index, int indexMax)
   {
-    if (this.board[index] != -1 && this.board[indexMax] != -1) {
+    if (this.board[index] >= 0 && this.board[indexMax] >= 0) {
       if (index == indexMax) {
         return false;
       } else if (this.board[index] != this.board[indexMax]) {
@@ -1516,8 +1518,8 @@ public final class LinkGame implements GameListener {
     }
 
     // 绘制我方进度条
-    if (this.progress >= 96) {
-      this.progress = 96;
+    if (this.progress >= this.timeLimit) {
+      this.progress = this.timeLimit;
     }
     int progressHeight = this.progress * 94 / this.timeLimit;
     int clipY = 108 - progressHeight;
@@ -1557,8 +1559,11 @@ public final class LinkGame implements GameListener {
           first = 1;
       }
 
-      while(this.board[first] == -1) {
-          ++first;
+      // 从随机位置往后找一个图案，到头从0继续；没有图案时不炸
+      for(int left = 64; this.board[first] < 0; first = (first + 1) % 64) {
+          if (--left < 0) {
+              return;
+          }
       }
 
       for(int other = 0; other < this.board.length; ++other) {
@@ -1568,6 +1573,8 @@ public final class LinkGame implements GameListener {
               this.failedSecond = first;
               this.board[other] = -1;
               this.board[first] = -1;
+              this.progress += 3;
+              this.scoreDirty = true;
               MainCanvas.dispatchMessage(buildUpdateMessage(first, other, -1, -1));
               return;
           }
@@ -1653,8 +1660,8 @@ public final class LinkGame implements GameListener {
 private void doubleScore()
 {
     this.progress *= 2;
-    if(this.progress > 96) {
-        this.progress = 96;
+    if(this.progress > this.timeLimit) {
+        this.progress = this.timeLimit;
     }
 
     MainCanvas.dispatchMessage(new StringBuffer("s ").append(this.progress).toString());

@@ -493,7 +493,7 @@ public final class MineGame implements GameListener{
 		if(cells[cellIndex]==-11){
 			cells[cellIndex]=11+playerIndex;
 			flagCounts[playerIndex]++;
-		}else{
+		}else if(cells[cellIndex]<0){
 			computeNumber(cellIndex);
 		}
 		//左

@@ -84,17 +84,19 @@ public final class NumberInputScreen extends Canvas implements CommandListener {
         if (key >= '1' && key <= '9') {
             // Keys '1'..'9' map to 0..8, plus 9 per page. For example, page 1 with key '3' gives
             // primaryList index 11. The entry is wrapped in braces.
-            String text = this.textField.getString() + "{" + MainCanvas.primaryList[key - '1' + this.page * 9] + "}";
+            String text = (this.useTextBox ? this.textBox.getString() : this.textField.getString()) + "{" + MainCanvas.primaryList[key - '1' + this.page * 9] + "}";
             // An insertion that would exceed the field's max size is dropped, not truncated, and
             // the picker closes either way.
-            if (text.length() <= this.textField.getMaxSize()) {
+            if (this.useTextBox && text.length() <= this.textBox.getMaxSize()) {
+                this.textBox.setString(text);
+            } else if (!this.useTextBox && text.length() <= this.textField.getMaxSize()) {
                 this.textField.setString(text);
             }
-            MainCanvas.setScreen(this.form);
+            MainCanvas.setScreen(this.useTextBox ? (Displayable) this.textBox : this.form);
             return;
         }
         if (key == -21 || key == -22) {
-            MainCanvas.setScreen(this.form);
+            MainCanvas.setScreen(this.useTextBox ? (Displayable) this.textBox : this.form);
             return;
         }
         int action = this.getGameAction(key);

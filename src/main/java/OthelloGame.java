@@ -335,6 +335,7 @@ public final class OthelloGame implements GameListener {
           this.localMove = true;
         }
         else {
+          this.myTurn = false;
           this.secondPlayer = true;
           this.opponentTurn = true;
           this.localMove = false;
@@ -533,7 +534,7 @@ public final class OthelloGame implements GameListener {
       if (this.secondPlayer) {
         g.setClip(0, 0, 128, 149);
         g.setClip(24, 6, 11, 11);
-        g.drawImage(this.pieceImage, 13, 6, 20);
+        g.drawImage(this.pieceImage, 24, 6, 20);
         g.setClip(0, 0, 128, 149);
         g.setClip(0, 0, 128, 149);
         g.setClip(93, 6, 11, 11);

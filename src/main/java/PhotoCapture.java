@@ -60,6 +60,9 @@ public final class PhotoCapture implements CommandListener, Runnable {
 
             this.videoControl.setVisible(true);
         } catch (Exception e) {
+            if (this.player != null) {
+                this.player.close();
+            }
             MainCanvas.menuScreen.addDialog("调用照像功能:" + e.toString()
                     + System.getProperty("supports.video.capture"));
             MainCanvas.menuScreen.addPopup("调用照像功能:" + e.toString()
@@ -78,6 +81,8 @@ public final class PhotoCapture implements CommandListener, Runnable {
                 if (this.state == 2) {
                     this.showNameForm("请为照片命名(4~16字)", this.photoName);
                 } else {
+                    // leaving the live camera releases it; a closed player stays closed
+                    this.player.close();
                     MainCanvas.setScreen(MainCanvas.instance);
                     MainCanvas.state = 0;
                 }
@@ -176,8 +181,8 @@ public final class PhotoCapture implements CommandListener, Runnable {
             host = url.substring(7);
         }
 
-        String path = url.substring(url.indexOf("/", 8));
-        String proxyUrl = "http://10.0.0.172:80/" + path;
+        String path = slashIndex > 0 ? url.substring(slashIndex) : "/";
+        String proxyUrl = "http://10.0.0.172:80" + path;
         OutputStream output = null;
         MainCanvas.state = 1;
 

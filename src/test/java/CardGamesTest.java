@@ -123,6 +123,24 @@ public class CardGamesTest extends WithServer {
             assertEquals("<*>7", right.expect("<*>7"));
         }
 
+        // the turn passes by without a play, as when the server passes for a late player: the hint in
+        // the next turn answers the new play, a pair, and not the single that the last hint found
+        right.send("5");
+        Phone.waitFor("the pass", () -> ((Number) Phone.field(game, "handleKey")).intValue() == 13);
+        left.send("5s");
+        Phone.waitFor("the single", () -> "s".equals(Phone.field(game, "rightCards")));
+        Phone.key('3');
+        right.send("5");
+        Phone.waitFor("the pass", () -> ((Number) Phone.field(game, "handleKey")).intValue() == 13);
+        left.send("5st");
+        Phone.waitFor("the pair", () -> "st".equals(Phone.field(game, "rightCards")));
+        Phone.key('3');
+        marked = 0;
+        for (byte mark : (byte[]) Phone.field(game, "selected")) {
+            marked += mark;
+        }
+        assertTrue(marked != 1 || ((Number) Phone.field(game, "handleKey")).intValue() == 12);
+
         // the two others leave one after the other: a notice for each, naming the seat that left
         PlayerSprite[] seats = (PlayerSprite[]) Phone.field(game, "seats");
         right.send("92");

@@ -125,11 +125,21 @@ public class PagesTest extends WithServer {
         openFromGrid('4', "个人空间");
         Phone.key(-1);
         Phone.key(-20);
+        // back from the live camera releases it
+        Phone.waitFor("the camera", () -> MainCanvas.currentScreen instanceof Form);
+        java.lang.reflect.Method listener = javax.microedition.lcdui.Displayable.class.getDeclaredMethod("getCommandListener");
+        listener.setAccessible(true);
+        javax.microedition.media.Player camera = ((PhotoCapture) listener.invoke(MainCanvas.currentScreen)).player;
+        Phone.command("返回");
+        assertEquals(javax.microedition.media.Player.CLOSED, camera.getState());
+        openFromGrid('4', "个人空间");
+        Phone.key(-1);
+        Phone.key(-20);
         Phone.command("拍照");
         Phone.type("ab");
         assertEquals("您输入的名字太短了(4~16字)！！！", Phone.type("myphoto"));
         String photo = MainCanvas.getCacheValue("photo");
-        MainCanvas.putCacheValue("photo", "http://127.0.0.1:1/photo");
+        MainCanvas.putCacheValue("photo", "http://127.0.0.1:1");
         send(1);
         Phone.waitFor("the network form again", () -> MainCanvas.currentScreen instanceof Form
                 && ((ChoiceGroup) ((Form) MainCanvas.currentScreen).get(0)).getLabel().startsWith("发送失败"));

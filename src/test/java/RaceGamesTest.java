@@ -121,6 +121,15 @@ public class RaceGamesTest extends WithServer {
         Phone.key(-1);
         String score = other.expect("<*>s ");
         assertTrue(Integer.parseInt(score.substring(5)) > 0);
+        // nine attacks at once, and two more after they have run: each run starts at the first slot
+        for (int attack = 0; attack < 9; attack++) {
+            other.send("t 7");
+        }
+        Phone.waitFor("the attacks", () -> (Boolean) Phone.field(game, "attackActive"));
+        Phone.waitFor("the attacks' end", () -> !(Boolean) Phone.field(game, "attackActive"));
+        other.send("t 7");
+        other.send("t 7");
+        Phone.waitFor("two more", () -> (Boolean) Phone.field(game, "attackActive"));
         other.send("t 6");
         int mine = game.myScore;
         Phone.waitFor("the skill", () -> game.myScore < mine);
@@ -134,6 +143,8 @@ public class RaceGamesTest extends WithServer {
         Opponent other = Opponent.enter(7, "llk", "<*>1 ");
         LinkGame game = (LinkGame) MainCanvas.gameScreen;
         Phone.waitFor("play", () -> (Integer) Phone.field(game, "screenState") == 3);
+        // no item goes off under the pairs taken before the bomb item's own case
+        java.util.Arrays.fill((boolean[]) Phone.field(game, "itemEnabled"), false);
         // a pair side by side at the cursor
         game.board[game.cursor + 1] = game.board[game.cursor];
         Phone.key(-20);
@@ -155,11 +166,39 @@ public class RaceGamesTest extends WithServer {
         Phone.key(-20);
         assertEquals(kind, game.board[first]);
         assertEquals(kind, game.board[first + 9]);
-        // the bomb item under a cleared cell takes a pair away, and the progress it adds reaches the other
+        // the other's cross freeze: two frozen cells side by side are no pair, and the refresh key
+        // waits until the freeze is over, when every frozen cell gets its tile back
+        other.send("<*>t 4");
+        Phone.waitFor("the cross freeze", () -> game.board[game.bombCells[0]] == -4);
+        game.cursor = game.bombCells[0];
+        Phone.key(-20);
+        Phone.key(game.cursor % 8 < 7 ? -5 : -2);
+        Phone.key(-20);
+        assertEquals(-4, game.board[game.bombCells[0]]);
+        assertEquals(-4, game.board[game.cursor]);
+        Phone.key('1');
+        Phone.waitFor("the tiles back", () -> {
+            for (byte cell : game.board) {
+                if (cell == -4) {
+                    return false;
+                }
+            }
+            return true;
+        });
+        // the bomb item under a cleared cell takes the only pair left, at the board's start, away;
+        // its 3 points reach the other once
         int[] items = (int[]) Phone.field(game, "propertyPairs");
-        items[0] = 0;
-        game.board[items[1]] = -1;
-        Phone.waitFor("the bomb's progress", () -> game.progress > 3 && (Integer) Phone.field(game, "failedFirst") == -1);
+        ((boolean[]) Phone.field(game, "itemEnabled"))[0] = true;
+        int before = game.progress;
+        java.util.Arrays.fill(game.board, (byte) -1);
+        game.board[0] = kind;
+        game.board[1] = kind;
+        for (int item = 0; item < items.length; item += 4) {
+            items[item] = 0;
+        }
+        Phone.waitFor("the bomb's progress", () -> game.progress > before && (Integer) Phone.field(game, "failedFirst") == -1);
+        assertEquals(-1, game.board[0]);
+        assertEquals(before + 3, game.progress);
         for (String sent = other.expect("<*>s "); !sent.equals("<*>s " + game.progress); sent = other.expect("<*>s ")) {
             assertTrue(Integer.parseInt(sent.substring(5)) < game.progress);
         }
@@ -167,6 +206,15 @@ public class RaceGamesTest extends WithServer {
         Phone.waitFor("the confusion", () -> (Boolean) Phone.field(game, "freezeActive"));
         other.send("s 96");
         other.expect("<*>win");
+        // with 20 kinds of tile the next board still holds every kind an even number of times
+        game.cellCount = 20;
         Opponent.againAndLeave(other);
+        int[] counts = new int[20];
+        for (byte cell : game.board) {
+            counts[cell]++;
+        }
+        for (int count : counts) {
+            assertEquals(0, count % 2);
+        }
     }
 }

@@ -59,6 +59,7 @@ public class TurnGamesTest extends WithServer {
         Phone.key('1');
         other.expect("<*>b");
         other.expect("<*>t2");
+        assertEquals("the bomb keeps the claimed mine", 11, cells[mine]);
         Phone.waitFor("the other's turn", () -> !(Boolean) Phone.field(game, "myTurn"));
         int cell = 0;
         while (cells[cell] != -1) {
