@@ -136,10 +136,18 @@ public final class LinkGame implements GameListener {
         return -1000;
       }
       if (keyCode == 49) {
-        // '1' - 重排，十字冻结期间不重排
+        // '1' - 重排，十字冻结期间不重排，刚结束的冻结先恢复，同对方的重排
         if (this.bombActive) {
           return -1000;
         }
+
+        if (!this.bombActive && this.boardBackup[0] != -10) {
+          for(int idx = 0; idx < this.bombCells.length; ++idx) {
+            this.board[this.bombCells[idx]] = this.boardBackup[idx];
+            this.boardBackup[idx] = -10;
+          }
+        }
+
         if (this.refreshCount < 1) {
           this.reshuffleBoard();
           MainCanvas.dispatchMessage("<*> refreshtime " + refreshCount);

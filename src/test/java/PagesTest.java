@@ -127,9 +127,7 @@ public class PagesTest extends WithServer {
         Phone.key(-20);
         // back from the live camera releases it
         Phone.waitFor("the camera", () -> MainCanvas.currentScreen instanceof Form);
-        java.lang.reflect.Method listener = javax.microedition.lcdui.Displayable.class.getDeclaredMethod("getCommandListener");
-        listener.setAccessible(true);
-        javax.microedition.media.Player camera = ((PhotoCapture) listener.invoke(MainCanvas.currentScreen)).player;
+        javax.microedition.media.Player camera = ((PhotoCapture) Phone.listener(MainCanvas.currentScreen)).player;
         Phone.command("返回");
         assertEquals(javax.microedition.media.Player.CLOSED, camera.getState());
         openFromGrid('4', "个人空间");

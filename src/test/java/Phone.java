@@ -79,18 +79,23 @@ final class Phone {
         waitFor("a form with " + label, () -> MainCanvas.currentScreen instanceof Form);
         Form form = (Form) MainCanvas.currentScreen;
         Method commands = Displayable.class.getDeclaredMethod("getCommands");
-        Method listener = Displayable.class.getDeclaredMethod("getCommandListener");
         commands.setAccessible(true);
-        listener.setAccessible(true);
         Vector all = (Vector) commands.invoke(form);
         for (int i = 0; i < all.size(); i++) {
             Command command = (Command) all.elementAt(i);
             if (command.getLabel().equals(label)) {
-                ((CommandListener) listener.invoke(form)).commandAction(command, form);
+                listener(form).commandAction(command, form);
                 return;
             }
         }
         throw new AssertionError("no command " + label);
+    }
+
+    /** The listener that the screen's commands go to. */
+    static CommandListener listener(Displayable screen) throws Exception {
+        Method listener = Displayable.class.getDeclaredMethod("getCommandListener");
+        listener.setAccessible(true);
+        return (CommandListener) listener.invoke(screen);
     }
 
     /** From the terms of a first start to the cover. */
