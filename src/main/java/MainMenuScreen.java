@@ -84,42 +84,42 @@ public final class MainMenuScreen implements GameListener {
      * Main menu screen drawing.
      */
     public final void paint(Graphics graphics) {
-        // 1) Background panel
+        // Background panel
         MainCanvas.drawBackground(graphics, 0);
 
-        // 2) Hall button
+        // Hall button
         MainCanvas.drawHallButton(graphics, 15, 7);
 
-        // 3) Restore full screen clipping
+        // Restore full screen clipping
         graphics.setClip(0, 0, 128, 149);
 
-        // 4) Caption
+        // Caption
         graphics.setColor(16777215);
         graphics.drawString(this.title, 64 - MainCanvas.confirmWidth, 13, 20);
 
-        // 5) 9 menu icons in a 3×3 grid (each 26×26):
-        //    3a) 3 columns at x=17,51,85; 3 rows at y=39,70,101
+        // 9 menu icons in a 3×3 grid (each 26×26):
+        // 3 columns at x=17,51,85; 3 rows at y=39,70,101
         for (int i = 0; i < 9; ++i) {
             // Column i%3 steps 34 px and row i/3 steps 31 px. For example, i=5 sits at (85,70).
             this.drawIcon(graphics, 17 + i % 3 * 34, 39 + i / 3 * 31, i);
         }
-        //    3b) Focus highlight flashes: shown for 2 of every 4 frames
+        // Focus highlight flashes: shown for 2 of every 4 frames
         if (MainCanvas.frameCounter % 4 < 2) {
             // Frame frameCounter/4%2 alternates between sheet cells 0 and 1 on each visible phase.
             this.drawFocus(graphics, 17 + this.selected % 3 * 34, 39 + this.selected / 3 * 31,
                     MainCanvas.frameCounter / 4 % 2);
         }
-        //    3c) Soft-key labels
+        // Soft-key labels
         MainCanvas.drawLabelPair(graphics, this.softKeyLabels, 123, 26, 3, 10027110, 13015723);
 
-        // 6) Tip strip (53×17) for the focused item, below its icon
+        // Tip strip (53×17) for the focused item, below its icon
         graphics.setClip(0, 0, 128, 149);
         graphics.setColor(16777215);
         // The tip sits 13 px left of and 16 px below the focused icon's corner, using frame =
         // selected.
         this.drawTip(graphics, 4 + this.selected % 3 * 34, 55 + this.selected / 3 * 31, this.selected);
 
-        // 7) Border
+        // Border
         MainCanvas.drawFrame(graphics, 0, 0, 128, 149);
     }
 

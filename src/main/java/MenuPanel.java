@@ -181,7 +181,6 @@ public final class MenuPanel implements GameListener {
         if (this.kind == 3 || this.kind == 31) {
             if (this.subPanel == null) {
                 if (keyCode == -21) {
-                    this.subPanel = null;
                     if (this.listMode) {
                         MainCanvas.messages.addElement("<jgg>");
                     } else {
@@ -201,10 +200,9 @@ public final class MenuPanel implements GameListener {
                     && keyCode != 53) {
                 moveCursor(this.subPanel, keyCode);
             } else {
-                String base = this.prefix;
                 TextBlock selectedBlock = (TextBlock) this.items
                         .elementAt(this.cursor + this.scrollOffset);
-                String command = base + selectedBlock.command;
+                String command = this.prefix + selectedBlock.command;
                 TextBlock subBlock = (TextBlock) this.subPanel.items
                         .elementAt(this.subPanel.cursor
                                 + this.subPanel.scrollOffset);
@@ -308,7 +306,7 @@ public final class MenuPanel implements GameListener {
                         entry = (char) (entry - 48);
                     }
 
-                    if (entry >= 0 && entry < '$') {
+                    if (entry >= 0 && entry < 36) {
                         buffer.append('|');
                         buffer.append(this.menuItems[entry]);
                     }
@@ -330,8 +328,6 @@ public final class MenuPanel implements GameListener {
     public static void selectFromStack(final MenuPanel panel,
             final char level) {
         String entry = null;
-
-        String base;
         int markerIndex;
         // discard stacked entries tagged "(g:" whose level is not below the given one
         while (!MainCanvas.stateStack.empty()
@@ -346,8 +342,7 @@ public final class MenuPanel implements GameListener {
             MainCanvas.stateStack.push(entry);
         } else {
             if (panel != null) {
-                base = panel.prefix;
-                MainCanvas.dispatchMessage(base + '?');
+                MainCanvas.dispatchMessage(panel.prefix + '?');
             }
 
         }
@@ -373,7 +368,6 @@ public final class MenuPanel implements GameListener {
 
     public final void layoutItems() {
         int skipped = 0;
-        int unused = 0;
 
         while (true) {
             int total = 0;

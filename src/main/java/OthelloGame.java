@@ -1,7 +1,6 @@
 import java.io.IOException;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -122,8 +121,8 @@ public final class OthelloGame implements GameListener {
       // The game waits for an opponent until "<*>1" arrives with player fields.
       this.stage = this.waitingStage;
     }
-    catch (Exception localException) {
-      localException.printStackTrace();
+    catch (Exception e) {
+      e.printStackTrace();
     }
   }
 
@@ -140,8 +139,7 @@ public final class OthelloGame implements GameListener {
   /** 初始化游戏数据 */
   private void resetBoard() {
     this.currentPlayer = this.myPlayer;
-    System.out.println(
-        new StringBuffer("player = ").append(this.currentPlayer).toString());
+    System.out.println("player = " + this.currentPlayer);
     this.movesLeft = 60;
     for (int i = 0; i < 64; ++i) {
       this.board[i] = 0;
@@ -168,16 +166,16 @@ public final class OthelloGame implements GameListener {
   }
 
   /** 游戏进行中处理当前用户的输入信息 */
-  public final int handleKey(int c) {
+  public final int handleKey(int keyCode) {
     // The menu key works even when the game is over or it is not our turn.
-    if (c == -21) { // 菜单键
+    if (keyCode == -21) { // 菜单键
       MainCanvas.menuScreen.buildMenu(MainCanvas.getCacheValue("gameS1"), true);
-      ((Canvas) MainCanvas.instance).repaint();
+      MainCanvas.instance.repaint();
       return -1000;
     }
     // Movement and placing are accepted only while the game is running and it is our turn.
     if (!this.gameOver && this.myTurn) {
-      switch (c) {
+      switch (keyCode) {
         default:
           break;
         case -20: // 确定
@@ -206,7 +204,7 @@ public final class OthelloGame implements GameListener {
       }
     }
 
-    ((Canvas) MainCanvas.instance).repaint();
+    MainCanvas.instance.repaint();
     return -1000;
   }
 
@@ -214,15 +212,15 @@ public final class OthelloGame implements GameListener {
    * Handled messages are removed. Unhandled ones (0) stay in the vector for other consumers. A
    * negative result would stop the scan, but handleMessage only returns 0 or 1.
    */
-  public final byte processMessages(Vector vector) {
+  public final byte processMessages(Vector messages) {
     int i = 0;
-    while (i < vector.size()) {
-      byte ac;
-      if ((ac = this.handleMessage((String) vector.elementAt(i))) == 0) {
+    while (i < messages.size()) {
+      byte handled;
+      if ((handled = this.handleMessage((String) messages.elementAt(i))) == 0) {
         ++i;
       } else {
-        vector.removeElementAt(i);
-        if (ac < 0) {
+        messages.removeElementAt(i);
+        if (handled < 0) {
           break;
         }
       }
@@ -233,52 +231,52 @@ public final class OthelloGame implements GameListener {
   /**
    * 根据接受到的当前用户的输入对当前状态进行修改
    */
-  private byte handleMessage(String string) {
-    String s = string;
+  private byte handleMessage(String message) {
+    String s = message;
     // Space-separated fields: 1 is my score, 2 is the opponent's score, 3 and 4 are icon lists.
     // Fewer than 5 fields makes elementAt throw.
     if (s.startsWith("<*>phiz ")) {
       // 服务器返回的分数信息
-      Vector localVector = new Vector();
+      Vector fields = new Vector();
       int j = 0;
       for (int i = 0; i < s.length(); ++i) {
         if (s.charAt(i) == ' ') {
-          localVector.addElement(s.substring(j, i));
+          fields.addElement(s.substring(j, i));
           j = i + 1;
         }
       }
-      localVector.addElement(s.substring(j));
-      this.myScore = String.valueOf(localVector.elementAt(1));
-      this.opponentScore = String.valueOf(localVector.elementAt(2));
-      String str1 = String.valueOf(localVector.elementAt(3));
-      String str2 = String.valueOf(localVector.elementAt(4));
-      localVector.removeAllElements();
+      fields.addElement(s.substring(j));
+      this.myScore = String.valueOf(fields.elementAt(1));
+      this.opponentScore = String.valueOf(fields.elementAt(2));
+      String myIconList = String.valueOf(fields.elementAt(3));
+      String opponentIconList = String.valueOf(fields.elementAt(4));
+      fields.removeAllElements();
       j = 0;
-      for (int i = 0; i < str1.length(); ++i) {
-        if (str1.charAt(i) == '}') {
-          localVector.addElement(str1.substring(j, i));
+      for (int i = 0; i < myIconList.length(); ++i) {
+        if (myIconList.charAt(i) == '}') {
+          fields.addElement(myIconList.substring(j, i));
           j = i + 1;
         }
       }
-      localVector.addElement(str1.substring(j));
+      fields.addElement(myIconList.substring(j));
       // Icon lists are split on '}'. The piece after the last '}' is dropped, and the first two
       // characters of each entry are cut. Example: "xy12}xy34}" gives "12" and "34". At most 5
       // entries are kept.
-      for (int i = 0; i < localVector.size() - 1 && i < this.myIcons.length; ++i) {
-        this.myIcons[i] = String.valueOf(localVector.elementAt(i)).substring(2);
+      for (int i = 0; i < fields.size() - 1 && i < this.myIcons.length; ++i) {
+        this.myIcons[i] = String.valueOf(fields.elementAt(i)).substring(2);
       }
-      if (!str2.equals("{@rb}")) {
-        localVector.removeAllElements();
+      if (!opponentIconList.equals("{@rb}")) {
+        fields.removeAllElements();
         j = 0;
-        for (int i = 0; i < str2.length(); ++i) {
-          if (str2.charAt(i) == '}') {
-            localVector.addElement(str2.substring(j, i));
+        for (int i = 0; i < opponentIconList.length(); ++i) {
+          if (opponentIconList.charAt(i) == '}') {
+            fields.addElement(opponentIconList.substring(j, i));
             j = i + 1;
           }
         }
-        localVector.addElement(str2.substring(j));
-        for (int i = 0; i < localVector.size() - 1 && i < this.opponentIcons.length; ++i) {
-          this.opponentIcons[i] = String.valueOf(localVector.elementAt(i)).substring(2);
+        fields.addElement(opponentIconList.substring(j));
+        for (int i = 0; i < fields.size() - 1 && i < this.opponentIcons.length; ++i) {
+          this.opponentIcons[i] = String.valueOf(fields.elementAt(i)).substring(2);
         }
         for (int i = 0; i < this.opponentIcons.length; ++i) {
           System.out.println(this.opponentIcons[i]);
@@ -287,26 +285,26 @@ public final class OthelloGame implements GameListener {
       }
       return 1;
     }
-    byte ttbyte;
+    byte handled;
     // "<*> tip:" is 8 characters, so the rest of the message is queued as ticker text.
     if (s.startsWith("<*> tip:")) {
       this.tips.addElement(s.substring(8, s.length()));
-      ttbyte = 1;
+      handled = 1;
     }
     else if (s.equals("<*>win")) {
       this.result = 1;
       this.gameOver = true;
-      ttbyte = 1;
+      handled = 1;
     }
     else if (s.endsWith("<*>lose")) {
       this.result = 0;
       this.gameOver = true;
-      ttbyte = 1;
+      handled = 1;
     }
     else if (s.startsWith("<*>score ")) {
       // "<*>score " is 9 characters.
       this.scoreText = s.substring(9);
-      ttbyte = 1;
+      handled = 1;
     }
     else if (s.startsWith("<*>1")) {
       // initGame runs before the side is parsed, so resetBoard uses the previous myPlayer. Field 3
@@ -316,17 +314,17 @@ public final class OthelloGame implements GameListener {
       if (s.length() != 4) {
         MainCanvas.menuScreen.busy = false;
         MainCanvas.lobby = null;
-        Vector localVector = new Vector();
+        Vector fields = new Vector();
         int j = 0;
         for (int i = 0; i < s.length(); ++i) {
           if (s.charAt(i) == ' ') {
-            localVector.addElement(s.substring(j, i));
+            fields.addElement(s.substring(j, i));
             j = i + 1;
           }
         }
-        localVector.addElement(s.substring(j));
-        this.currentPlayer = Integer.parseInt(String.valueOf(localVector.elementAt(3)));
-        this.myPlayer = Integer.parseInt(String.valueOf(localVector.elementAt(3)));
+        fields.addElement(s.substring(j));
+        this.currentPlayer = Integer.parseInt(String.valueOf(fields.elementAt(3)));
+        this.myPlayer = Integer.parseInt(String.valueOf(fields.elementAt(3)));
         // Side 1 moves first.
         if (this.myPlayer == 1) {
           this.myTurn = true;
@@ -340,70 +338,70 @@ public final class OthelloGame implements GameListener {
           this.opponentTurn = true;
           this.localMove = false;
         }
-        s = (String) localVector.elementAt(1);
+        s = (String) fields.elementAt(1);
         // Two digits give an avatar index: "23" gives 2*9+3 = 21.
         this.avatarIds[1] = (s.charAt(0) - '0') * 9 + s.charAt(1) - '0';
-        this.playerNames[1] = String.valueOf(localVector.elementAt(2));
+        this.playerNames[1] = String.valueOf(fields.elementAt(2));
         this.stage = 1;
-        ttbyte = 1;
+        handled = 1;
       }
       else {
         this.stage = this.waitingStage;
         this.playerNames[1] = null;
 
-        ttbyte = 1;
+        handled = 1;
       }
     }
     else if (s.endsWith("<*>ping")) {
       this.result = 2;
       System.out.println("<*>ping");
       this.gameOver = true;
-      ttbyte = 1;
+      handled = 1;
     }
     else if (s.equals("<*>x")) {
       MainCanvas.menuScreen.busy = false;
       MainCanvas.gameScreen = null;
       System.gc();
-      ttbyte = -1;
+      handled = -1;
     }
     else if (s.equals("<*>end")) {
       MainCanvas.dispatchMessage("end");
-      ttbyte = 1;
+      handled = 1;
     }
     else if (s.equals("con")) {
       MainCanvas.dispatchMessage("con");
       this.stage = this.waitingStage;
-      ttbyte = 1;
+      handled = 1;
     }
     else if (s.equals("<*>con")) {
       MainCanvas.dispatchMessage("con");
       MainCanvas.gameScreen = null;
-      ttbyte = 1;
+      handled = 1;
     }
     else if (s.startsWith("<*>Q")) {
       MainCanvas.menuScreen.addDialog("<pmg(c:[\u001bexit2]\u7ed3\u675f|[\u001b\u7b49\u5f85])>\u5bf9\u65b9\u9000\u51fa");
-      ttbyte = 1;
+      handled = 1;
     }
     else if (s.equals("<*> you")) {
       this.myTurn = true;
       this.currentPlayer = this.myPlayer;
-      ttbyte = 1;
+      handled = 1;
     }
     else if (s.startsWith("<*> place ")) {
       // opponentTurn is toggled here for the incoming move. tryPlace toggles it only for local
       // moves.
       this.opponentTurn = !this.opponentTurn;
       this.handleRemotePlace(s);
-      ttbyte = 1;
+      handled = 1;
     }
     else if (s.equals("<*> online")) {
       MainCanvas.dispatchMessage("<*> online");
-      ttbyte = 1;
+      handled = 1;
     }
     else {
-      ttbyte = 0;
+      handled = 0;
     }
-    return ttbyte;
+    return handled;
   }
 
   /**
@@ -416,20 +414,20 @@ public final class OthelloGame implements GameListener {
       this.drawAvatars(g);
       g.setClip(0, 0, 128, 149);
       if (this.playerNames[1] == null) {
-        String s1 = "请等待别的朋友加入游戏";
+        String waitText = "请等待别的朋友加入游戏";
         g.setColor(16777215);
         // Text is centered on x=64 over a filled rectangle of the same width.
-        g.fillRect(64 - MainCanvas.font.stringWidth(s1) / 2, 74 - MainCanvas.fontHeight,
-            MainCanvas.font.stringWidth(s1), MainCanvas.fontHeight);
+        g.fillRect(64 - MainCanvas.font.stringWidth(waitText) / 2, 74 - MainCanvas.fontHeight,
+            MainCanvas.font.stringWidth(waitText), MainCanvas.fontHeight);
         g.setColor(0);
-        g.drawString(s1, 64 - MainCanvas.font.stringWidth(s1) / 2, 74 - MainCanvas.fontHeight, 20);
-        String s2 = "按左键小菜单可边打边聊";
+        g.drawString(waitText, 64 - MainCanvas.font.stringWidth(waitText) / 2, 74 - MainCanvas.fontHeight, 20);
+        String chatHint = "按左键小菜单可边打边聊";
         g.setColor(16777215);
         g.fillRect(
-            64 - MainCanvas.font.stringWidth(s2) / 2, 74, MainCanvas.font.stringWidth(s2),
+            64 - MainCanvas.font.stringWidth(chatHint) / 2, 74, MainCanvas.font.stringWidth(chatHint),
             MainCanvas.fontHeight);
         g.setColor(0);
-        g.drawString(s2, 64 - MainCanvas.font.stringWidth(s2) / 2, 74, 20);
+        g.drawString(chatHint, 64 - MainCanvas.font.stringWidth(chatHint) / 2, 74, 20);
       }
     }
     else if (this.stage == 3) {
@@ -643,9 +641,9 @@ public final class OthelloGame implements GameListener {
   /** 绘制战果信息 */
   private void drawScores(Graphics g, int x, int myY, int oppY) {
     g.drawString(
-        new StringBuffer("(").append(this.myScore).append("分").toString(),
+        "(" + this.myScore + "分",
         x - MainCanvas.font.stringWidth(
-            new StringBuffer("(").append(this.myScore).append("分").toString()), myY + 16,
+            "(" + this.myScore + "分"), myY + 16,
             20);
     int myWidth = 0;
     int oppWidth = 0;
@@ -653,33 +651,32 @@ public final class OthelloGame implements GameListener {
     // "b4" gives 11*9+4 = 103.
     for (int i = 0; i < this.myIcons.length; ++i) {
       if (this.myIcons[i] != null) {
-        char chara;
-        char charb;
-        if ((chara = this.myIcons[i].charAt(0)) >= 'a') {
-          charb = (char) (chara - 87);
+        char myFirst;
+        char myDigit;
+        if ((myFirst = this.myIcons[i].charAt(0)) >= 'a') {
+          myDigit = (char) (myFirst - 87);
         }
         else {
-          charb = (char) (chara - 48);
+          myDigit = (char) (myFirst - 48);
         }
         MainCanvas.drawIcon(
-            g, x + i * 16, myY + 16, charb * 9 + (this.myIcons[i].charAt(1) - 48));
+            g, x + i * 16, myY + 16, myDigit * 9 + (this.myIcons[i].charAt(1) - 48));
         // Tracks the right edge of the last icon drawn, so ")" follows it.
         myWidth = (i + 1) * 16;
       }
       if (this.opponentIcons[i] != null) {
-        char charc;
-        char chard;
-        if ((charc = this.opponentIcons[i].charAt(0)) >= 'a') {
-          chard = (char) (charc - 87);
+        char oppFirst;
+        char oppDigit;
+        if ((oppFirst = this.opponentIcons[i].charAt(0)) >= 'a') {
+          oppDigit = (char) (oppFirst - 87);
         }
         else {
-          chard = (char) (charc - 48);
+          oppDigit = (char) (oppFirst - 48);
         }
         MainCanvas.drawIcon(
             g, 128 - x + MainCanvas.font.stringWidth(
-                new StringBuffer("(")
-                    .append(this.opponentScore).append("分").toString()) + i * 16, oppY + 16,
-                chard * 9 + (this.opponentIcons[i].charAt(1) - 48));
+                "(" + this.opponentScore + "分") + i * 16, oppY + 16,
+                oppDigit * 9 + (this.opponentIcons[i].charAt(1) - 48));
         oppWidth = (i + 1) * 16;
       }
     }
@@ -687,12 +684,11 @@ public final class OthelloGame implements GameListener {
     // A score of "r" suppresses the opponent's score line.
     if (!this.opponentScore.equals("r")) {
       g.drawString(
-          new StringBuffer("(").append(this.opponentScore).append("分").toString(), 128 - x,
+          "(" + this.opponentScore + "分", 128 - x,
               oppY + 16, 20);
       g.drawString(")", 128
           - x + MainCanvas.font.stringWidth(
-              new StringBuffer("(")
-                  .append(this.opponentScore).append("分").toString()) + oppWidth, oppY + 16, 20);
+              "(" + this.opponentScore + "分") + oppWidth, oppY + 16, 20);
     }
   }
 
@@ -724,7 +720,7 @@ public final class OthelloGame implements GameListener {
     try {
       Thread.sleep(500L);
     }
-    catch (Exception localException) {
+    catch (Exception e) {
     }
     // promptPending makes the replay prompt appear once per game. initGame sets it again.
     if (this.promptPending) {
@@ -732,9 +728,7 @@ public final class OthelloGame implements GameListener {
         MainCanvas.menuScreen.addDialog("<pmg(c:[\u001bcon]再来|[end]结束)>是否再玩一局?");
       }
       else {
-        MainCanvas.menuScreen.addDialog(
-            new StringBuffer(
-                "<pmg(c:[\u001bcon]再来|[end]结束)>").append(this.scoreText).toString());
+        MainCanvas.menuScreen.addDialog("<pmg(c:[\u001bcon]再来|[end]结束)>" + this.scoreText);
       }
       this.promptPending = false;
     }
@@ -806,7 +800,7 @@ public final class OthelloGame implements GameListener {
         this.turnState = 4;
       }
     }
-    ((Canvas) MainCanvas.instance).repaint();
+    MainCanvas.instance.repaint();
   }
 
   /**
@@ -843,93 +837,93 @@ public final class OthelloGame implements GameListener {
     if (this.board[index] != 0) {
       return false;
     }
-    int i = 1;
-    int j = 1;
-    int k = 1;
-    int m = 1;
-    int n = 1;
-    int i1 = 1;
-    int i2 = 1;
-    int i3 = 1;
-    // The column limit (i + col < 8) keeps index + i in the same row. Without it the scan would
+    int right = 1;
+    int left = 1;
+    int down = 1;
+    int up = 1;
+    int downRight = 1;
+    int upRight = 1;
+    int upLeft = 1;
+    int downLeft = 1;
+    // The column limit (right + col < 8) keeps index + right in the same row. Without it the scan would
     // wrap onto the next row.
-    while ((i + col < 8) && (this.board[index + i] != 0)) {
-      if (this.board[index + i] == this.currentPlayer) {
-        if (i != 1) {
+    while ((right + col < 8) && (this.board[index + right] != 0)) {
+      if (this.board[index + right] == this.currentPlayer) {
+        if (right != 1) {
           result = true;
         }
         break;
       }
-      ++i;
+      ++right;
     }
-    // j <= col keeps index - j at column 0 or higher. The vertical and diagonal scans combine row
+    // left <= col keeps index - left at column 0 or higher. The vertical and diagonal scans combine row
     // and column limits in the same way.
-    while ((j <= col) && (this.board[index - j] != 0)) {
-      if (this.board[index - j] == this.currentPlayer) {
-        if (j != 1) {
+    while ((left <= col) && (this.board[index - left] != 0)) {
+      if (this.board[index - left] == this.currentPlayer) {
+        if (left != 1) {
           result = true;
         }
         break;
       }
-      ++j;
+      ++left;
     }
-    while ((k + row < 8) && (this.board[index + k * 8] != 0)) {
-      if (this.board[index + k * 8] == this.currentPlayer) {
-        if (k != 1) {
+    while ((down + row < 8) && (this.board[index + down * 8] != 0)) {
+      if (this.board[index + down * 8] == this.currentPlayer) {
+        if (down != 1) {
           result = true;
         }
         break;
       }
-      ++k;
+      ++down;
     }
-    while ((m <= row) && (this.board[index - m * 8] != 0)) {
-      if (this.board[index - m * 8] == this.currentPlayer) {
-        if (m != 1) {
+    while ((up <= row) && (this.board[index - up * 8] != 0)) {
+      if (this.board[index - up * 8] == this.currentPlayer) {
+        if (up != 1) {
           result = true;
         }
         break;
       }
-      ++m;
+      ++up;
     }
-    while ((n + row < 8) && (n + col < 8)
-        && (this.board[index + n * 8 + n] != 0)) {
-      if (this.board[index + n * 8 + n] == this.currentPlayer) {
-        if (n != 1) {
+    while ((downRight + row < 8) && (downRight + col < 8)
+        && (this.board[index + downRight * 8 + downRight] != 0)) {
+      if (this.board[index + downRight * 8 + downRight] == this.currentPlayer) {
+        if (downRight != 1) {
           result = true;
         }
         break;
       }
-      ++n;
+      ++downRight;
     }
-    while ((i1 <= row) && (i1 + col < 8)
-        && (this.board[index - i1 * 8 + i1] != 0)) {
-      if (this.board[index - i1 * 8 + i1] == this.currentPlayer) {
-        if (i1 != 1) {
+    while ((upRight <= row) && (upRight + col < 8)
+        && (this.board[index - upRight * 8 + upRight] != 0)) {
+      if (this.board[index - upRight * 8 + upRight] == this.currentPlayer) {
+        if (upRight != 1) {
           result = true;
         }
         break;
       }
-      ++i1;
+      ++upRight;
     }
-    while ((i2 <= row) && (i2 <= col)
-        && (this.board[index - i2 * 8 - i2] != 0)) {
-      if (this.board[index - i2 * 8 - i2] == this.currentPlayer) {
-        if (i2 != 1) {
+    while ((upLeft <= row) && (upLeft <= col)
+        && (this.board[index - upLeft * 8 - upLeft] != 0)) {
+      if (this.board[index - upLeft * 8 - upLeft] == this.currentPlayer) {
+        if (upLeft != 1) {
           result = true;
         }
         break;
       }
-      ++i2;
+      ++upLeft;
     }
-    while ((i3 + row < 8) && (i3 <= col)
-        && (this.board[index + i3 * 8 - i3] != 0)) {
-      if (this.board[index + i3 * 8 - i3] == this.currentPlayer) {
-        if (i3 != 1) {
+    while ((downLeft + row < 8) && (downLeft <= col)
+        && (this.board[index + downLeft * 8 - downLeft] != 0)) {
+      if (this.board[index + downLeft * 8 - downLeft] == this.currentPlayer) {
+        if (downLeft != 1) {
           result = true;
         }
         break;
       }
-      ++i3;
+      ++downLeft;
     }
     return result;
   }
@@ -1067,14 +1061,12 @@ public final class OthelloGame implements GameListener {
     return false;
   }
 
-  private static String buildPlaceMessage(int a, int b) {
-    StringBuffer msg = new StringBuffer("<*> place ");
-    msg.append(String.valueOf(a)).append(',').append(String.valueOf(b));
-    return msg.toString();
+  private static String buildPlaceMessage(int x, int y) {
+    return "<*> place " + x + ',' + y;
   }
 
   /** 处理收到的对方落子信息 */
-  private void handleRemotePlace(String str) {
+  private void handleRemotePlace(String message) {
     // The sender is always treated as side 1 when this device is the second player.
     if (this.secondPlayer) {
       this.currentPlayer = 1;
@@ -1083,9 +1075,9 @@ public final class OthelloGame implements GameListener {
     this.localMove = false;
     // Removes the 10-character prefix "<*> place ", leaving "x,y". Coordinates outside 0..7 are
     // ignored and the board does not change.
-    str = str.substring(10);
-    int x = Integer.parseInt(str.substring(0, str.indexOf(",")));
-    int y = Integer.parseInt(str.substring(str.indexOf(",") + 1));
+    message = message.substring(10);
+    int x = Integer.parseInt(message.substring(0, message.indexOf(",")));
+    int y = Integer.parseInt(message.substring(message.indexOf(",") + 1));
     if (x < 0 || x >= 8 || y < 0 || y >= 8) {
       return;
     }
@@ -1096,23 +1088,23 @@ public final class OthelloGame implements GameListener {
   }
 
   /** 更新本机用户信息 */
-  public final void setLocalPlayerInfo(String str) {
+  public final void setLocalPlayerInfo(String message) {
     MainCanvas.menuScreen.busy = false;
     MainCanvas.lobby = null;
-    Vector localVector = new Vector();
+    Vector fields = new Vector();
     int j = 0;
-    for (int i = 0; i < str.length(); ++i) {
-      if (str.charAt(i) == ' ') {
-        localVector.addElement(str.substring(j, i));
+    for (int i = 0; i < message.length(); ++i) {
+      if (message.charAt(i) == ' ') {
+        fields.addElement(message.substring(j, i));
         j = i + 1;
       }
     }
-    localVector.addElement(str.substring(j));
+    fields.addElement(message.substring(j));
     // Field 1 needs at least two characters. The first digit times 9 plus the rest gives the
     // avatar: "23" gives 21.
     this.avatarIds[0] = (Integer.parseInt(
-        String.valueOf(localVector.elementAt(1)).substring(0, 1))
-        * 9 + Integer.parseInt(String.valueOf(localVector.elementAt(1)).substring(1)));
-    this.playerNames[0] = String.valueOf(localVector.elementAt(2));
+        String.valueOf(fields.elementAt(1)).substring(0, 1))
+        * 9 + Integer.parseInt(String.valueOf(fields.elementAt(1)).substring(1)));
+    this.playerNames[0] = String.valueOf(fields.elementAt(2));
   }
 }

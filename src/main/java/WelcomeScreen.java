@@ -15,60 +15,58 @@ public final class WelcomeScreen implements GameListener {
         this.coverImage = MainCanvas.loadImage("cover");
         this.buttonImage = MainCanvas.loadImage("anniu");
         MainCanvas.loadImage("coverbg");
-        String string4 = MainCanvas.getCacheValue("usr");
-        if (string4 == null || string4.startsWith("\u001f")) {
+        String user = MainCanvas.getCacheValue("usr");
+        if (user == null || user.startsWith("\u001f")) {
             this.menuIndex = 0;
         } else {
             this.menuIndex = 1;
         }
     }
 
-    public final int handleKey(int n) {
-        if (n == -20 || n == 53 || n == -21 || n == -22) {
+    public final int handleKey(int keyCode) {
+        if (keyCode == -20 || keyCode == 53 || keyCode == -21 || keyCode == -22) {
             if (this.menuIndex < 3) {
-                String string;
                 if (MainCanvas.getCacheValue("ua_finish") == null) {
-                    int n2 = -1;
-                    String string2 = MainCanvas.instance.getVersion(null);
-                    MainCanvas.instance.startTokens(string2, 0, ".");
-                    int n3 = 0;
-                    String string3 = null;
+                    int testNet = -1;
+                    MainCanvas.instance.startTokens(MainCanvas.instance.getVersion(null), 0, ".");
+                    int tokenCount = 0;
+                    String token;
                     // Advance to the fifth dot-separated token, if there is one
-                    while ((string3 = MainCanvas.instance.nextToken()) != null && ++n3 != 5) {
+                    while ((token = MainCanvas.instance.nextToken()) != null && ++tokenCount != 5) {
                     }
-                    if (n3 == 5 && string3.length() > 10 && string3.startsWith("1")) {
-                        n2 = -2;
+                    if (tokenCount == 5 && token.length() > 10 && token.startsWith("1")) {
+                        testNet = -2;
                     }
-                    if (n2 == -1) {
+                    if (testNet == -1) {
                         if (MainCanvas.getCacheValue("ua_ed1") == null) {
-                            n2 = 1;
+                            testNet = 1;
                         }
                         if (MainCanvas.getCacheValue("ua_ed0") == null) {
-                            n2 = 0;
+                            testNet = 0;
                         }
                     }
-                    if (n2 >= 0) {
+                    if (testNet >= 0) {
                         MainCanvas.menuScreen.listMode = false;
                         MainCanvas.menuScreen.items.removeAllElements();
                         MainCanvas.menuScreen.items.addElement("{link}网络测试   第一次启动客户端需要做网络测试。整个测试可能需要1到2分钟。\u001a   {:-)}请耐心等待。");
                         MainCanvas.menuScreen.layoutItems();
-                        PageLoader.requestUa(n2, null);
+                        PageLoader.requestUa(testNet, null);
                         return -1000;
                     }
                 }
                 this.showIntro();
             } else if (this.menuIndex == 3) {
-                String string = "<menu(bg)(sel:" + MainCanvas.settingLevel + ")(x:\u001b<setting)>请选择网络";
+                String text = "<menu(bg)(sel:" + MainCanvas.settingLevel + ")(x:\u001b<setting)>请选择网络";
                 for (int i = 0; i < this.networkNames.length; ++i) {
-                    string = string + "|[" + i + "]{@70}  " + this.networkNames[i];
+                    text = text + "|[" + i + "]{@70}  " + this.networkNames[i];
                 }
-                MainCanvas.messages.addElement(string);
+                MainCanvas.messages.addElement(text);
             } else if (this.menuIndex == 4) {
-                byte[] arrn = MainCanvas.readResource("help");
-                MainCanvas.xorChain(arrn, (byte)(arrn.length & 255));
+                byte[] helpData = MainCanvas.readResource("help");
+                MainCanvas.xorChain(helpData, (byte)(helpData.length & 255));
                 try {
-                    String string = new String(arrn, "UTF-8");
-                    MainCanvas.menuScreen.addDialog("<pmg(i)>{@70}帮助信息\u001d" + string.trim());
+                    String text = new String(helpData, "UTF-8");
+                    MainCanvas.menuScreen.addDialog("<pmg(i)>{@70}帮助信息\u001d" + text.trim());
                 }
                 catch (Exception exception) {}
             } else {
@@ -76,8 +74,8 @@ public final class WelcomeScreen implements GameListener {
             }
             return -1000;
         }
-        if (n != -2 && n != 52) {
-            if (n == -5 || n == 54) {
+        if (keyCode != -2 && keyCode != 52) {
+            if (keyCode == -5 || keyCode == 54) {
                 ++this.menuIndex;
                 if (this.menuIndex > 5) {
                     this.menuIndex = 0;
@@ -92,103 +90,99 @@ public final class WelcomeScreen implements GameListener {
         return -1000;
     }
 
-    public final byte processMessages(Vector vector) {
-        int n = 0;
-        while (n < vector.size()) {
-            String string = (String)vector.elementAt(n);
-            byte by = this.dispatchCommand(string);
-            if (by > 0) {
-                vector.removeElement(string);
+    public final byte processMessages(Vector messages) {
+        int index = 0;
+        while (index < messages.size()) {
+            String message = (String)messages.elementAt(index);
+            byte result = this.dispatchCommand(message);
+            if (result > 0) {
+                messages.removeElement(message);
                 continue;
             }
-            if (by < 0) {
-                vector.removeElement(string);
+            if (result < 0) {
+                messages.removeElement(message);
                 break;
             }
-            ++n;
+            ++index;
         }
         return 0;
     }
 
-    private byte dispatchCommand(String string) {
-        String string2;
-        String string3;
-        String string4;
-        if (string.startsWith("wel_usr")) {
-            this.userName = string.substring(7);
+    private byte dispatchCommand(String message) {
+        if (message.startsWith("wel_usr")) {
+            this.userName = message.substring(7);
             if ("".equals(this.userName)) {
                 MainCanvas.menuScreen.addDialog("<pmg>您没有输入任何信息。自动返回封面");
                 this.userName = null;
             } else if (WelcomeScreen.isAlphanumeric(this.userName)) {
-                string2 = "<input(x:\u001bwel_pwd)(15)>请输入密码（英文或数字）";
-                string3 = MainCanvas.getCacheValue("pwd");
-                if (string3 != null && !string3.startsWith("\u001f")) {
-                    string2 = string2 + "\u001d" + string3;
+                String prompt = "<input(x:\u001bwel_pwd)(15)>请输入密码（英文或数字）";
+                String savedPwd = MainCanvas.getCacheValue("pwd");
+                if (savedPwd != null && !savedPwd.startsWith("\u001f")) {
+                    prompt = prompt + "\u001d" + savedPwd;
                 }
-                PageLoader.parseInput(string2);
+                PageLoader.parseInput(prompt);
             } else {
                 PageLoader.parseInput("<input(x:\u001bwel_usr)(15)>账号必须是英文或数字\u001d" + this.userName);
                 this.userName = null;
             }
             return 1;
         }
-        if (string.startsWith("wel_pwd")) {
-            string2 = string.substring(7);
-            if ("".equals(string2)) {
+        if (message.startsWith("wel_pwd")) {
+            String password = message.substring(7);
+            if ("".equals(password)) {
                 MainCanvas.menuScreen.addDialog("<pmg>您没有输入密码。自动返回封面");
                 this.userName = null;
-            } else if (WelcomeScreen.isAlphanumeric(string2)) {
-                string4 = MainCanvas.getCacheValue("usr");
-                if (!this.userName.equals(string4)) {
+            } else if (WelcomeScreen.isAlphanumeric(password)) {
+                if (!this.userName.equals(MainCanvas.getCacheValue("usr"))) {
                     ImMenu.resetUser(null);
                 }
                 MainCanvas.putCacheValue("usr", this.userName);
-                MainCanvas.putCacheValue("pwd", string2);
+                MainCanvas.putCacheValue("pwd", password);
                 MainCanvas.login(null);
             } else {
-                PageLoader.parseInput("<input(x:\u001bwel_pwd)(15)>密码必须是英文或数字\u001d" + string2);
+                PageLoader.parseInput("<input(x:\u001bwel_pwd)(15)>密码必须是英文或数字\u001d" + password);
             }
             return 1;
         }
-        if (string.startsWith("setted")) {
+        if (message.startsWith("setted")) {
             if (this.menuIndex == 0) {
                 MainCanvas.removeCacheEntry("usr");
                 MainCanvas.removeCacheEntry("pwd");
                 MainCanvas.loadCache();
                 MainCanvas.login(null);
             } else if (this.menuIndex == 1) {
-                string2 = "<input(x:\u001bwel_usr)(15)>请输入账号（英文或数字）";
-                string3 = MainCanvas.getCacheValue("usr");
-                if (string3 != null && !string3.startsWith("\u001f")) {
-                    string2 = string2 + "\u001d" + string3;
+                String prompt = "<input(x:\u001bwel_usr)(15)>请输入账号（英文或数字）";
+                String savedUser = MainCanvas.getCacheValue("usr");
+                if (savedUser != null && !savedUser.startsWith("\u001f")) {
+                    prompt = prompt + "\u001d" + savedUser;
                 }
-                PageLoader.parseInput(string2);
+                PageLoader.parseInput(prompt);
                 this.userName = null;
             } else if (this.menuIndex == 2) {
-                String string5;
-                string4 = MainCanvas.getCacheValue("usr");
-                String string6 = MainCanvas.getCacheValue("pwd");
-                String string7 = "http://wap.portal.example";
-                if (string4 == null || string4.charAt(0) == '\u001f') {
-                    string5 = string7 + "/index.jsp";
+                String url;
+                String user = MainCanvas.getCacheValue("usr");
+                String pwd = MainCanvas.getCacheValue("pwd");
+                String portal = "http://wap.portal.example";
+                if (user == null || user.charAt(0) == '\u001f') {
+                    url = portal + "/index.jsp";
                 } else {
-                    string5 = string7 + "/towap.jsp?username=" + string4 + "&password=" + string6 + "&type=1&game=xyjb";
+                    url = portal + "/towap.jsp?username=" + user + "&password=" + pwd + "&type=1&game=xyjb";
                 }
-                Vector vector = new Vector();
-                vector.addElement(string5);
-                new HttpRequest(vector, null, MainCanvas.settingLevel % 2, 0L);
+                Vector urls = new Vector();
+                urls.addElement(url);
+                new HttpRequest(urls, null, MainCanvas.settingLevel % 2, 0L);
             }
-        } else if (string.startsWith("<r>finish_getua")) {
+        } else if (message.startsWith("<r>finish_getua")) {
             this.showIntro();
             return 1;
         }
         return 0;
     }
 
-    private static boolean isAlphanumeric(String string) {
-        char[] arrc = string.toCharArray();
-        for (int i = 0; i < arrc.length; ++i) {
-            if ((arrc[i] < '0' || arrc[i] > '9') && (arrc[i] < 'a' || arrc[i] > 'z') && (arrc[i] < 'A' || arrc[i] > 'Z')) {
+    private static boolean isAlphanumeric(String text) {
+        char[] chars = text.toCharArray();
+        for (int i = 0; i < chars.length; ++i) {
+            if ((chars[i] < '0' || chars[i] > '9') && (chars[i] < 'a' || chars[i] > 'z') && (chars[i] < 'A' || chars[i] > 'Z')) {
                 return false;
             }
         }
