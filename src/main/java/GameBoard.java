@@ -30,20 +30,20 @@ public final class GameBoard implements GameListener {
     private Image djImage; // 技能图标图片
     private Image bwImage; // 已加载但未使用
     private Image tortImage; // 神龟动画图片
-    private Image mImage; // 血条图片
+    private Image hpBarImage; // 血条图片
     private Image winIconImage; // 胜利图标图片
     private Image loseIconImage; // 失败图标图片
     private Image winImage; // 胜利图片
     private Image loseImage; // 失败图片
-    private Image sImage; // 光标图片
-    private Image[] aImages; // 交换状态光标动画图片（2个）
+    private Image cursorImage; // 光标图片
+    private Image[] swapCursorImages; // 交换状态光标动画图片（2个）
     private Image[] u1Images; // 已加载但未使用（4个）
     private Image[] barImages; // 边框图片（2个）
     private Image[] resultFrames; // 结果帧图片（3个）
     private Image[] endImages; // 结束图片（3个）
     private ClippedSprite[][] cells; // 游戏格子数组（8x8）
     public int colorCount; // 颜色种类
-    public int[] playerScores; // 玩家双方头像编号（2个）
+    public int[] avatarIds; // 玩家双方头像编号（2个）
     public int myScore; // 自己分数
     public int opponentScore; // 对手分数
     public int maxScore; // 最大分数
@@ -78,7 +78,7 @@ public final class GameBoard implements GameListener {
      * grow frame draws nothing, and it ends every grow at 8.
      */
     private int shakeCount; // 棋盘展开/收起的列数
-    private int tipTimer; // 时间静止定时器
+    private int freezeTimer; // 时间静止定时器
     private int lockTimer; // 光标混乱定时器
     private int swapTimer; // 抖动定时器
     private int[][] flashTimers; // 冰冻定时器（9x9）
@@ -98,8 +98,8 @@ public final class GameBoard implements GameListener {
     private boolean mirrorActive; // 上下颠倒是否生效
     private boolean swapActive; // 手雷抖动是否生效
     private boolean won; // 是否获胜
-    private boolean drawCells; // 是否绘制光标
-    private int roundCount; // 连击数
+    private boolean cursorVisible; // 是否绘制光标
+    private int comboCount; // 连击数
     private Sprite leftSprite; // 左侧交换动画Sprite
     private Sprite rightSprite; // 右侧交换动画Sprite
     private Sprite tortSprite; // 神龟动画Sprite
@@ -124,7 +124,7 @@ public final class GameBoard implements GameListener {
         tipX = 152;
         shakeCount = -1;
         introPhase = true;
-        drawCells = true;
+        cursorVisible = true;
         messageX = 128;
         needRedraw = true;
         canRestart = true;
@@ -133,7 +133,7 @@ public final class GameBoard implements GameListener {
         statusText = null;
         rng = new Random();
         playerNames = new String[2];
-        playerScores = new int[2];
+        avatarIds = new int[2];
         cells = new ClippedSprite[8][8];
         hintX = new int[9];
         hintY = new int[9];
@@ -153,7 +153,7 @@ public final class GameBoard implements GameListener {
         skillNames = new String[]{"\u65f6\u95f4\u9759\u6b62\u672f", "\u5341\u5b57\u51b0\u51bb\u672f", "\u5149\u6807\u6df7\u4e71\u672f", "\u66b4\u529b\u5237\u5c4f\u672f", "\u4e0a\u4e0b\u98a0\u5012\u672f", "\u79ef\u5206\u6253\u6298\u672f", "\u795e\u9f9f\u5927\u6cd5", "\u5fae\u578b\u624b\u96f7"};
         leftIconCodes = new String[5];
         rightIconCodes = new String[5];
-        aImages = new Image[2];
+        swapCursorImages = new Image[2];
         barImages = new Image[2];
         u1Images = new Image[4];
         resultFrames = new Image[3];
@@ -173,15 +173,15 @@ public final class GameBoard implements GameListener {
      * result removes the message, and a negative one also stops this pass. The return value is
      * always 0.
      */
-    public final byte processMessages(Vector vector) {
+    public final byte processMessages(Vector queue) {
         int index = 0;
         byte result;
-        while (index < vector.size()) {
-            if ((result = this.handleMessage((String)vector.elementAt(index))) == 0) {
+        while (index < queue.size()) {
+            if ((result = this.handleMessage((String)queue.elementAt(index))) == 0) {
                 ++index;
                 continue;
             }
-            vector.removeElementAt(index);
+            queue.removeElementAt(index);
             if (result < 0) break;
         }
         return 0;
@@ -192,7 +192,7 @@ public final class GameBoard implements GameListener {
         int j;
         int start;
         Vector fields;
-        String field1;
+        String leftIcons;
         // Space-separated fields: 1 and 2 are the score labels, 3 and 4 the left and right icon
         // lists. Each list is split on '}', the piece after the last '}' is dropped, and the first
         // two characters of each piece are cut off. At most 5 pieces fit in each icon array.
@@ -207,32 +207,32 @@ public final class GameBoard implements GameListener {
             fields.addElement(message.substring(start));
             this.leftScoreLabel = String.valueOf(fields.elementAt(1));
             this.rightScoreLabel = String.valueOf(fields.elementAt(2));
-            field1 = String.valueOf(fields.elementAt(3));
-            String str2 = String.valueOf(fields.elementAt(4));
+            leftIcons = String.valueOf(fields.elementAt(3));
+            String rightIcons = String.valueOf(fields.elementAt(4));
             fields.removeAllElements();
             start = 0;
-            for (j = 0; j < field1.length(); ++j) {
-                if (field1.charAt(j) != '}') continue;
-                fields.addElement(field1.substring(start, j));
+            for (j = 0; j < leftIcons.length(); ++j) {
+                if (leftIcons.charAt(j) != '}') continue;
+                fields.addElement(leftIcons.substring(start, j));
                 start = j + 1;
             }
-            fields.addElement(field1.substring(start));
+            fields.addElement(leftIcons.substring(start));
             for (int k = 0; k < fields.size() - 1; ++k) {
                 this.leftIconCodes[k] = String.valueOf(fields.elementAt(k)).substring(2);
             }
             // The literal "{@rb}" means the right side has no icons, so rightIconCodes keeps its
             // previous contents.
-            if (!str2.equals("{@rb}")) {
+            if (!rightIcons.equals("{@rb}")) {
                 fields.removeAllElements();
                 start = 0;
-                for (j = 0; j < str2.length(); ++j) {
-                    if (str2.charAt(j) != '}') continue;
-                    fields.addElement(str2.substring(start, j));
+                for (j = 0; j < rightIcons.length(); ++j) {
+                    if (rightIcons.charAt(j) != '}') continue;
+                    fields.addElement(rightIcons.substring(start, j));
                     start = j + 1;
                 }
-                fields.addElement(str2.substring(start));
-                for (int i3 = 0; i3 < fields.size() - 1; ++i3) {
-                    this.rightIconCodes[i3] = String.valueOf(fields.elementAt(i3)).substring(2);
+                fields.addElement(rightIcons.substring(start));
+                for (int k = 0; k < fields.size() - 1; ++k) {
+                    this.rightIconCodes[k] = String.valueOf(fields.elementAt(k)).substring(2);
                 }
                 for (i = 0; i < this.rightIconCodes.length; ++i) {
                     System.out.println(this.rightIconCodes[i]);
@@ -289,9 +289,9 @@ public final class GameBoard implements GameListener {
             // Characters 5 and 6 are two digits combined as d1*9+d2; "<*>1 23 name 500" gives
             // avatar 2*9+3 = 21. The name runs from index 8 to the last space, so it may contain
             // spaces. maxScore is the text after that space.
-            this.playerScores[1] = Integer.parseInt(message.substring(5, 6)) * 9 + Integer.parseInt(message.substring(6, 7));
-            this.playerNames[1] = String.valueOf(message.substring(8, message.lastIndexOf(32)));
-            this.maxScore = Integer.parseInt(message.substring(message.lastIndexOf(32) + 1));
+            this.avatarIds[1] = Integer.parseInt(message.substring(5, 6)) * 9 + Integer.parseInt(message.substring(6, 7));
+            this.playerNames[1] = message.substring(8, message.lastIndexOf(' '));
+            this.maxScore = Integer.parseInt(message.substring(message.lastIndexOf(' ') + 1));
             this.state = 0;
             return 1;
         }
@@ -320,7 +320,7 @@ public final class GameBoard implements GameListener {
         if (message.equals("<*>t 1")) {
             if (this.state != 8) {
                 if (this.freezeActive) {
-                    this.tipTimer -= 50;
+                    this.freezeTimer -= 50;
                 } else {
                     this.freezeActive = true;
                 }
@@ -523,16 +523,16 @@ public final class GameBoard implements GameListener {
         int i;
         int j;
         for (i = 0; i < 2; ++i) {
-            if (this.aImages[i] != null) continue;
-            this.aImages[i] = MainCanvas.loadImage(new StringBuffer("a").append(i + 1).toString());
+            if (this.swapCursorImages[i] != null) continue;
+            this.swapCursorImages[i] = MainCanvas.loadImage("a" + (i + 1));
         }
         for (i = 0; i < 2; ++i) {
             if (this.barImages[i] != null) continue;
-            this.barImages[i] = MainCanvas.loadImage(new StringBuffer("bar").append(i + 1).toString());
+            this.barImages[i] = MainCanvas.loadImage("bar" + (i + 1));
         }
         for (i = 0; i < 4; ++i) {
             if (this.u1Images[i] != null) continue;
-            this.u1Images[i] = MainCanvas.loadImage(new StringBuffer("u").append(i + 1).toString());
+            this.u1Images[i] = MainCanvas.loadImage("u" + (i + 1));
         }
         if (this.foodImage == null) {
             this.foodImage = MainCanvas.loadImage("food");
@@ -561,8 +561,8 @@ public final class GameBoard implements GameListener {
         if (this.tortImage == null) {
             this.tortImage = MainCanvas.loadImage("tort");
         }
-        if (this.mImage == null) {
-            this.mImage = MainCanvas.loadImage("m");
+        if (this.hpBarImage == null) {
+            this.hpBarImage = MainCanvas.loadImage("m");
         }
         if (this.winIconImage == null) {
             this.winIconImage = MainCanvas.loadImage("iwin");
@@ -576,8 +576,8 @@ public final class GameBoard implements GameListener {
         if (this.loseImage == null) {
             this.loseImage = MainCanvas.loadImage("lose");
         }
-        if (this.sImage == null) {
-            this.sImage = MainCanvas.loadImage("s");
+        if (this.cursorImage == null) {
+            this.cursorImage = MainCanvas.loadImage("s");
         }
         for (i = 0; i < 8; ++i) {
             for (j = 0; j < 8; ++j) {
@@ -586,10 +586,10 @@ public final class GameBoard implements GameListener {
             }
         }
         if (this.leftSprite == null) {
-            this.leftSprite = new Sprite(this.aImages[0]);
+            this.leftSprite = new Sprite(this.swapCursorImages[0]);
         }
         if (this.rightSprite == null) {
-            this.rightSprite = new Sprite(this.aImages[1]);
+            this.rightSprite = new Sprite(this.swapCursorImages[1]);
         }
         if (this.tortSprite != null) return;
         this.tortSprite = new Sprite(this.tortImage);
@@ -749,11 +749,11 @@ public final class GameBoard implements GameListener {
             }
         }
         this.needRedraw = true;
-        ++this.roundCount;
+        ++this.comboCount;
         // The new score goes to the opponent after every refill pass, not only at the end of a
         // turn.
-        MainCanvas.dispatchMessage(new StringBuffer("s ").append(this.myScore).toString());
-        MainCanvas.ticker.setCombo(this.roundCount);
+        MainCanvas.dispatchMessage("s " + this.myScore);
+        MainCanvas.ticker.setCombo(this.comboCount);
     }
 
     // 判断是否没有被消除的格子
@@ -872,9 +872,9 @@ public final class GameBoard implements GameListener {
             this.drawBorder(g);
             g.setColor(0, 0, 0);
             this.introOffset += 5;
-            MainCanvas.drawIcon(g, this.introOffset, (149 - this.versusImage.getHeight()) / 2 - 16 - 10, this.playerScores[0]);
+            MainCanvas.drawIcon(g, this.introOffset, (149 - this.versusImage.getHeight()) / 2 - 16 - 10, this.avatarIds[0]);
             g.drawString(this.playerNames[0], this.introOffset - Font.getDefaultFont().stringWidth(this.playerNames[0]), (149 - this.versusImage.getHeight()) / 2 - 16 - 10, 20);
-            MainCanvas.drawIcon(g, 128 - this.introOffset, (149 + this.versusImage.getHeight()) / 2 + 10, this.playerScores[1]);
+            MainCanvas.drawIcon(g, 128 - this.introOffset, (149 + this.versusImage.getHeight()) / 2 + 10, this.avatarIds[1]);
             g.drawString(this.playerNames[1], 128 - this.introOffset + 16, (149 + this.versusImage.getHeight()) / 2 + 10, 20);
             g.drawImage(this.versusImage, (128 - this.versusImage.getWidth()) / 2, (149 - this.versusImage.getHeight()) / 2, 20);
             this.drawNames(g, this.introOffset, (149 - this.versusImage.getHeight()) / 2 - 16 - 10, (149 + this.versusImage.getHeight()) / 2 + 10);
@@ -891,8 +891,8 @@ public final class GameBoard implements GameListener {
             this.drawBackground(g);
             this.drawBorder(g);
             this.introOffset += 10;
-            MainCanvas.drawIcon(g, 64 - this.introOffset + 20, (149 - this.versusImage.getHeight()) / 2 - 10 + this.introOffset - 10, this.playerScores[0]);
-            MainCanvas.drawIcon(g, 64 + this.introOffset * 2 / 3 - 20, (149 + this.versusImage.getHeight()) / 2 + this.introOffset * 2 / 3 - 2, this.playerScores[1]);
+            MainCanvas.drawIcon(g, 64 - this.introOffset + 20, (149 - this.versusImage.getHeight()) / 2 - 10 + this.introOffset - 10, this.avatarIds[0]);
+            MainCanvas.drawIcon(g, 64 + this.introOffset * 2 / 3 - 20, (149 + this.versusImage.getHeight()) / 2 + this.introOffset * 2 / 3 - 2, this.avatarIds[1]);
             g.drawImage(this.versusImage, (128 - this.versusImage.getWidth()) / 2, (149 - this.versusImage.getHeight()) / 2 + this.introOffset, 20);
             if (this.introOffset >= 64) {
                 this.state = 2;
@@ -902,10 +902,10 @@ public final class GameBoard implements GameListener {
             }
         } else {
             if (this.playerNames[0] != null) {
-                MainCanvas.drawIcon(g, 0, 133, this.playerScores[0]);
+                MainCanvas.drawIcon(g, 0, 133, this.avatarIds[0]);
             }
             if (this.playerNames[1] != null) {
-                MainCanvas.drawIcon(g, 112, 133, this.playerScores[1]);
+                MainCanvas.drawIcon(g, 112, 133, this.avatarIds[1]);
             }
         }
     }
@@ -983,7 +983,7 @@ public final class GameBoard implements GameListener {
                         g.fillRect(i * 12 + 16, j * 12 + 6 + 16, 12, 12);
                         // While any cell is blinking the cursor is hidden. update() shows it again
                         // in state 2.
-                        this.drawCells = false;
+                        this.cursorVisible = false;
                         if (this.blinkFrame == 0) {
                             this.cells[i][j].drawFrame(g, this.cells[i][j].selected, 0, i * 12 + 16 - this.shiftX[i][j] - 1, j * 12 + 6 + 16 - this.shiftY[i][j] - 1);
                         } else if (this.blinkFrame == 1) {
@@ -1013,10 +1013,10 @@ public final class GameBoard implements GameListener {
                         this.skillX[i][j] = i * 12 + 16;
                         this.skillY[i][j] = j * 12 + 6;
                         this.cells[i][j].locked = false;
-                        MainCanvas.dispatchMessage(new StringBuffer("t ").append(this.skillType[i][j]).toString());
+                        MainCanvas.dispatchMessage("t " + this.skillType[i][j]);
                     }
                     if (this.state != 4) continue;
-                    MainCanvas.drawNumber(g, i * 12 + 16 + 1, j * 12 + 3 + 6 + 16, new StringBuffer("+").append(this.comboBonus / 2 + 1).toString(), 1);
+                    MainCanvas.drawNumber(g, i * 12 + 16 + 1, j * 12 + 3 + 6 + 16, "+" + (this.comboBonus / 2 + 1), 1);
                 }
             }
         }
@@ -1024,7 +1024,7 @@ public final class GameBoard implements GameListener {
 
     private void drawMinusScore(Graphics g) {
         if (this.showHitMark) {
-            MainCanvas.drawNumber(g, this.cursorX * 12 + 16 + 1, this.cursorY * 12 + 3 - this.turnCounter - 4 + 6, new StringBuffer("-").append(this.cells[this.cursorX][this.cursorY].selected + 1).toString(), 2);
+            MainCanvas.drawNumber(g, this.cursorX * 12 + 16 + 1, this.cursorY * 12 + 3 - this.turnCounter - 4 + 6, "-" + (this.cells[this.cursorX][this.cursorY].selected + 1), 2);
         }
     }
 
@@ -1133,9 +1133,9 @@ public final class GameBoard implements GameListener {
         switch (this.state) {
             // Idle resets the combo count and bonus and shows the cursor again.
             case 2: {
-                this.roundCount = 1;
+                this.comboCount = 1;
                 this.comboBonus = 0;
-                this.drawCells = true;
+                this.cursorVisible = true;
                 break;
             }
             // A match marks all matched cells and waits until turnCounter passes 3 before moving
@@ -1192,17 +1192,17 @@ public final class GameBoard implements GameListener {
     }
 
     /**
-     * Freeze ends when tipTimer passes 50, after 51 ticks, and makes the cursor cell visible
+     * Freeze ends when freezeTimer passes 50, after 51 ticks, and makes the cursor cell visible
      * again. The cross freeze stays active while any timer is still positive and loses one from
      * each per tick. Cursor confusion ends on its 51st tick.
      */
     private void tickTimers() {
         int j;
         if (this.freezeActive) {
-            ++this.tipTimer;
-            if (this.tipTimer > 50) {
+            ++this.freezeTimer;
+            if (this.freezeTimer > 50) {
                 this.cells[this.cursorX][this.cursorY].visible = true;
-                this.tipTimer = 0;
+                this.freezeTimer = 0;
                 this.freezeActive = false;
             }
         }
@@ -1298,19 +1298,19 @@ public final class GameBoard implements GameListener {
             // score*18 > maxScore*15 means above 5/6 of the maximum (above 500 when maxScore is
             // 600). The image then shifts left by half its width to show its other half.
             if (this.myScore * 18 > this.maxScore * 15) {
-                g.drawImage(this.mImage, 1 - this.mImage.getWidth() / 2, i * this.mImage.getHeight() - 16, 20);
+                g.drawImage(this.hpBarImage, 1 - this.hpBarImage.getWidth() / 2, i * this.hpBarImage.getHeight() - 16, 20);
                 continue;
             }
-            g.drawImage(this.mImage, 1, i * this.mImage.getHeight() - 16, 20);
+            g.drawImage(this.hpBarImage, 1, i * this.hpBarImage.getHeight() - 16, 20);
         }
         g.setClip(0, 0, 128, 149);
         g.setClip(119, 132 - this.opponentScore * 97 / this.maxScore - 16, 6, this.opponentScore * 97 / this.maxScore);
         for (i = 0; i < 17; ++i) {
             if (this.opponentScore * 18 > this.maxScore * 15) {
-                g.drawImage(this.mImage, 119 - this.mImage.getWidth() / 2, i * this.mImage.getHeight() - 16, 20);
+                g.drawImage(this.hpBarImage, 119 - this.hpBarImage.getWidth() / 2, i * this.hpBarImage.getHeight() - 16, 20);
                 continue;
             }
-            g.drawImage(this.mImage, 119, i * this.mImage.getHeight() - 16, 20);
+            g.drawImage(this.hpBarImage, 119, i * this.hpBarImage.getHeight() - 16, 20);
         }
         g.setClip(0, 0, 128, 149);
     }
@@ -1363,7 +1363,7 @@ public final class GameBoard implements GameListener {
         if (this.scoreText == null) {
             MainCanvas.menuScreen.addDialog("<pmg(c:[\u001bcon]\u518d\u6765|[end]\u7ed3\u675f)>\u662f\u5426\u518d\u73a9\u4e00\u5c40?");
         } else {
-            MainCanvas.menuScreen.addDialog(new StringBuffer("<pmg(c:[\u001bcon]\u518d\u6765|[end]\u7ed3\u675f)>").append(this.scoreText).toString());
+            MainCanvas.menuScreen.addDialog("<pmg(c:[\u001bcon]\u518d\u6765|[end]\u7ed3\u675f)>" + this.scoreText);
         }
         this.canRestart = false;
     }
@@ -1388,7 +1388,7 @@ public final class GameBoard implements GameListener {
     }
 
     private void drawCursor(Graphics g) {
-        if (!this.drawCells) {
+        if (!this.cursorVisible) {
             return;
         }
         if (this.state == 8 || this.state == 0 || this.state == 1) {
@@ -1397,24 +1397,24 @@ public final class GameBoard implements GameListener {
         // State 3, or state 6 in mode 3, shows the two-arrow swap marker. Otherwise the 16 px
         // cursor blinks between frames 0 and 3, or frames 4 and 7 when confused.
         if (this.state == 3 || this.state == 6 && this.mode == 3) {
-            drawClipped(g, this.aImages[0], 16 + this.cursorX * 12 - this.aImages[0].getWidth() / 3 + 3, this.cursorY * 12 + this.aImages[0].getHeight() / 2 + 6 + 16, 9, 8, MainCanvas.frameCounter % 3 * 9, 0);
-            drawClipped(g, this.aImages[1], 16 + this.cursorX * 12 + 3, this.cursorY * 12 - this.aImages[1].getWidth() / 3 + 5 + 6 + 16, 9, 8, MainCanvas.frameCounter % 3 * 8, 0);
-            g.setClip(16 + this.cursorX * 12 - this.aImages[0].getWidth() / 3 + 12 + 8, this.cursorY * 12 + this.aImages[0].getHeight() / 2 + 6 + 16, 9, 8);
-            paintSprite(g, this.leftSprite, 16 + this.cursorX * 12 - this.aImages[0].getWidth() / 3 - (2 - MainCanvas.frameCounter % 3) * 9 + 12 + 8 + this.aImages[0].getWidth(), this.cursorY * 12 + this.aImages[0].getHeight() / 2 + 6 + 16, 0);
-            g.setClip(16 + this.cursorX * 12 + 3, this.cursorY * 12 - this.aImages[1].getWidth() / 3 + 5 + 12 + 6 + 16, 9, 8);
-            paintSprite(g, this.rightSprite, 16 + this.cursorX * 12 + 3 - (2 - MainCanvas.frameCounter % 3) * 8 + this.aImages[1].getWidth(), this.cursorY * 12 - this.aImages[1].getWidth() / 3 + 5 + 12 + this.aImages[1].getHeight() + 6 + 16, 2);
+            drawClipped(g, this.swapCursorImages[0], 16 + this.cursorX * 12 - this.swapCursorImages[0].getWidth() / 3 + 3, this.cursorY * 12 + this.swapCursorImages[0].getHeight() / 2 + 6 + 16, 9, 8, MainCanvas.frameCounter % 3 * 9, 0);
+            drawClipped(g, this.swapCursorImages[1], 16 + this.cursorX * 12 + 3, this.cursorY * 12 - this.swapCursorImages[1].getWidth() / 3 + 5 + 6 + 16, 9, 8, MainCanvas.frameCounter % 3 * 8, 0);
+            g.setClip(16 + this.cursorX * 12 - this.swapCursorImages[0].getWidth() / 3 + 12 + 8, this.cursorY * 12 + this.swapCursorImages[0].getHeight() / 2 + 6 + 16, 9, 8);
+            paintSprite(g, this.leftSprite, 16 + this.cursorX * 12 - this.swapCursorImages[0].getWidth() / 3 - (2 - MainCanvas.frameCounter % 3) * 9 + 12 + 8 + this.swapCursorImages[0].getWidth(), this.cursorY * 12 + this.swapCursorImages[0].getHeight() / 2 + 6 + 16, 0);
+            g.setClip(16 + this.cursorX * 12 + 3, this.cursorY * 12 - this.swapCursorImages[1].getWidth() / 3 + 5 + 12 + 6 + 16, 9, 8);
+            paintSprite(g, this.rightSprite, 16 + this.cursorX * 12 + 3 - (2 - MainCanvas.frameCounter % 3) * 8 + this.swapCursorImages[1].getWidth(), this.cursorY * 12 - this.swapCursorImages[1].getWidth() / 3 + 5 + 12 + this.swapCursorImages[1].getHeight() + 6 + 16, 2);
             g.setClip(0, 0, 128, 149);
         } else {
             if (MainCanvas.frameCounter % 2 == 0) {
                 if (this.lockActive) {
-                    drawClipped(g, this.sImage, 16 + this.cursorX * 12 - 1, this.cursorY * 12 - 1 + 6 + 16, 16, 16, 64, 0);
+                    drawClipped(g, this.cursorImage, 16 + this.cursorX * 12 - 1, this.cursorY * 12 - 1 + 6 + 16, 16, 16, 64, 0);
                 } else {
-                    drawClipped(g, this.sImage, 16 + this.cursorX * 12 - 1, this.cursorY * 12 - 1 + 6 + 16, 16, 16, 0, 0);
+                    drawClipped(g, this.cursorImage, 16 + this.cursorX * 12 - 1, this.cursorY * 12 - 1 + 6 + 16, 16, 16, 0, 0);
                 }
             } else if (this.lockActive) {
-                drawClipped(g, this.sImage, 16 + this.cursorX * 12 - 1, this.cursorY * 12 - 1 + 6 + 16, 16, 16, 112, 0);
+                drawClipped(g, this.cursorImage, 16 + this.cursorX * 12 - 1, this.cursorY * 12 - 1 + 6 + 16, 16, 16, 112, 0);
             } else {
-                drawClipped(g, this.sImage, 16 + this.cursorX * 12 - 1, this.cursorY * 12 - 1 + 6 + 16, 16, 16, 48, 0);
+                drawClipped(g, this.cursorImage, 16 + this.cursorX * 12 - 1, this.cursorY * 12 - 1 + 6 + 16, 16, 16, 48, 0);
             }
         }
     }
@@ -1428,22 +1428,22 @@ public final class GameBoard implements GameListener {
             MainCanvas.menuScreen.buildMenu(MainCanvas.getCacheValue("gameS1"), true);
             return -1000;
         }
-        int gameActionKeyCode = ((Canvas)MainCanvas.instance).getGameAction(key);
+        int gameActionKeyCode = MainCanvas.instance.getGameAction(key);
         // 光标混乱时上下、左右方向互换
         if (this.lockActive) {
-            if (gameActionKeyCode == 6) {
-                gameActionKeyCode = 1;
-            } else if (gameActionKeyCode == 1) {
-                gameActionKeyCode = 6;
-            } else if (gameActionKeyCode == 5) {
-                gameActionKeyCode = 2;
-            } else if (gameActionKeyCode == 2) {
-                gameActionKeyCode = 5;
+            if (gameActionKeyCode == Canvas.DOWN) {
+                gameActionKeyCode = Canvas.UP;
+            } else if (gameActionKeyCode == Canvas.UP) {
+                gameActionKeyCode = Canvas.DOWN;
+            } else if (gameActionKeyCode == Canvas.RIGHT) {
+                gameActionKeyCode = Canvas.LEFT;
+            } else if (gameActionKeyCode == Canvas.LEFT) {
+                gameActionKeyCode = Canvas.RIGHT;
             }
         }
         switch (this.state) {
             case 2: {
-                if (gameActionKeyCode == 6 || key == 56) {
+                if (gameActionKeyCode == Canvas.DOWN || key == 56) {
                     if (this.freezeActive) {
                         return key;
                     }
@@ -1454,7 +1454,7 @@ public final class GameBoard implements GameListener {
                     }
                     return -1000;
                 }
-                if (gameActionKeyCode == 1 || key == 50) {
+                if (gameActionKeyCode == Canvas.UP || key == 50) {
                     if (this.freezeActive) {
                         return key;
                     }
@@ -1465,7 +1465,7 @@ public final class GameBoard implements GameListener {
                     }
                     return -1000;
                 }
-                if (gameActionKeyCode == 2 || key == 52) {
+                if (gameActionKeyCode == Canvas.LEFT || key == 52) {
                     if (this.freezeActive) {
                         return key;
                     }
@@ -1476,8 +1476,8 @@ public final class GameBoard implements GameListener {
                     }
                     return -1000;
                 }
-                if (gameActionKeyCode != 5 && key != 54) {
-                    if (key != 53 && gameActionKeyCode != 8) break;
+                if (gameActionKeyCode != Canvas.RIGHT && key != 54) {
+                    if (key != 53 && gameActionKeyCode != Canvas.FIRE) break;
                     if (this.freezeActive) {
                         return key;
                     }
@@ -1504,7 +1504,7 @@ public final class GameBoard implements GameListener {
                 if (this.flashTimers[this.cursorX][this.cursorY] != 0) {
                     return key;
                 }
-                if (gameActionKeyCode == 1 || key == 50) {
+                if (gameActionKeyCode == Canvas.UP || key == 50) {
                     this.swapCell(this.cells, this.cursorX, this.cursorY, 3);
                     if (this.cursorY > 0) {
                         --this.cursorY;
@@ -1514,7 +1514,7 @@ public final class GameBoard implements GameListener {
                     this.state = 4;
                     return -1000;
                 }
-                if (gameActionKeyCode == 6 || key == 56) {
+                if (gameActionKeyCode == Canvas.DOWN || key == 56) {
                     this.swapCell(this.cells, this.cursorX, this.cursorY, 1);
                     if (this.cursorY < 7) {
                         ++this.cursorY;
@@ -1524,7 +1524,7 @@ public final class GameBoard implements GameListener {
                     this.state = 4;
                     return -1000;
                 }
-                if (gameActionKeyCode == 2 || key == 52) {
+                if (gameActionKeyCode == Canvas.LEFT || key == 52) {
                     this.swapCell(this.cells, this.cursorX, this.cursorY, 2);
                     if (this.cursorX > 0) {
                         --this.cursorX;
@@ -1534,8 +1534,8 @@ public final class GameBoard implements GameListener {
                     this.state = 4;
                     return -1000;
                 }
-                if (gameActionKeyCode != 5 && key != 54) {
-                    if (key != 53 && gameActionKeyCode != 8) break;
+                if (gameActionKeyCode != Canvas.RIGHT && key != 54) {
+                    if (key != 53 && gameActionKeyCode != Canvas.FIRE) break;
                     this.state = 2;
                     return -1000;
                 }
@@ -1566,7 +1566,7 @@ public final class GameBoard implements GameListener {
             start = i + 1;
         }
         fields.addElement(message.substring(start));
-        this.playerScores[0] = Integer.parseInt(String.valueOf(fields.elementAt(1)).substring(0, 1)) * 9 + Integer.parseInt(String.valueOf(fields.elementAt(1)).substring(1));
+        this.avatarIds[0] = Integer.parseInt(String.valueOf(fields.elementAt(1)).substring(0, 1)) * 9 + Integer.parseInt(String.valueOf(fields.elementAt(1)).substring(1));
         this.playerNames[0] = String.valueOf(fields.elementAt(2));
         this.maxScore = Integer.parseInt(String.valueOf(fields.elementAt(3)));
         this.myScore = Integer.parseInt(String.valueOf(fields.elementAt(4)));
@@ -1575,7 +1575,7 @@ public final class GameBoard implements GameListener {
     }
 
     private void drawNames(Graphics g, int leftA, int topA, int topB) {
-        g.drawString(new StringBuffer("(").append(this.leftScoreLabel).append("\u5206").toString(), leftA - MainCanvas.font.stringWidth(new StringBuffer("(").append(this.leftScoreLabel).append("\u5206").toString()), topA + 16, 20);
+        g.drawString("(" + this.leftScoreLabel + "\u5206", leftA - MainCanvas.font.stringWidth("(" + this.leftScoreLabel + "\u5206"), topA + 16, 20);
         int offsetLeft = 0;
         int offsetRight = 0;
         for (int i = 0; i < this.leftIconCodes.length; ++i) {
@@ -1596,14 +1596,14 @@ public final class GameBoard implements GameListener {
             } else {
                 ch = (char)(ch - 48);
             }
-            int x = 128 - leftA + MainCanvas.font.stringWidth(new StringBuffer("(").append(this.rightScoreLabel).append("\u5206").toString()) + i * 16;
+            int x = 128 - leftA + MainCanvas.font.stringWidth("(" + this.rightScoreLabel + "\u5206") + i * 16;
             MainCanvas.drawIcon(g, x, topB + 16, ch * 9 + (this.rightIconCodes[i].charAt(1) - 48));
             offsetRight = (i + 1) * 16;
         }
         g.drawString(")", leftA + offsetLeft, topA + 16, 20);
         // When the right label is "r", the right label and its parentheses are not drawn.
         if (this.rightScoreLabel.equals("r")) return;
-        g.drawString(new StringBuffer("(").append(this.rightScoreLabel).append("\u5206").toString(), 128 - leftA, topB + 16, 20);
-        g.drawString(")", 128 - leftA + MainCanvas.font.stringWidth(new StringBuffer("(").append(this.rightScoreLabel).append("\u5206").toString()) + offsetRight, topB + 16, 20);
+        g.drawString("(" + this.rightScoreLabel + "\u5206", 128 - leftA, topB + 16, 20);
+        g.drawString(")", 128 - leftA + MainCanvas.font.stringWidth("(" + this.rightScoreLabel + "\u5206") + offsetRight, topB + 16, 20);
     }
 }

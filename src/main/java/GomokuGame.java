@@ -13,7 +13,7 @@ public final class GomokuGame implements GameListener {
 			resetGame();
 			MainCanvas.dispatchMessage("z");
 			MainCanvas.gameScreen = this;
-			state = menuState;
+			state = waitingState;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -123,7 +123,7 @@ public final class GomokuGame implements GameListener {
 	public final void paint(Graphics graphics) {
 		graphics.setClip(0, 0, 208, 208);
 
-		if (state == menuState) {
+		if (state == waitingState) {
 			graphics.drawImage(backgroundImage, 0, 0,
 					Graphics.TOP | Graphics.LEFT);
 			drawPlayerInfo(graphics);
@@ -323,7 +323,7 @@ public final class GomokuGame implements GameListener {
 			finalScore = null;
 
 			if (message.length() == 4) {
-				state = menuState;
+				state = waitingState;
 				playerNames[1] = null;
 				return 1;
 			}
@@ -367,24 +367,24 @@ public final class GomokuGame implements GameListener {
 
 		if (message.equals("<*>end")) {
 			MainCanvas.dispatchMessage("end");
-			return (byte) 1;
+			return 1;
 		}
 		if (message.equals("con")) {
 			MainCanvas.dispatchMessage("con");
-			state = menuState;
+			state = waitingState;
 			waitingForOpponent = 1;
-			return (byte) 1;
+			return 1;
 		}
 		if (message.startsWith("<*>Q")) {
 			MainCanvas.menuScreen.addDialog("<pmg(c:[\u001bexit2]\u7ed3\u675f|[\u001b\u7b49\u5f85])>\u5bf9\u65b9\u9000\u51fa");
-			return (byte) 1;
+			return 1;
 		}
 		if (message.equals("<*> you")) {
 			opponentTurn = !opponentTurn;
 			myTurn = true;
 			currentPlayer = myColor;
 			needsRedraw = true;
-			return (byte) 1;
+			return 1;
 		}
 		if (message.startsWith("<*> place ")) {
 			handlePlace(message);
@@ -786,9 +786,7 @@ public final class GomokuGame implements GameListener {
 	}
 
 	private static String buildPlaceCommand(int x, int y) {
-		StringBuffer buffer = new StringBuffer("<*> place ");
-		buffer.append(String.valueOf(x)).append(',').append(String.valueOf(y));
-		return buffer.toString();
+		return "<*> place " + x + ',' + y;
 	}
 
 	private void handlePlace(String message) {
@@ -911,7 +909,7 @@ public final class GomokuGame implements GameListener {
 		}
 	}
 
-	private static final int MENU_STATE = 100;
+	private static final int WAITING_STATE = 100;
 
 	private Image backgroundImage;
 	private Image soldierImage;
@@ -946,7 +944,7 @@ public final class GomokuGame implements GameListener {
 	private boolean showEndPrompt;
 	public boolean isHost;
 	public boolean opponentTurn;
-	public int menuState = MENU_STATE;
+	public int waitingState = WAITING_STATE;
 	private String finalScore;
 	public int tipX = 208;
 	public Vector tips = new Vector();
