@@ -556,7 +556,7 @@ public final class BrickGame implements GameListener {
         }
         // Example: 128x160 gives min 128 / 20 = 6, the size drawBrick hard-codes.
         brickSize = nWidth / 20;
-        System.out.println(new StringBuffer().append("BRICK_WIDTH =").append(brickSize).append("......................").toString());
+        System.out.println("BRICK_WIDTH =" + brickSize + "......................");
         boardX = 28;
         boardY = 23;
 
@@ -570,7 +570,7 @@ public final class BrickGame implements GameListener {
             pieceColors[i * 2] = iSeed + i;
         }
         for (int i = 0; i < pieceColors.length; i++) {
-            System.out.print(new StringBuffer().append(pieceColors[i]).append(" ").toString());
+            System.out.print(pieceColors[i] + " ");
         }
         savedRow = new int[11];
         comboState = 0;
@@ -983,7 +983,7 @@ public final class BrickGame implements GameListener {
             }
 
             mapHeight -= addCnt;
-            MainCanvas.dispatchMessage(String.valueOf(new StringBuffer().append("<*> map:").append(mapHeight).toString()));
+            MainCanvas.dispatchMessage("<*> map:" + mapHeight);
             return 1;
         }
         if (command.startsWith("<*>bob")) {
@@ -1112,7 +1112,7 @@ public final class BrickGame implements GameListener {
                                 if (landedHeight >= 0) {
                                     mapHeight = landedHeight;
                                     //将高度通知对方
-                                    MainCanvas.dispatchMessage(String.valueOf(new StringBuffer().append("<*> map:").append(mapHeight).toString()));
+                                    MainCanvas.dispatchMessage("<*> map:" + mapHeight);
                                 }
                             }
                             // The order matters: erase the falling image, stamp the piece into
@@ -1132,9 +1132,9 @@ public final class BrickGame implements GameListener {
                                     // scores 10, 26, 39 or 52, the same numbers drawComboText
                                     // shows.
                                     mapHeight += clearedRows;
-                                    MainCanvas.dispatchMessage(String.valueOf(new StringBuffer().append("<*> map:").append(mapHeight).toString()));
+                                    MainCanvas.dispatchMessage("<*> map:" + mapHeight);
                                     if (clearedRows >= 1) {
-                                        MainCanvas.dispatchMessage(String.valueOf(new StringBuffer().append("<*> add:").append(clearedRows - 1).toString()));
+                                        MainCanvas.dispatchMessage("<*> add:" + (clearedRows - 1));
                                     }
                                     if (clearedRows == 2) {
                                         score = score + 26;
@@ -1231,7 +1231,7 @@ public final class BrickGame implements GameListener {
                     }
                     if (!frozen) {
                         if (piece[z][y][x] == 20 || piece[z][y][x] == 17) {
-                            System.out.println(new StringBuffer().append("isfreeze =").append(frozen).toString());
+                            System.out.println("isfreeze =" + frozen);
                             piece[z][y][x] = pieceColors[this.zIndex * 2];
                         }
                     }
@@ -1849,7 +1849,7 @@ public final class BrickGame implements GameListener {
             if (scoreText == null) {
                 MainCanvas.menuScreen.addDialog("<pmg(c:[\u001bcon]再来|[end]结束)>是否再玩一局?");
             } else {
-                MainCanvas.menuScreen.addDialog(new StringBuffer().append("<pmg(c:[\u001bcon]再来|[end]结束)>").append(scoreText).toString());
+                MainCanvas.menuScreen.addDialog("<pmg(c:[\u001bcon]再来|[end]结束)>" + scoreText);
             }
             needsResultPrompt = false;
         }
@@ -1886,7 +1886,7 @@ public final class BrickGame implements GameListener {
         //如果score变化则发送消息
         if (scoreDirty == true) {
             // The own score is sent only after it changed.
-            MainCanvas.dispatchMessage(new StringBuffer().append("s ").append(score).toString());
+            MainCanvas.dispatchMessage("s " + score);
             scoreDirty = false;
         }
     }
@@ -1964,7 +1964,7 @@ public final class BrickGame implements GameListener {
                         for (int k = 0; k < 12; k++) {
                             if (board[h][k] == 8 && k != 0 && k != 11
                                     && h != 19) {
-                                System.out.println(new StringBuffer().append("i =").append(h).toString());
+                                System.out.println("i =" + h);
                                 freezeRow = h;
                             }
                         }
@@ -2037,7 +2037,7 @@ public final class BrickGame implements GameListener {
                                         break;
                                     }
                                 }
-                                MainCanvas.dispatchMessage(String.valueOf(new StringBuffer().append("<*> map:").append(mapHeight).toString()));
+                                MainCanvas.dispatchMessage("<*> map:" + mapHeight);
                             }
                         }
                     }
@@ -2114,7 +2114,7 @@ public final class BrickGame implements GameListener {
             for (int x = 0; x < 12; x++) {
                 if (board[y][x] != 0 && board[y][x] != 8) {
                     g.setColor(0xffffff);
-                    g.drawString(new StringBuffer().append("+").append(nText).toString(), 40, boardY + y * brickSize - 10, 20);
+                    g.drawString("+" + nText, 40, boardY + y * brickSize - 10, 20);
                     msgY = (boardY + y * brickSize);
                     return; // 只在找到的第一个方块（最上方）处绘制
                 }
@@ -2181,7 +2181,7 @@ public final class BrickGame implements GameListener {
      * stop is found, pieceY is unchanged.
      */
     private void hardDrop(int k) {
-        System.out.println(new StringBuffer().append("y = ").append(pieceY).toString());
+        System.out.println("y = " + pieceY);
         for (int i = 20; i >= k; i--) {
             if (!canPlaceAt(i)) {
                 pieceY = i;

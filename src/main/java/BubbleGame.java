@@ -317,7 +317,7 @@ public final class BubbleGame implements GameListener {
             effectRunning = true;
             scores[0] -= scores[0] / 4;
             activeEffect = 9;
-            MainCanvas.dispatchMessage(new StringBuffer().append("s").append(scores[0]).toString());
+            MainCanvas.dispatchMessage("s" + scores[0]);
             return 1;
 
         } else if (text.equals("<*>t5")) {
@@ -492,7 +492,7 @@ public final class BubbleGame implements GameListener {
             markSameColor(0, (snapX - boardOriginX) / 8, queuedBall[0]);
             if (popMatchedBalls()) {
                 dropFloatingBalls();
-                MainCanvas.dispatchMessage(new StringBuffer().append("s").append(scores[0]).toString());
+                MainCanvas.dispatchMessage("s" + scores[0]);
             }
             shotInFlight = false;
             return;
@@ -528,7 +528,7 @@ public final class BubbleGame implements GameListener {
         }
         if (count >= 3) {
             scores[0] += count;
-            MainCanvas.dispatchMessage(new StringBuffer().append("f").append(count).toString());
+            MainCanvas.dispatchMessage("f" + count);
             flyingBalls[49][0] = count;
             bonusTimer = 4;
             return true;
@@ -737,7 +737,7 @@ public final class BubbleGame implements GameListener {
         snapY = boardOriginY + 7 * landedRow;
         if (popMatchedBalls()) {
             dropFloatingBalls();
-            MainCanvas.dispatchMessage(new StringBuffer().append("s").append(scores[0]).toString());
+            MainCanvas.dispatchMessage("s" + scores[0]);
         }
         shotInFlight = false;
     }
@@ -854,7 +854,7 @@ public final class BubbleGame implements GameListener {
             g.setColor(255, 255, 255);
             g.setClip(comboX, bonusY + scoreFloatY, 40, MainCanvas.fontHeight);
             comboPlusFont = flyingBalls[49][0] + poppingCount;
-            g.drawString(new StringBuffer().append("+").append(comboPlusFont).toString(), comboX, bonusY + scoreFloatY, 20);
+            g.drawString("+" + comboPlusFont, comboX, bonusY + scoreFloatY, 20);
         } else {
             scoreFloatY = 0;
         }
@@ -956,7 +956,7 @@ public final class BubbleGame implements GameListener {
                 if (scoreText == null) {
                     MainCanvas.menuScreen.addDialog("<pmg(c:[\u001bcon]再来|[end]结束)>是否再玩一局?");
                 } else {
-                    MainCanvas.menuScreen.addDialog(new StringBuffer().append("<pmg(c:[\u001bcon]再来|[end]结束)>").append(scoreText).toString());
+                    MainCanvas.menuScreen.addDialog("<pmg(c:[\u001bcon]再来|[end]结束)>" + scoreText);
                 }
                 endPending = false;
             }
@@ -987,7 +987,7 @@ public final class BubbleGame implements GameListener {
                             itemTypes[row][col] = -1;
                         }
                         if (col == 7 - row % 2) {
-                            MainCanvas.dispatchMessage(new StringBuffer().append("s").append(scores[0]).toString());
+                            MainCanvas.dispatchMessage("s" + scores[0]);
                             effectActive[0] = false;
                             activeEffect = -1;
                             topRow--;
@@ -1010,10 +1010,10 @@ public final class BubbleGame implements GameListener {
                             if (itemTypes[row][col] == 2) {
                                 scores[0] += scores[0] / 4;
                                 activeEffect = itemTypes[row][col];
-                                MainCanvas.dispatchMessage(new StringBuffer().append("s").append(scores[0]).toString());
+                                MainCanvas.dispatchMessage("s" + scores[0]);
                             }
                             if (itemTypes[row][col] != 0 && itemTypes[row][col] != 2) {
-                                MainCanvas.dispatchMessage(new StringBuffer().append("t").append(itemTypes[row][col] + 1).toString());
+                                MainCanvas.dispatchMessage("t" + (itemTypes[row][col] + 1));
                                 activeEffect = itemTypes[row][col];
                             }
                             itemTypes[row][col] = -1;
@@ -1286,8 +1286,8 @@ public final class BubbleGame implements GameListener {
     }
 
     private void drawScoreLabels(Graphics g, int slide, int leftX, int rightX) {
-        g.drawString(new StringBuffer().append("(").append(leftScoreLabel).append("分").toString(), slide
-                - MainCanvas.font.stringWidth(new StringBuffer().append("(").append(leftScoreLabel).append("分").toString()), leftX + 16, 20);
+        g.drawString("(" + leftScoreLabel + "分", slide
+                - MainCanvas.font.stringWidth("(" + leftScoreLabel + "分"), leftX + 16, 20);
         int leftEndX = 0;
         int rightEndX = 0;
         for (int i = 0; i < leftScoreDigits.length; i++) {
@@ -1308,17 +1308,16 @@ public final class BubbleGame implements GameListener {
                 } else {
                     value = (char) (firstChar - 48);
                 }
-                MainCanvas.drawIcon(g, 128 - slide + MainCanvas.font.stringWidth(new StringBuffer().append("(").append(rightScoreLabel)
-                        .append("分").toString()) + i * 16, rightX + 16, value * 9 + (rightScoreDigits[i].charAt(1) - 48));
+                MainCanvas.drawIcon(g, 128 - slide + MainCanvas.font.stringWidth("(" + rightScoreLabel + "分") + i * 16, rightX + 16, value * 9 + (rightScoreDigits[i].charAt(1) - 48));
                 rightEndX = (i + 1) * 16;
             }
         }
         g.drawString(")", slide + leftEndX, leftX + 16, 20);
         if (!rightScoreLabel.equals("r")) {
-            g.drawString(new StringBuffer().append("(").append(rightScoreLabel).append("分").toString(), 128 - slide, rightX + 16, 20);
+            g.drawString("(" + rightScoreLabel + "分", 128 - slide, rightX + 16, 20);
             g.drawString(")",
                     128 - slide
-                            + MainCanvas.font.stringWidth(new StringBuffer().append("(").append(rightScoreLabel).append("分").toString())
+                            + MainCanvas.font.stringWidth("(" + rightScoreLabel + "分")
                             + rightEndX, rightX + 16, 20);
         }
     }

@@ -1555,7 +1555,7 @@ public final class LinkGame implements GameListener {
       }
     }
     if (this.scoreDirty) {
-      MainCanvas.dispatchMessage(new StringBuffer("s ").append(this.progress).toString());
+      MainCanvas.dispatchMessage("s " + this.progress);
       this.scoreDirty = false;
     }
   }
@@ -1672,7 +1672,7 @@ private void doubleScore()
         this.progress = this.timeLimit;
     }
 
-    MainCanvas.dispatchMessage(new StringBuffer("s ").append(this.progress).toString());
+    MainCanvas.dispatchMessage("s " + this.progress);
 }
 
 private void startFreeze()

@@ -107,7 +107,7 @@ public final class MainCanvas
         settingLevel    = 2;
 
         instance        = this;
-        font            = Font.getFont(0, 0, 8);
+        font            = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         confirmWidth    = font.stringWidth("确定");
         fontHeight      = font.getHeight();
 
@@ -245,27 +245,18 @@ public final class MainCanvas
         menuScreen.showRandomNote();
         String usr = getCacheValue("usr");
         String pwd = getCacheValue("pwd");
-        String base = instance.getVersion(null);
-        String info = new StringBuffer(String.valueOf(base)).append(".")
-                .append(getCacheValue("ver")).append("\u001d")
-                .append(menuScreen.imMenu.version).toString();
+        String info = instance.getVersion(null) + "." + getCacheValue("ver") + "\u001d" + menuScreen.imMenu.version;
 
         String command = "new";
         if (usr != null) {
-            command =
-                    new StringBuffer(String.valueOf(usr)).append("\u001f")
-                            .append(pwd).append("\u001e").append("qp")
-                            .toString();
+            command = usr + "\u001f" + pwd + "\u001eqp";
         }
 
         if (extra != null) {
-            info =
-                    new StringBuffer(String.valueOf(info)).append("|")
-                            .append(extra).toString();
+            info = info + "|" + extra;
         }
 
-        String s = new StringBuffer(String.valueOf(command)).append("\n").append(info).toString();
-        dispatchMessage(s);
+        dispatchMessage(command + "\n" + info);
         inputText = "";
         retryCount = 0;
     }
@@ -363,7 +354,7 @@ public final class MainCanvas
         }
 
         g.setClip(x + segment * 40, y, percent % 40 + 5, 10);
-        g.drawImage(image, x + -45 + segment * 40 + percent % 40, y, 20);
+        g.drawImage(image, x - 45 + segment * 40 + percent % 40, y, 20);
     }
 
     public static void drawFrame(Graphics g, int x1, int y1, int x2, int y2) {
@@ -378,12 +369,12 @@ public final class MainCanvas
         g.setClip(x2 - 3, y1, 3, 3);
         // The right corner shows the last 3 columns of a horizontal image drawn 128 pixels to the
         // left.
-        g.drawImage(horizontal, x2 + -128, y1, 20);
+        g.drawImage(horizontal, x2 - 128, y1, 20);
         g.setClip(x1, y2 - 3, x2 - x1, 3);
         // The bottom edge shows the image rows 3 to 5.
         g.drawImage(horizontal, x1, y2 - 6, 20);
         g.setClip(x2 - 3, y2 - 3, x2 - x1, 3);
-        g.drawImage(horizontal, x2 + -128, y2 - 6, 20);
+        g.drawImage(horizontal, x2 - 128, y2 - 6, 20);
     }
 
     public static void drawAltFrame(Graphics g, int x1, int y1, int x2, int y2) {
@@ -396,11 +387,11 @@ public final class MainCanvas
         g.setClip(x1, y1, x2 - x1, 3);
         g.drawImage(horizontal, x1, y1, 20);
         g.setClip(x2 - 3, y1, 3, 3);
-        g.drawImage(horizontal, x2 + -128, y1, 20);
+        g.drawImage(horizontal, x2 - 128, y1, 20);
         g.setClip(x1, y2 - 3, x2 - x1, 3);
         g.drawImage(horizontal, x1, y2 - 6, 20);
         g.setClip(x2 - 3, y2 - 3, x2 - x1, 3);
-        g.drawImage(horizontal, x2 + -128, y2 - 6, 20);
+        g.drawImage(horizontal, x2 - 128, y2 - 6, 20);
     }
 
     // 绘制左右两个软键标签：labels[3] 在左，labels[1] 在右。
@@ -439,7 +430,7 @@ public final class MainCanvas
             }
 
             g.setColor(16777215);
-            g.drawString(labels[1], 128 - margin - 8 + -labelWidth, top, 20);
+            g.drawString(labels[1], 128 - margin - 8 - labelWidth, top, 20);
         }
 
     }
@@ -485,11 +476,11 @@ public final class MainCanvas
             if (ch >= '0' && ch <= '9') {
                 g.drawImage(img, x - 7 * (ch - 48), y - 9 * row, 20);
             } else if (ch == '-') {
-                g.drawImage(img, x + -70, y - 9 * row, 20);
+                g.drawImage(img, x - 70, y - 9 * row, 20);
             } else if (ch == '+') {
-                g.drawImage(img, x + -77, y - 9 * row, 20);
+                g.drawImage(img, x - 77, y - 9 * row, 20);
             } else if (ch == ':') {
-                g.drawImage(img, x + -77, y - 9 * row, 20);
+                g.drawImage(img, x - 77, y - 9 * row, 20);
             }
             x += 7;
         }
@@ -527,7 +518,7 @@ public final class MainCanvas
                 messages.addElement(cached);
                 return;
             }
-            pendingCommands.addElement(new StringBuffer("cache ").append(cmd.substring(1)).toString());
+            pendingCommands.addElement("cache " + cmd.substring(1));
             state = 1;
         } else if (first == '~') {
             pendingCommands.addElement(cmd.substring(1));
@@ -554,7 +545,7 @@ public final class MainCanvas
                 }
                 cityList = new String[list.size()];
                 list.copyInto(cityList);
-                proxyHost = cityList[((int) (System.currentTimeMillis() % (long) cityList.length))];
+                proxyHost = cityList[(int) (System.currentTimeMillis() % cityList.length)];
             }
             int idx = proxyHost.indexOf("#");
             String vers = getCacheValue("newproxy");
@@ -570,7 +561,7 @@ public final class MainCanvas
                         }
                     }
                     int rand = Math.abs(random.nextInt()) % count + 1;
-                    instance.parseConfig(vers, (new StringBuffer()).append(rand).toString());
+                    instance.parseConfig(vers, String.valueOf(rand));
                 }
                 worker = new ConnectTask();
                 worker.start();
@@ -596,7 +587,7 @@ public final class MainCanvas
         InputStream input = null; ByteArrayOutputStream output = null;
         try {
             byte[] buffer = new byte[256];
-            input = instance.getClass().getResourceAsStream(new StringBuffer("/csys/").append(name).append(".dat").toString());
+            input = instance.getClass().getResourceAsStream("/csys/" + name + ".dat");
             output = new ByteArrayOutputStream();
             int read;
             while ((read = input.read(buffer)) != -1) {
@@ -623,40 +614,40 @@ public final class MainCanvas
 
     // 解析 list 资源：空行分段，第一段与第二段为列表，其后各段为缓存键值对。
     private static void loadLists() throws Exception {
-        byte[] b = readResource("list");
-        xorChain(b, (byte) (b.length & 255));
+        byte[] data = readResource("list");
+        xorChain(data, (byte) (data.length & 255));
         int pos = 0;
-        Vector tmp = new Vector();
+        Vector lines = new Vector();
         int listIdx = 0;
-        while (pos < b.length) {
+        while (pos < data.length) {
             int end = pos;
-            while (end < b.length && b[end] != 10) {
+            while (end < data.length && data[end] != 10) {
                 ++end;
             }
             if (end == pos) {
                 ++pos;
-                String[] arr = new String[tmp.size()];
-                for (int i = 0; i < arr.length; i++) {
-                    arr[i] = (String) tmp.elementAt(i);
+                String[] section = new String[lines.size()];
+                for (int i = 0; i < section.length; i++) {
+                    section[i] = (String) lines.elementAt(i);
                 }
-                tmp.removeAllElements();
+                lines.removeAllElements();
                 if (listIdx == 0) {
-                    primaryList = arr;
+                    primaryList = section;
                 } else if (listIdx != 1) {
                     int i = 0;
-                    while (i < arr.length) {
-                        putCacheValue(arr[i], arr[i + 1]);
+                    while (i < section.length) {
+                        putCacheValue(section[i], section[i + 1]);
                         i += 2;
                     }
                 } else {
-                    secondaryList = arr;
+                    secondaryList = section;
                 }
                 ++listIdx;
                 continue;
             }
             byte[] buf = new byte[end - pos];
-            System.arraycopy(b, pos, buf, 0, buf.length);
-            tmp.addElement(new String(buf, "UTF-8"));
+            System.arraycopy(data, pos, buf, 0, buf.length);
+            lines.addElement(new String(buf, "UTF-8"));
             pos = end + 1;
         }
     }
@@ -706,7 +697,7 @@ public final class MainCanvas
             rs = RecordStore.openRecordStore("kawa", true);
             byte[] data = new byte[0];
             for (int i = 0; i < cacheEntries.size(); i += 2) {
-                String s = (new StringBuffer(String.valueOf((String) cacheEntries.elementAt(i)))).append(":").append((String) cacheEntries.elementAt(i + 1)).toString();
+                String s = cacheEntries.elementAt(i) + ":" + cacheEntries.elementAt(i + 1);
                 byte[] buf;
                 int len;
                 System.arraycopy(data, 0, buf = new byte[(len = data.length) + (data = s.getBytes("UTF-8")).length + 1], 0, len);
@@ -816,7 +807,7 @@ public final class MainCanvas
     // 在配置中查找 key_ 开头的段落，把其中 s 开头的项存入 serverHosts，h 开头的项存入 proxyHosts。
     boolean parseConfig(String config, String key) {
         if (!key.endsWith("_")) {
-            key = new StringBuffer(String.valueOf(key)).append("_").toString();
+            key = key + "_";
         }
 
         int start;
@@ -861,7 +852,7 @@ public final class MainCanvas
             animStep = 0;
         }
         g.setClip(1, 140 - animStep * 2, 9, 12);
-        g.drawImage(getImage("si"), -17, 140 + -animStep * 2, 20);
+        g.drawImage(getImage("si"), -17, 140 - animStep * 2, 20);
     }
 
     /**
@@ -876,11 +867,11 @@ public final class MainCanvas
             xorChain(data = readResource("ver"), (byte) (data.length & 255));
             version = new String(data).trim();
             if (suffix != null) {
-                version = new StringBuffer(String.valueOf(version)).append(".").append(suffix).toString();
+                version = version + "." + suffix;
                 putCacheValue("uaver", version);
             }
         } else if (!version.startsWith(this.majorVersion)) {
-            version = new StringBuffer(String.valueOf(this.majorVersion)).append(version.substring(version.indexOf("."))).toString();
+            version = this.majorVersion + version.substring(version.indexOf("."));
         }
 
         return version;

@@ -24,11 +24,11 @@ public final class PlayerSprite {
 			// Two-digit counts start at x, and single digits are shifted 4px to centre them.
 			// Counts of 5 or less use number style 2.
 			if(count>=10){
-				MainCanvas.drawNumber(g,x,y+17+5,new StringBuffer().append(count).toString(),0);
+				MainCanvas.drawNumber(g,x,y+17+5,String.valueOf(count),0);
 			}else if(count<=5){
-				MainCanvas.drawNumber(g,x+4,y+17+5,new StringBuffer().append(count).toString(),2);
+				MainCanvas.drawNumber(g,x+4,y+17+5,String.valueOf(count),2);
 			}else{
-				MainCanvas.drawNumber(g,x+4,y+17+5,new StringBuffer().append(count).toString(),0);
+				MainCanvas.drawNumber(g,x+4,y+17+5,String.valueOf(count),0);
 			}
 		}
 		//显示提示

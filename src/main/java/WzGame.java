@@ -171,10 +171,7 @@ public final class WzGame implements GameListener {
     } else if (message.startsWith("<*>o")) {
       // The sender digit at index 4 indexes names, so it must be 0 or 1.
       int sender = Integer.parseInt(message.substring(4, 5));
-      MainCanvas.menuScreen.addPopup(new StringBuffer("<smg>").append(this.names[sender])
-          .append("\uff1a")
-          .append(message.substring(5))
-          .toString(), '0');
+      MainCanvas.menuScreen.addPopup("<smg>" + this.names[sender] + "\uff1a" + message.substring(5), '0');
       return (byte) 1;
     } else if (!message.equals("<*>Q") && !message.equals("<*>x")) {
       if (message.startsWith("<*>R")) {
@@ -238,7 +235,7 @@ public final class WzGame implements GameListener {
           return (byte) 1;
         } else {
           // Our turn starts: the banner re-slides and the countdown restarts.
-          if (message.equals(new StringBuffer("<*>D").append(this.myId).toString())) {
+          if (message.equals("<*>D" + this.myId)) {
             this.myTurn = true;
             this.slideOffset = 0;
             this.countdown = 600;
@@ -283,9 +280,7 @@ public final class WzGame implements GameListener {
                   .addDialog("<pmg(c:[\u001bcon]再来|[\u001bnot]结束)>和局");
             } else {
               MainCanvas.menuScreen
-                  .addDialog(new StringBuffer("<pmg(c:[\u001bcon]再来|[\u001bnot]结束)>和局")
-                      .append(this.score)
-                      .toString());
+                  .addDialog("<pmg(c:[\u001bcon]再来|[\u001bnot]结束)>和局" + this.score);
             }
 
             return (byte) 1;
@@ -311,18 +306,14 @@ public final class WzGame implements GameListener {
                       .addDialog("<pmg(c:[\u001bcon]再来|[\u001bnot]结束)>对家认输");
                 } else {
                   MainCanvas.menuScreen
-                      .addDialog(new StringBuffer("<pmg(c:[\u001bcon]再来|[\u001bnot]结束)>对家认输")
-                          .append(this.score)
-                          .toString());
+                      .addDialog("<pmg(c:[\u001bcon]再来|[\u001bnot]结束)>对家认输" + this.score);
                 }
               } else if (this.score == null) {
                 MainCanvas.menuScreen
                     .addDialog("<pmg(c:[\u001bcon]再来|[\u001bnot]结束)>你认输了");
               } else {
                 MainCanvas.menuScreen
-                    .addDialog(new StringBuffer("<pmg(c:[\u001bcon]再来|[\u001bnot]结束)>你认输了")
-                        .append(this.score)
-                        .toString());
+                    .addDialog("<pmg(c:[\u001bcon]再来|[\u001bnot]结束)>你认输了" + this.score);
               }
             } else if (message.substring(4).equals(String.valueOf(this.myId))) {
               if (this.score == null) {
@@ -330,18 +321,14 @@ public final class WzGame implements GameListener {
                     .addDialog("<pmg(c:[\u001bcon]再来|[\u001bnot]结束)>你赢了");
               } else {
                 MainCanvas.menuScreen
-                    .addDialog(new StringBuffer("<pmg(c:[\u001bcon]再来|[\u001bnot]结束)>你赢了")
-                        .append(this.score)
-                        .toString());
+                    .addDialog("<pmg(c:[\u001bcon]再来|[\u001bnot]结束)>你赢了" + this.score);
               }
             } else if (this.score == null) {
               MainCanvas.menuScreen
                   .addDialog("<pmg(c:[\u001bcon]再来|[\u001bnot]结束)>你输了");
             } else {
               MainCanvas.menuScreen
-                  .addDialog(new StringBuffer("<pmg(c:[\u001bcon]再来|[\u001bnot]结束)>你输了")
-                      .append(this.score)
-                      .toString());
+                  .addDialog("<pmg(c:[\u001bcon]再来|[\u001bnot]结束)>你输了" + this.score);
             }
 
             this.drawRequested = 0;
@@ -359,9 +346,7 @@ public final class WzGame implements GameListener {
                   .addDialog("<pmg(c:[\u001bcon]再来|[\u001bnot]结束)>和局");
             } else {
               MainCanvas.menuScreen
-                  .addDialog(new StringBuffer("<pmg(c:[\u001bcon]再来|[\u001bnot]结束)>和局")
-                      .append(this.score)
-                      .toString());
+                  .addDialog("<pmg(c:[\u001bcon]再来|[\u001bnot]结束)>和局" + this.score);
             }
 
             return (byte) 1;
@@ -716,9 +701,7 @@ public final class WzGame implements GameListener {
               this.board[this.cursorCol][this.cursorRow] = this.myColor;
               this.lastRow = this.cursorCol;
               this.lastCol = this.cursorRow;
-              MainCanvas.dispatchMessage(new StringBuffer("A").append((char) (97 + this.cursorCol))
-                  .append((char) (97 + this.cursorRow))
-                  .toString());
+              MainCanvas.dispatchMessage("A" + (char) (97 + this.cursorCol) + (char) (97 + this.cursorRow));
               this.myTurn = false;
               this.slideOffset = 0;
               this.countdown = 600;
@@ -739,12 +722,10 @@ public final class WzGame implements GameListener {
     int myEnd = 0;
     int oppEnd = 0;
     graphics.drawString(
-        new StringBuffer("(").append(this.myScoreLabel).append("分").toString(),
+        "(" + this.myScoreLabel + "分",
         x
             - MainCanvas.font.stringWidth(
-                new StringBuffer("(").append(this.myScoreLabel)
-                    .append("分")
-                    .toString()),
+                "(" + this.myScoreLabel + "分"),
         myY + 16,
         20);
 
@@ -779,9 +760,7 @@ public final class WzGame implements GameListener {
             128
                 - x
                 + MainCanvas.font.stringWidth(
-                    new StringBuffer("(").append(this.oppScoreLabel)
-                        .append("分")
-                        .toString())
+                    "(" + this.oppScoreLabel + "分")
                 + index * 16,
             oppY
                 + 16,
@@ -794,15 +773,13 @@ public final class WzGame implements GameListener {
     // The label "r" hides the opponent's score label and brackets, but not its marks.
     if (!this.oppScoreLabel.equals("r")) {
       graphics.drawString(
-          new StringBuffer("(").append(this.oppScoreLabel).append("分").toString(),
+          "(" + this.oppScoreLabel + "分",
           128 - x, oppY + 16, 20);
       graphics.drawString(")",
           128
               - x
               + MainCanvas.font.stringWidth(
-                  new StringBuffer("(").append(this.oppScoreLabel)
-                      .append("分")
-                      .toString())
+                  "(" + this.oppScoreLabel + "分")
               + oppEnd,
           oppY
               + 16,
