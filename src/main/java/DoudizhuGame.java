@@ -19,7 +19,7 @@ public final class DoudizhuGame implements GameListener
     // 13   上家出牌
     // 14   自己首先出牌
     // 15   强退玩家决定是否继续
-    public byte handleKey;
+    public byte uiState;
     
     public byte mySeat;             // 一号玩家的编号
     public PlayerSprite[] seats;    // 1-3号玩家的信息头像
@@ -34,7 +34,7 @@ public final class DoudizhuGame implements GameListener
     public String parsedCards;  	// 分析结果
     public String leftCards;        // 玩家二的出牌
     public String rightCards;       // 玩家三的出牌
-    public String message;          // 底牌
+    public String bottomCards;      // 底牌
     public int flashTimer;			// 底牌闪烁控制器
     public String statusText;       // 提示信息
     public int countdown;			// 倒计时,小于0时隐藏
@@ -85,15 +85,15 @@ public final class DoudizhuGame implements GameListener
     /**
      * Always returns -1000. Key -21 opens the game menu, and -22 clears the selection.
      */
-    public final int handleKey(int gameAction2)
+    public final int handleKey(int keyCode)
     {
-        int gameAction = ((Canvas)MainCanvas.instance).getGameAction(gameAction2);
-        if(gameAction2==-21)
+        int gameAction = MainCanvas.instance.getGameAction(keyCode);
+        if(keyCode==-21)
         {
             MainCanvas.menuScreen.buildMenu(MainCanvas.getCacheValue("gameS1"), true);
             return -1000;
         }
-        if(gameAction2==-22 && selected != null)
+        if(keyCode==-22 && selected != null)
         {
             for(int x=0;x<selected.length;x++)
             {
@@ -101,35 +101,35 @@ public final class DoudizhuGame implements GameListener
             }
             return -1000;
         }
-        if(handleKey == 1)
+        if(uiState == 1)
         {
         	//叫分:
-            if(bidLevel<1 && gameAction2 ==Canvas.KEY_NUM1)
+            if(bidLevel<1 && keyCode ==Canvas.KEY_NUM1)
             {
                 MainCanvas.dispatchMessage("31");
                 seatMessages[0]="叫1分";
-                handleKey = 2;
+                uiState = 2;
             }
-            else if(bidLevel<2&&gameAction2 ==Canvas.KEY_NUM2)
+            else if(bidLevel<2&&keyCode ==Canvas.KEY_NUM2)
             {
                 MainCanvas.dispatchMessage("32");
                 seatMessages[0]="叫2分";
-                handleKey = 2;
+                uiState = 2;
             }
-            else if(bidLevel<3&&gameAction2 ==Canvas.KEY_NUM3)
+            else if(bidLevel<3&&keyCode ==Canvas.KEY_NUM3)
             {
                 MainCanvas.dispatchMessage("33");
                 seatMessages[0]="叫3分";
-                handleKey = 2;
+                uiState = 2;
             }
-            else if(gameAction2 ==Canvas.KEY_NUM0)
+            else if(keyCode ==Canvas.KEY_NUM0)
             {
                 MainCanvas.dispatchMessage("30");
                 seatMessages[0]="放弃";
-                handleKey = 2;
+                uiState = 2;
             }
         }
-        else if (handleKey>=10)   //抢 或者 准备抢
+        else if (uiState>=10)   //抢 或者 准备抢
         {
         	if (hand != null){
                 // An out-of-range cursor is moved to the last card and the key is swallowed.
@@ -138,7 +138,7 @@ public final class DoudizhuGame implements GameListener
                     cursor=hand.length()-1;
                     return -1000;
                 }
-        		if(handleKey ==11&&gameAction2 ==Canvas.KEY_NUM7)
+        		if(uiState ==11&&keyCode ==Canvas.KEY_NUM7)
         		{
         			//放弃
                     statusText=null;
@@ -148,7 +148,7 @@ public final class DoudizhuGame implements GameListener
                     chosenCombo=null;
                     setTurn(1, 30);
         		}
-        		else if ((handleKey == 11||handleKey == 14) && gameAction2 ==Canvas.KEY_NUM1){
+        		else if ((uiState == 11||uiState == 14) && keyCode ==Canvas.KEY_NUM1){
         			//出牌
                     statusText=null;
         			String selectedCards = getSelectedCards();
@@ -196,7 +196,7 @@ public final class DoudizhuGame implements GameListener
                         }
         			}
         		}
-                else if ((handleKey == 11) && gameAction2 ==Canvas.KEY_NUM3)
+                else if ((uiState == 11) && keyCode ==Canvas.KEY_NUM3)
                 {
                     //提示
                     statusText=null;
@@ -322,9 +322,8 @@ public final class DoudizhuGame implements GameListener
             	if(bidText2!=null)seats[2].drawLabel(g, bidText2, bidScores[2], 2);
             }
         }
-        if(message != null)
+        if(bottomCards != null)
         {
-            int x=0,y=0;
             if(flashTimer==0)
             {
                 // Each 'w' is sheet cell 54 ('w' minus 'A'), which is column 10, row 4.
@@ -337,12 +336,12 @@ public final class DoudizhuGame implements GameListener
                 // 30.
                 if(flashTimer<20||(flashTimer/2)%2==0)
                 {
-                    drawCards(g,message,34,49,3,48);
+                    drawCards(g,bottomCards,34,49,3,48);
                 }
                 flashTimer++;
                 if(flashTimer>30)
                 {
-                    message=null;
+                    bottomCards=null;
                     flashTimer=0;
                 }
             }
@@ -384,21 +383,21 @@ public final class DoudizhuGame implements GameListener
                 drawCards(g, lastPlayed, 16+24, 87,  lastPlayed.length(), 88);
 
         }
-        if(handleKey == 1)
+        if(uiState == 1)
         {
             // 叫分阶段
         	for(int x=bidLevel;x<4;x++)
         	{
         		drawButton(g, 1+x*32, 92, 3+x);
         	}
-        }else if (handleKey == 11){
+        }else if (uiState == 11){
         	for(int x=0;x<3;x++)
         	{
         		drawButton(g, 1+x*32, 92, x);
         	}
             drawButton(g, 97, 92, 7);
         }
-        else if (handleKey == 14){
+        else if (uiState == 14){
             drawButton(g, 1, 92, 0);
         }
         if(countdown>=0)
@@ -596,7 +595,7 @@ public final class DoudizhuGame implements GameListener
         else if (mode=='3')
         {
             // 底牌
-            this.message=message.substring(4);
+            this.bottomCards=message.substring(4);
             return 1;
         }
         else if (mode=='4')
@@ -606,7 +605,7 @@ public final class DoudizhuGame implements GameListener
             if(playerID==9)
             {
                 // 没有人要叫刂分，此时出现一个对话框，是否继续游戏
-            	this.message=null;
+            	this.bottomCards=null;
             	
             	for(int i=0;i<3;i++){
             		seatMessages[i]=null;
@@ -614,7 +613,7 @@ public final class DoudizhuGame implements GameListener
             	
             	statusText=null;
                 MainCanvas.menuScreen.addDialog("<pmg(x:\u001b)(c:[91]再来|[92]离开)>没有人叫分。\u001a是否继续游戏？");
-                handleKey=6;
+                uiState=6;
                 countdown=-1;
                 return 1;
             }
@@ -639,11 +638,11 @@ public final class DoudizhuGame implements GameListener
             // Only the next bidder gets the bid keys; a seat that still had them drops to state 2.
             if(playerID==mySeat)
             {
-                handleKey=1;
+                uiState=1;
             }
-            else if (handleKey==1)
+            else if (uiState==1)
             {
-                handleKey=2;
+                uiState=2;
             }
             // Converts an absolute seat to a relative one: (playerID - mySeat) mod 3, so 0 is
             // self, 1 the next player and 2 the previous one. With mySeat 2, player 1 gives -1,
@@ -669,7 +668,7 @@ public final class DoudizhuGame implements GameListener
                 // Longer messages leave counts alone and drop the bottom cards.
                 if(message.length()<=6)
                 {
-                    hand=sortCards(hand+this.message);
+                    hand=sortCards(hand+this.bottomCards);
                 }
                 if(hand!=null)
                 {
@@ -701,12 +700,12 @@ public final class DoudizhuGame implements GameListener
                     flashTimer=1;
             }
             else
-                this.message=null;
+                this.bottomCards=null;
             for(int x=0;x<3;x++)
             {
                 seatMessages[x]=null; 
             }
-            handleKey=10;
+            uiState=10;
             return 1;
         }
         else if (mode=='6')
@@ -744,10 +743,10 @@ public final class DoudizhuGame implements GameListener
                 seatMessages[2]="放弃";
             }
             statusText=null;
-            // handleKey must be set here, because setTurn(0) leaves it unchanged; state 11 lets
+            // uiState must be set here, because setTurn(0) leaves it unchanged; state 11 lets
             // this seat pass or ask for a hint, which starts from lastCombo again.
             chosenCombo=null;
-            handleKey=11;
+            uiState=11;
             setTurn(0, 30);
             return 1;
         }
@@ -765,18 +764,18 @@ public final class DoudizhuGame implements GameListener
             }
             if(turnSeat==0)
             {
-                handleKey = 14;
+                uiState = 14;
                 // hand must be non-null when the own seat leads; state 14 offers play only.
                 if(cursor<0||cursor>hand.length()-1)
                     cursor=hand.length()-1;
             }
             else if(turnSeat==1)
             {
-                handleKey=12;
+                uiState=12;
             }
             else
             {
-                handleKey=13;
+                uiState=13;
             }
             lastCombo=null;
             lastPlayed=null;
@@ -797,7 +796,7 @@ public final class DoudizhuGame implements GameListener
 			} catch (Exception e) {
           	
 			}
-            this.message=null;	// 游戏结束或有玩家强行退出，要询问是否继续游戏
+            this.bottomCards=null;	// 游戏结束或有玩家强行退出，要询问是否继续游戏
             byte playerSeat=(byte)(message.charAt(4)-'0');
             // Under six characters, the seat at index 4 has quit. Otherwise three comma-separated
             // card lists for absolute seats 1, 2 and 3 follow from index 5, then the final bid.
@@ -807,18 +806,18 @@ public final class DoudizhuGame implements GameListener
             	if(turnSeat<0)
             		turnSeat+=3;
             	MainCanvas.menuScreen.addDialog("<pmg(x:\u001b)(c:[91]再来|[92]离开)>玩家“"+seats[turnSeat].text+"”强行退出。\u001a是否继续游戏？");
-            	handleKey=15;
+            	uiState=15;
                 countdown=-1;
             }
             else
             {
-                int index1=message.indexOf(",");
-                setPlayedCards(message.substring(5, index1),(byte)1);
-                int index2=message.indexOf(",", index1+1);
-                setPlayedCards(message.substring(index1+1, index2),(byte)2);
-                int index3=message.indexOf(",", index2+1);
-                setPlayedCards(message.substring(index2+1, index3),(byte)3);
-                bidLevel=Integer.parseInt(message.substring(index3+1));
+                int firstComma=message.indexOf(",");
+                setPlayedCards(message.substring(5, firstComma),(byte)1);
+                int secondComma=message.indexOf(",", firstComma+1);
+                setPlayedCards(message.substring(firstComma+1, secondComma),(byte)2);
+                int thirdComma=message.indexOf(",", secondComma+1);
+                setPlayedCards(message.substring(secondComma+1, thirdComma),(byte)3);
+                bidLevel=Integer.parseInt(message.substring(thirdComma+1));
                 String dialog="<pmg(x:\u001b)(c:[91]再来|[92]离开)>"; 
                 if(score!=null)
                 	dialog+=score;
@@ -913,11 +912,11 @@ public final class DoudizhuGame implements GameListener
         else if (mode=='E')
         {
             // 设置各个玩家手上的牌
-            int index1=message.indexOf(",");    
-            setPlayedCards(message.substring(4, index1),(byte)1);
-            int index2=message.indexOf(",", index1+1);
-            setPlayedCards(message.substring(index1+1, index2),(byte)2);
-            setPlayedCards(message.substring(index2+1),(byte)3);
+            int firstComma=message.indexOf(",");    
+            setPlayedCards(message.substring(4, firstComma),(byte)1);
+            int secondComma=message.indexOf(",", firstComma+1);
+            setPlayedCards(message.substring(firstComma+1, secondComma),(byte)2);
+            setPlayedCards(message.substring(secondComma+1),(byte)3);
             // Returns -1 so the remaining queued messages wait for the next processQueue call.
             return -1;
         }
@@ -932,7 +931,7 @@ public final class DoudizhuGame implements GameListener
         	byte playerID;
         	int playerIndex;
             playerID=(byte)(message.charAt(4)-'0');
-            playerIndex=playerID-(byte)mySeat;
+            playerIndex=playerID-mySeat;
             if(playerIndex<0)
             	playerIndex=3+playerIndex;
             // The chat line appears as a popup headed by the sender's name.
@@ -957,9 +956,6 @@ public final class DoudizhuGame implements GameListener
         // code, and an optional ",count". The slot used is relative to mySeat.
         char position=message.charAt(4);
         PlayerSprite seat=new PlayerSprite();
-        seat=null;
-        int index1=0;
-        seat = new PlayerSprite();
         seat.side=(byte)(position-'0');
         turnSeat=seat.side-mySeat;
         if(turnSeat<0)
@@ -981,8 +977,8 @@ public final class DoudizhuGame implements GameListener
             seat.y=20;
             seat.textOffset=1;
         }
-        index1=message.indexOf(",");
-        seat.text=message.substring(5, index1);
+        int firstComma=message.indexOf(",");
+        seat.text=message.substring(5, firstComma);
         // Seat 1's name is drawn left of its avatar, offset by the name's width. Seat 2's name
         // starts 16 px to the right.
         if(seat.textOffset==-1)
@@ -991,16 +987,16 @@ public final class DoudizhuGame implements GameListener
         {
             seat.textOffset=16;
         }
-        int index2=message.indexOf(",", index1+1);
+        int secondComma=message.indexOf(",", firstComma+1);
         String icon=null;
-        if(index2>0)
+        if(secondComma>0)
         {
-            icon=message.substring(index1+1, index2);
-            seat.count=Integer.parseInt(message.substring(index2+1));
+            icon=message.substring(firstComma+1, secondComma);
+            seat.count=Integer.parseInt(message.substring(secondComma+1));
         }
         else
         {
-            icon=message.substring(index1+1);
+            icon=message.substring(firstComma+1);
         }
         if(icon.length()==2)
         {
@@ -1014,7 +1010,7 @@ public final class DoudizhuGame implements GameListener
     private void setTurn(int playerID,int seconds)
     {
         // playerID is a relative seat, and seats[playerID] must be set. Clears that seat's label
-        // and played cards and restarts the countdown. Only seats 1 and 2 change handleKey;
+        // and played cards and restarts the countdown. Only seats 1 and 2 change uiState;
         // callers set it for seat 0.
         turnSeat=playerID;
         countdown=seconds;
@@ -1027,12 +1023,12 @@ public final class DoudizhuGame implements GameListener
         else if(playerID==1)
         {
             leftCards=null;
-            handleKey=12;
+            uiState=12;
         }
         else
         {
             rightCards=null;
-            handleKey=13;
+            uiState=13;
         }
     }
     
@@ -1042,7 +1038,7 @@ public final class DoudizhuGame implements GameListener
     	// shows no cards, as an empty play does.
     	if (message.length() == 0)
     		message = null;
-    	playerID-=(byte)mySeat;
+    	playerID-=mySeat;
 		if(playerID<0)
 			playerID=(byte)(3+playerID);
 		if(playerID==0)
@@ -1093,7 +1089,7 @@ public final class DoudizhuGame implements GameListener
             cursor=hand.length()-1;
 
         chosenCombo=null;
-        handleKey=12;   // 下家出牌
+        uiState=12;   // 下家出牌
     }
 
 

@@ -68,8 +68,8 @@ public final class MahjongRoom implements GameListener {
     public Image clockImage; // 时钟图片
 
     private String scoreText; // 服务器发来的分数文字
-    private String selfName = "";     // 自家得分
-    private String opponentName = ""; // 对手得分
+    private String selfScore = "";     // 自家得分
+    private String opponentScore = ""; // 对手得分
     private String[] selfFaces = new String[5];      // 自家表情
     private String[] opponentFaces = new String[5];  // 对手表情
 
@@ -126,8 +126,7 @@ public final class MahjongRoom implements GameListener {
         // menu.
         if (this.gameState == 1 || this.gameState == -1) return keyCode; // 本局结束时不处理
 
-        // These are MIDP game actions: UP 1, LEFT 2, RIGHT 5, DOWN 6, FIRE 8.
-        int gameAction = ((Canvas) MainCanvas.instance).getGameAction(keyCode);
+        int gameAction = MainCanvas.instance.getGameAction(keyCode);
         int sel;
 
         // 选择菜单：数字键 1 起选择
@@ -143,7 +142,7 @@ public final class MahjongRoom implements GameListener {
         }
         if (this.actionOptions != null) {
             // 选项 g：上键
-            if (this.actionOptions[0] != null && gameAction == 1) {
+            if (this.actionOptions[0] != null && gameAction == Canvas.UP) {
                 if (hasPrefix) {
                     if (pendingSuffix == -1)
                         MainCanvas.dispatchMessage("m\ng");
@@ -160,7 +159,7 @@ public final class MahjongRoom implements GameListener {
             }
 
             // 选项 c：左键
-            if (this.actionOptions[1] != null && gameAction == 2) {
+            if (this.actionOptions[1] != null && gameAction == Canvas.LEFT) {
                 // The c option is 'c' followed by three-character groups. With five or more
                 // characters the key opens a number menu instead of sending. "cABCBCD" gives items
                 // "ABC" and "BCD" with commands "c2ABC" and "c2BCD". A single group is sent as
@@ -186,7 +185,7 @@ public final class MahjongRoom implements GameListener {
             }
 
             // 选项 m：确认键，转为选牌打出
-            if (this.actionOptions[2] != null && gameAction == 8) {
+            if (this.actionOptions[2] != null && gameAction == Canvas.FIRE) {
                 // The m option holds 'm', then the tile to mark as drawn, then one letter per
                 // follow-up option. Those letters replace the current options, unknown ones are
                 // dropped, and the cursor jumps to the drawn tile so a discard can follow with the
@@ -203,7 +202,7 @@ public final class MahjongRoom implements GameListener {
             }
 
             // 选项 h：下键
-            if (this.actionOptions[3] != null && gameAction == 6) {
+            if (this.actionOptions[3] != null && gameAction == Canvas.DOWN) {
                 if (hasPrefix) {
                     if (pendingSuffix == -1)
                         MainCanvas.dispatchMessage("m\nh");
@@ -220,7 +219,7 @@ public final class MahjongRoom implements GameListener {
             }
 
             // 选项 p：右键
-            if (this.actionOptions[4] != null && gameAction == 5) {
+            if (this.actionOptions[4] != null && gameAction == Canvas.RIGHT) {
                 if (pendingSuffix == -1)
                     MainCanvas.dispatchMessage("p");
                 else { MainCanvas.dispatchMessage("p" + pendingSuffix); pendingSuffix = -1; }
@@ -231,7 +230,7 @@ public final class MahjongRoom implements GameListener {
         }
 
         if (this.selectedIndex >= 0) {
-            if (gameAction == 2) { // 左键
+            if (gameAction == Canvas.LEFT) { // 左键
                 // The cursor runs over hand indices 0..length-1 and then 13, the drawn tile,
                 // wrapping both ways: left from 0 goes to 13, and right from 13 goes to 0.
                 if (this.selectedIndex == 13)
@@ -241,7 +240,7 @@ public final class MahjongRoom implements GameListener {
                 if (this.selectedIndex < 0) {
                     this.selectedIndex = 13;
                 }
-            } else if (gameAction == 5) { // 右键
+            } else if (gameAction == Canvas.RIGHT) { // 右键
                 if (this.selectedIndex == handTiles.length() - 1)
                     this.selectedIndex = 13;
                 else
@@ -249,7 +248,7 @@ public final class MahjongRoom implements GameListener {
                 if (this.selectedIndex > 13) {
                     this.selectedIndex = 0;
                 }
-            } else if (gameAction == 8) { // 确认键：打出选中的牌
+            } else if (gameAction == Canvas.FIRE) { // 确认键：打出选中的牌
                 // With a pending suffix, the number goes between "m" and the newline.
                 if (hasPrefix) {
                     if (pendingSuffix == -1)
@@ -347,13 +346,13 @@ public final class MahjongRoom implements GameListener {
             // 自家得分和表情
             g.setColor(0xFFFFFF);
             g.setClip(0, 0, 128, 149);
-            g.drawString( "(" + this.selfName + "分", 16, 149 - MainCanvas.fontHeight, 20);
+            g.drawString( "(" + this.selfScore + "分", 16, 149 - MainCanvas.fontHeight, 20);
             // Counts the leading non-null faces, or 5 when all are set. The closing bracket goes
             // after that many 16 px icons.
             int trailingDrawn = 0;
-            for (int _i=0; _i<this.selfFaces.length; _i++) {
-                if (this.selfFaces[_i] == null) { trailingDrawn = _i; break; }
-                if (_i == 4) trailingDrawn = 5;
+            for (int i=0; i<this.selfFaces.length; i++) {
+                if (this.selfFaces[i] == null) { trailingDrawn = i; break; }
+                if (i == 4) trailingDrawn = 5;
             }
             for (int face = 0; face < this.selfFaces.length; face++) {
                 if (this.selfFaces[face] != null) {
@@ -362,10 +361,10 @@ public final class MahjongRoom implements GameListener {
                     // and a digit maps to 0..9. The icon index is 9 times that value plus the
                     // second digit, so "a3" gives 93.
                     if (ch >= 97) { ch = (char)(ch - 'W'); } else ch = (char)(ch - '0');
-                    MainCanvas.drawIcon(g, 16 + MainCanvas.font.stringWidth("(" + this.selfName + "分") + face * 16, 149 - MainCanvas.fontHeight, 9 * ch + (this.selfFaces[face].charAt(1) - 48));
+                    MainCanvas.drawIcon(g, 16 + MainCanvas.font.stringWidth("(" + this.selfScore + "分") + face * 16, 149 - MainCanvas.fontHeight, 9 * ch + (this.selfFaces[face].charAt(1) - 48));
                 }
             }
-            g.drawString( ")", 16 + MainCanvas.font.stringWidth("(" + this.selfName + "分") + trailingDrawn * 16, 149 - MainCanvas.fontHeight, 20);
+            g.drawString( ")", 16 + MainCanvas.font.stringWidth("(" + this.selfScore + "分") + trailingDrawn * 16, 149 - MainCanvas.fontHeight, 20);
 
             drawWaitingText(g);
             break;
@@ -387,8 +386,8 @@ public final class MahjongRoom implements GameListener {
             if (this.infoText != null) {
                 drawTileString(g, this.infoText, 0, 3, -2, 2, 1);
             } else if (this.infoCount > 0) {
-                for (int _i=0; _i<this.infoCount; _i++) {
-                    drawTile(g, 9 * _i, 3, _i, 3);
+                for (int i=0; i<this.infoCount; i++) {
+                    drawTile(g, 9 * i, 3, i, 3);
                 }
             }
             for (int pile = 0; pile < 2; pile++)
@@ -500,9 +499,9 @@ public final class MahjongRoom implements GameListener {
             }
             {   // 对手入场横幅和结算图片
                 trailingDrawn = 0;
-                for (int _i=0; _i<this.opponentFaces.length; _i++) {
-                    if (this.opponentFaces[_i] == null) { trailingDrawn = _i; break; }
-                    if (_i == 4) trailingDrawn = 5;
+                for (int i=0; i<this.opponentFaces.length; i++) {
+                    if (this.opponentFaces[i] == null) { trailingDrawn = i; break; }
+                    if (i == 4) trailingDrawn = 5;
                 }
                 // The banner slides in for steps 0-7, holds for 8-22 and slides out for 23-29,
                 // moving W/6 per step, where W is the full bar width. With W = 60, step 3 puts it
@@ -511,11 +510,11 @@ public final class MahjongRoom implements GameListener {
                 if (this.step < 30) {
                     int slideX;
                     if (this.step < 8) {
-                        slideX = 128 - (this.textWidth + MainCanvas.font.stringWidth("(" + this.opponentName + "分") + trailingDrawn * 16) / 6 * this.step;
+                        slideX = 128 - (this.textWidth + MainCanvas.font.stringWidth("(" + this.opponentScore + "分") + trailingDrawn * 16) / 6 * this.step;
                     } else if (this.step < 23) {
-                        slideX = 128 - (this.textWidth + MainCanvas.font.stringWidth("(" + this.opponentName + "分") + trailingDrawn * 16) / 6 * 7;
+                        slideX = 128 - (this.textWidth + MainCanvas.font.stringWidth("(" + this.opponentScore + "分") + trailingDrawn * 16) / 6 * 7;
                     } else {
-                        slideX = 128 - (this.textWidth + MainCanvas.font.stringWidth("(" + this.opponentName + "分") + trailingDrawn * 16) / 6 * (30 - this.step);
+                        slideX = 128 - (this.textWidth + MainCanvas.font.stringWidth("(" + this.opponentScore + "分") + trailingDrawn * 16) / 6 * (30 - this.step);
                     }
                     MainCanvas.drawIcon(g, slideX, 22, (topCode.charAt(0) - 48) * 9 + (topCode.charAt(1) - 48));
                     drawTextBar(g, slideX + 16, 22, topLabel);
@@ -523,20 +522,20 @@ public final class MahjongRoom implements GameListener {
                     g.setColor(0xFFFFFF);
                     // A score of "r" hides the bracketed score text; the face icons are still
                     // drawn.
-                    if (!this.opponentName.equals("r")) {
-                        g.drawString("(" + this.opponentName + "分",
+                    if (!this.opponentScore.equals("r")) {
+                        g.drawString("(" + this.opponentScore + "分",
                                 slideX + 16 + MainCanvas.font.stringWidth(topLabel), 22, 20);
                     }
-                    for (int _i=0; _i<this.opponentFaces.length; _i++) {
-                        if (this.opponentFaces[_i] != null) {
-                            char ch = this.opponentFaces[_i].charAt(0);
+                    for (int i=0; i<this.opponentFaces.length; i++) {
+                        if (this.opponentFaces[i] != null) {
+                            char ch = this.opponentFaces[i].charAt(0);
                             if (ch >= 97) { ch = (char)(ch - 'W'); } else ch = (char)(ch - '0');
-                            MainCanvas.drawIcon(g, slideX + 16 + MainCanvas.font.stringWidth(topLabel) + MainCanvas.font.stringWidth("(" + this.opponentName + "分") + _i * 16, 22, 9 * ch + (this.opponentFaces[_i].charAt(1) - 48));
+                            MainCanvas.drawIcon(g, slideX + 16 + MainCanvas.font.stringWidth(topLabel) + MainCanvas.font.stringWidth("(" + this.opponentScore + "分") + i * 16, 22, 9 * ch + (this.opponentFaces[i].charAt(1) - 48));
                         }
                     }
-                    if (!this.opponentName.equals("r")) {
+                    if (!this.opponentScore.equals("r")) {
                         g.drawString(")",
-                                slideX + 16 + MainCanvas.font.stringWidth(topLabel) + MainCanvas.font.stringWidth("(" + this.opponentName + "分") + trailingDrawn * 16,
+                                slideX + 16 + MainCanvas.font.stringWidth(topLabel) + MainCanvas.font.stringWidth("(" + this.opponentScore + "分") + trailingDrawn * 16,
                                 22, 20);
                     }
                     this.step++;
@@ -618,8 +617,8 @@ public final class MahjongRoom implements GameListener {
             MainCanvas.drawIcon(g, 0, 133, code);
         }
         if (this.topLabel != null) {
-            int code2 = (this.topCode.charAt(0) - 48) * 9 + (this.topCode.charAt(1) - 48);
-            MainCanvas.drawIcon(g, 96, 0, code2);
+            int topAvatar = (this.topCode.charAt(0) - 48) * 9 + (this.topCode.charAt(1) - 48);
+            MainCanvas.drawIcon(g, 96, 0, topAvatar);
         }
         // Draws four rows of 13 face-down tiles.
         for (int idx = 0; idx < 13; idx++) {
@@ -637,22 +636,21 @@ public final class MahjongRoom implements GameListener {
             // Layout is "<*>lhiz", a seat char, one skipped char, the score, a space, then the
             // faces. Faces are split on '}'. The part after the last '}' is dropped and each kept
             // part loses its first two characters. Seat '1' is the own side.
-            char _sc = msg.charAt(7);
-            String sc = msg.substring(9);
-            String ss = sc.substring(0, sc.indexOf(" "));
-            String sf = sc.substring(sc.indexOf(" ")+1, sc.length());
-            System.out.println("您是" + _sc + "得分是:" + ss + "表情是:" + sf);
+            char seat = msg.charAt(7);
+            String rest = msg.substring(9);
+            String score = rest.substring(0, rest.indexOf(" "));
+            String faces = rest.substring(rest.indexOf(" ")+1, rest.length());
+            System.out.println("您是" + seat + "得分是:" + score + "表情是:" + faces);
             // 按 '}' 拆分表情
             String[] facePacks = new String[5];
             Vector facePack = new Vector();
-            facePack.removeAllElements();
             int idx = 0, start = 0;
-            while (idx < sf.length()) { if (sf.charAt(idx) == '}') { facePack.addElement(sf.substring(start, idx)); start = idx+1; } idx++; }
-            facePack.addElement(sf.substring(start));
+            while (idx < faces.length()) { if (faces.charAt(idx) == '}') { facePack.addElement(faces.substring(start, idx)); start = idx+1; } idx++; }
+            facePack.addElement(faces.substring(start));
             // 去掉每项的前两个字符
-            for (int _i=0; _i<facePack.size()-1; _i++) facePacks[_i] = String.valueOf(facePack.elementAt(_i)).substring(2);
-            if (_sc == '1') { this.selfName = ss; System.arraycopy(facePacks, 0, this.selfFaces, 0, 5); }
-            else { this.opponentName = ss; if (!facePacks[0].equals("rb")) System.arraycopy(facePacks, 0, this.opponentFaces, 0, 5); }
+            for (int i=0; i<facePack.size()-1; i++) facePacks[i] = String.valueOf(facePack.elementAt(i)).substring(2);
+            if (seat == '1') { this.selfScore = score; System.arraycopy(facePacks, 0, this.selfFaces, 0, 5); }
+            else { this.opponentScore = score; if (!facePacks[0].equals("rb")) System.arraycopy(facePacks, 0, this.opponentFaces, 0, 5); }
             return 1;
         }
 
@@ -798,7 +796,7 @@ public final class MahjongRoom implements GameListener {
         if (_msgType == 'i') {
             // The drawn tile is the char at 4. Each following char is one option letter.
             this.lastTile = msg.charAt(4);
-            for (int _i=5; _i<msg.length(); _i++) this.addActionOption(String.valueOf(msg.charAt(_i)));
+            for (int i=5; i<msg.length(); i++) this.addActionOption(String.valueOf(msg.charAt(i)));
             this.selectedIndex = 13;
             return 1;
         }
@@ -832,11 +830,11 @@ public final class MahjongRoom implements GameListener {
         if (_msgType == 'k') {
             this.choiceTiles = new String[msg.length() - 4];
             this.choiceCommands = new String[this.choiceTiles.length];
-            for (int _i=0; _i<this.choiceTiles.length; _i++) {
-                char tileCode = msg.charAt(_i + 4);
+            for (int i=0; i<this.choiceTiles.length; i++) {
+                char tileCode = msg.charAt(i + 4);
                 // Each item shows its tile four times and sends "g" plus the tile.
-                this.choiceTiles[_i] = new StringBuffer().append(tileCode).append(tileCode).append(tileCode).append(tileCode).toString();
-                this.choiceCommands[_i] = 'g' + String.valueOf(tileCode);
+                this.choiceTiles[i] = new StringBuffer().append(tileCode).append(tileCode).append(tileCode).append(tileCode).toString();
+                this.choiceCommands[i] = 'g' + String.valueOf(tileCode);
             }
             return 1;
         }

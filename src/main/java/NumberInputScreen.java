@@ -35,11 +35,11 @@ public final class NumberInputScreen extends Canvas implements CommandListener {
     public final void show() {
         if (this.useTextBox) {
             this.textBox = new TextBox(this.title, this.hint, this.maxLength, this.constraints);
-            this.textBox.addCommand(new Command("确定", 4, 1));
+            this.textBox.addCommand(new Command("确定", Command.OK, 1));
             // The emoticon command is offered only for unconstrained input (constraints 0,
             // TextField.ANY) and only when emojiEnabled is set.
             if (this.constraints == 0 && this.emojiEnabled) {
-                this.textBox.addCommand(new Command("表情", 2, 2));
+                this.textBox.addCommand(new Command("表情", Command.BACK, 2));
             }
             this.textBox.setCommandListener(this);
             MainCanvas.setScreen(this.textBox);
@@ -48,9 +48,9 @@ public final class NumberInputScreen extends Canvas implements CommandListener {
         this.textField = new TextField(this.title, this.hint, this.maxLength, this.constraints);
         this.form = new Form("");
         this.form.append(this.textField);
-        this.form.addCommand(new Command("确定", 4, 1));
+        this.form.addCommand(new Command("确定", Command.OK, 1));
         if (this.constraints == 0 && this.emojiEnabled) {
-            this.form.addCommand(new Command("表情", 2, 2));
+            this.form.addCommand(new Command("表情", Command.BACK, 2));
         }
         this.form.setCommandListener(this);
         MainCanvas.setScreen(this.form);
@@ -92,16 +92,16 @@ public final class NumberInputScreen extends Canvas implements CommandListener {
             } else if (!this.useTextBox && text.length() <= this.textField.getMaxSize()) {
                 this.textField.setString(text);
             }
-            MainCanvas.setScreen(this.useTextBox ? (Displayable) this.textBox : this.form);
+            MainCanvas.setScreen(this.useTextBox ? this.textBox : this.form);
             return;
         }
         if (key == -21 || key == -22) {
-            MainCanvas.setScreen(this.useTextBox ? (Displayable) this.textBox : this.form);
+            MainCanvas.setScreen(this.useTextBox ? this.textBox : this.form);
             return;
         }
         int action = this.getGameAction(key);
-        // Game actions 2 and 5 are LEFT and RIGHT, and either one flips between the two pages.
-        if (action == 2 || action == 5) {
+        // LEFT or RIGHT flips between the two pages.
+        if (action == LEFT || action == RIGHT) {
             this.page = 1 - this.page;
             this.repaint();
         }

@@ -11,7 +11,6 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.TextField;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -42,8 +41,7 @@ public final class PhotoCapture implements CommandListener, Runnable {
         try {
             this.player = Manager.createPlayer("capture://video");
             this.player.realize();
-            this.videoControl = (VideoControl) ((Controllable) this.player)
-                    .getControl("VideoControl");
+            this.videoControl = (VideoControl) this.player.getControl("VideoControl");
             if (this.videoControl != null) {
                 this.form = new Form("拍照");
                 Item item;
@@ -171,7 +169,6 @@ public final class PhotoCapture implements CommandListener, Runnable {
     public final void run() {
         HttpConnection connection = null;
         String url = MainCanvas.getCacheValue("photo");
-        Object unused = null;
 
         int slashIndex;
         String host;
@@ -216,8 +213,7 @@ public final class PhotoCapture implements CommandListener, Runnable {
 
                 return;
             } catch (Exception e) {
-                Exception error = e;
-                error.printStackTrace();
+                e.printStackTrace();
                 this.showNetworkForm("发送失败，请重新选择网络", this.networkIndex, true);
                 return;
             }

@@ -28,7 +28,7 @@ public class CardGamesTest extends WithServer {
         left.expect("<s>ddz/ddz.g 3");
         right.expect("<*>2");
         String leftHand = left.expect("<*>2").substring(4);
-        Phone.waitFor("the bid keys", () -> ((Number) Phone.field(game, "handleKey")).intValue() == 1);
+        Phone.waitFor("the bid keys", () -> ((Number) Phone.field(game, "uiState")).intValue() == 1);
         assertEquals(17, ((String) Phone.field(game, "hand")).length());
         return new Object[] {game, right, left, leftHand};
     }
@@ -44,7 +44,7 @@ public class CardGamesTest extends WithServer {
         // bid 3: landlord, with the bottom cards, and the lead
         Phone.key('3');
         assertEquals("<*>513", left.expect("<*>5"));
-        Phone.waitFor("the lead", () -> ((Number) Phone.field(game, "handleKey")).intValue() == 14);
+        Phone.waitFor("the lead", () -> ((Number) Phone.field(game, "uiState")).intValue() == 14);
         assertEquals(20, ((String) Phone.field(game, "hand")).length());
         String hand = (String) Phone.field(game, "hand");
         Phone.key(-20);
@@ -62,7 +62,7 @@ public class CardGamesTest extends WithServer {
         Phone.key(-22);
         right.send("91");
         left.send("91");
-        Phone.waitFor("the next deal", () -> ((Number) Phone.field(game, "handleKey")).intValue() == 1);
+        Phone.waitFor("the next deal", () -> ((Number) Phone.field(game, "uiState")).intValue() == 1);
         left.expect("<*>2");
 
         // chat reaches the others by seat
@@ -80,7 +80,7 @@ public class CardGamesTest extends WithServer {
         Opponent right = (Opponent) table[1];
         Opponent left = (Opponent) table[2];
         Phone.key('3');
-        Phone.waitFor("the lead", () -> ((Number) Phone.field(game, "handleKey")).intValue() == 14);
+        Phone.waitFor("the lead", () -> ((Number) Phone.field(game, "uiState")).intValue() == 14);
         String hand = (String) Phone.field(game, "hand");
         byte[] selected = (byte[]) Phone.field(game, "selected");
 
@@ -99,7 +99,7 @@ public class CardGamesTest extends WithServer {
         right.send("5");
         left.expect("<*>7");
         left.send("5C");
-        Phone.waitFor("the turn", () -> ((Number) Phone.field(game, "handleKey")).intValue() == 11);
+        Phone.waitFor("the turn", () -> ((Number) Phone.field(game, "uiState")).intValue() == 11);
         String rest = (String) Phone.field(game, "hand");
         ((byte[]) Phone.field(game, "selected"))[rest.length() - 1] = 1;
         Phone.key('1');
@@ -126,12 +126,12 @@ public class CardGamesTest extends WithServer {
         // the turn passes by without a play, as when the server passes for a late player: the hint in
         // the next turn answers the new play, a pair, and not the single that the last hint found
         right.send("5");
-        Phone.waitFor("the pass", () -> ((Number) Phone.field(game, "handleKey")).intValue() == 13);
+        Phone.waitFor("the pass", () -> ((Number) Phone.field(game, "uiState")).intValue() == 13);
         left.send("5s");
         Phone.waitFor("the single", () -> "s".equals(Phone.field(game, "rightCards")));
         Phone.key('3');
         right.send("5");
-        Phone.waitFor("the pass", () -> ((Number) Phone.field(game, "handleKey")).intValue() == 13);
+        Phone.waitFor("the pass", () -> ((Number) Phone.field(game, "uiState")).intValue() == 13);
         left.send("5st");
         Phone.waitFor("the pair", () -> "st".equals(Phone.field(game, "rightCards")));
         Phone.key('3');
@@ -139,7 +139,7 @@ public class CardGamesTest extends WithServer {
         for (byte mark : (byte[]) Phone.field(game, "selected")) {
             marked += mark;
         }
-        assertTrue(marked != 1 || ((Number) Phone.field(game, "handleKey")).intValue() == 12);
+        assertTrue(marked != 1 || ((Number) Phone.field(game, "uiState")).intValue() == 12);
 
         // the two others leave one after the other: a notice for each, naming the seat that left
         PlayerSprite[] seats = (PlayerSprite[]) Phone.field(game, "seats");
