@@ -43,17 +43,17 @@ public final class LinkGame implements GameListener {
   public String[] playerNames = new String[2];            // 玩家名称列表
   public int resultOffset = 0;                           // 结果动画偏移量
   public boolean playerWon;                                // 玩家是否胜利
-  private boolean bombActive = false;                     // 是否处于十字冻结
+  private boolean crossFreezeActive = false;                     // 是否处于十字冻结
   private boolean swapPending = false;                    // 是否需要放置新增图案
-  private boolean freezeActive = false;                   // 是否处于光标混乱
-  public int[] bombCells = new int[15];      // 十字冻结范围位置
+  private boolean confusionActive = false;                   // 是否处于光标混乱
+  public int[] crossCells = new int[15];      // 十字冻结范围位置
   private byte[] boardBackup = new byte[15];      // 冻结前数据备份
   private int swapFirst = -1;                           // 第一个变化的方块索引
   private int swapSecond = -1;                          // 第二个变化的方块索引
   private byte swapRandom = 0;                            // 随机生成的图案
-  private int tipStart = 0;                         // 不能移动开始帧
-  private int freezeStart = 0;                           // 光标混乱开始帧
-  private int bombUseCount = 0;                           // 十字冻结使用次数
+  private int stunStart = 0;                         // 不能移动开始帧
+  private int confusionStart = 0;                           // 光标混乱开始帧
+  private int crossFreezeCount = 0;                           // 十字冻结使用次数
   private String[] itemNames = new String[] {        // 道具名称表
     "炸弹", "3秒不能移动", "强制重排图案", "增加一对图案",
     "十字冻结", "光标混乱", "排序", "指南针", "得分倍增"
@@ -66,7 +66,7 @@ public final class LinkGame implements GameListener {
   private boolean tipShowing;                             // 是否显示道具名称
   private boolean messageShowing;                             // 是否显示提示消息
   public int messageIndex;                             // 当前提示消息索引
-  private int bombStart;                            // 十字冻结开始帧
+  private int crossFreezeStart;                            // 十字冻结开始帧
   private boolean swapDone;                               // 新增图案是否已放置
   private boolean swapRequested;                               // 是否请求新增图案
   private int cellX;                                // 临时X坐标
@@ -114,36 +114,36 @@ public final class LinkGame implements GameListener {
       // 左软键 - 菜单
       MainCanvas.menuScreen.buildMenu(MainCanvas.getCacheValue("gameS1"), true);
 
-      ((Canvas)MainCanvas.instance).repaint();
+      MainCanvas.instance.repaint();
       return -1000;
     }
-    if (MainCanvas.frameCounter < this.tipStart + 33) {
+    if (MainCanvas.frameCounter < this.stunStart + 33) {
       // 不能移动期间忽略按键
       return -1000;
     }
 
-    actionCode = ((Canvas)MainCanvas.instance).getGameAction(keyCode);
-    if (!this.freezeActive) {
+    actionCode = MainCanvas.instance.getGameAction(keyCode);
+    if (!this.confusionActive) {
       // 正常模式
-      if (actionCode == 2) {
+      if (actionCode == Canvas.LEFT) {
         // 左
         if (this.cursor % 8 > 0) {
           --this.cursor;
         } else {
           this.cursor += 7;
         }
-        ((Canvas)MainCanvas.instance).repaint();
+        MainCanvas.instance.repaint();
         return -1000;
       }
       if (keyCode == 49) {
         // '1' - 重排，十字冻结期间不重排，刚结束的冻结先恢复，同对方的重排
-        if (this.bombActive) {
+        if (this.crossFreezeActive) {
           return -1000;
         }
 
-        if (!this.bombActive && this.boardBackup[0] != -10) {
-          for(int idx = 0; idx < this.bombCells.length; ++idx) {
-            this.board[this.bombCells[idx]] = this.boardBackup[idx];
+        if (!this.crossFreezeActive && this.boardBackup[0] != -10) {
+          for(int idx = 0; idx < this.crossCells.length; ++idx) {
+            this.board[this.crossCells[idx]] = this.boardBackup[idx];
             this.boardBackup[idx] = -10;
           }
         }
@@ -157,37 +157,37 @@ public final class LinkGame implements GameListener {
         }
         return -1000;
       }
-      if (actionCode == 5) {
+      if (actionCode == Canvas.RIGHT) {
         // 右
         if (this.cursor % 8 < 7) {
           ++this.cursor;
         } else {
           this.cursor -= 7;
         }
-        ((Canvas)MainCanvas.instance).repaint();
+        MainCanvas.instance.repaint();
         return -1000;
       }
-      if (actionCode == 1) {
+      if (actionCode == Canvas.UP) {
         // 上
         if (this.cursor / 8 > 0) {
           this.cursor -= 8;
         } else {
           this.cursor = 56 + this.cursor % 8;
         }
-        ((Canvas)MainCanvas.instance).repaint();
+        MainCanvas.instance.repaint();
         return -1000;
       }
-      if (actionCode == 6) {
+      if (actionCode == Canvas.DOWN) {
         // 下
         if (this.cursor / 8 < 7) {
           this.cursor += 8;
         } else {
           this.cursor %= 8;
         }
-        ((Canvas)MainCanvas.instance).repaint();
+        MainCanvas.instance.repaint();
         return -1000;
       }
-      if (actionCode == 8) {
+      if (actionCode == Canvas.FIRE) {
         // 确认
         if (this.selectedIndex == -1) {
           this.selectedIndex = this.cursor;
@@ -213,56 +213,56 @@ public final class LinkGame implements GameListener {
         } else {
           this.selectedIndex = this.cursor;
         }
-        ((Canvas)MainCanvas.instance).repaint();
+        MainCanvas.instance.repaint();
         return -1000;
       }
     } else {
         // 光标混乱模式，方向相反
-        if (MainCanvas.frameCounter >= this.freezeStart + 33) {
-            this.freezeActive = false;
+        if (MainCanvas.frameCounter >= this.confusionStart + 33) {
+            this.confusionActive = false;
         }
 
-      if (actionCode == 5) {
+      if (actionCode == Canvas.RIGHT) {
         // 右键向左移
         if (this.cursor % 8 > 0) {
           --this.cursor;
         } else {
           this.cursor += 7;
         }
-        ((Canvas)MainCanvas.instance).repaint();
+        MainCanvas.instance.repaint();
         return -1000;
       }
-      if (actionCode == 2) {
+      if (actionCode == Canvas.LEFT) {
         // 左键向右移
         if (this.cursor % 8 < 7) {
           ++this.cursor;
         } else {
           this.cursor -= 7;
         }
-        ((Canvas)MainCanvas.instance).repaint();
+        MainCanvas.instance.repaint();
         return -1000;
       }
-      if (actionCode == 6) {
+      if (actionCode == Canvas.DOWN) {
         // 下键向上移
         if (this.cursor / 8 > 0) {
           this.cursor -= 8;
         } else {
           this.cursor = 56 + this.cursor % 8;
         }
-        ((Canvas)MainCanvas.instance).repaint();
+        MainCanvas.instance.repaint();
         return -1000;
       }
-      if (actionCode == 1) {
+      if (actionCode == Canvas.UP) {
         // 上键向下移
         if (this.cursor / 8 < 7) {
           this.cursor += 8;
         } else {
           this.cursor %= 8;
         }
-        ((Canvas)MainCanvas.instance).repaint();
+        MainCanvas.instance.repaint();
         return -1000;
       }
-      if (actionCode == 8) {
+      if (actionCode == Canvas.FIRE) {
         // 确认
         if (this.selectedIndex == -1) {
           this.selectedIndex = this.cursor;
@@ -285,11 +285,11 @@ public final class LinkGame implements GameListener {
           }
           this.selectedIndex = -1;
         }
-        ((Canvas)MainCanvas.instance).repaint();
+        MainCanvas.instance.repaint();
         return -1000;
       }
     }
-    ((Canvas)MainCanvas.instance).repaint();
+    MainCanvas.instance.repaint();
     return -1000;
   }
 
@@ -341,9 +341,9 @@ public final class LinkGame implements GameListener {
                   }
 
                   // 恢复冻结区域
-                  if(!this.bombActive && this.boardBackup[0] != -10) {
-                      for(itemIdx = 0; itemIdx < this.bombCells.length; ++itemIdx) {
-                          this.board[this.bombCells[itemIdx]] = this.boardBackup[itemIdx];
+                  if(!this.crossFreezeActive && this.boardBackup[0] != -10) {
+                      for(itemIdx = 0; itemIdx < this.crossCells.length; ++itemIdx) {
+                          this.board[this.crossCells[itemIdx]] = this.boardBackup[itemIdx];
                           this.boardBackup[itemIdx] = -10;
                       }
                   }
@@ -388,14 +388,14 @@ public final class LinkGame implements GameListener {
                   }
 
                   // 十字冻结效果
-                  if(this.bombActive) {
-                      for(itemIdx = 0; itemIdx < this.bombCells.length; ++itemIdx) {
-                          g.setClip(this.bombCells[itemIdx] % 8 * 12 + 15, this.bombCells[itemIdx] / 8 * 12 + 18, 12, 12);
-                          g.drawImage(this.tileImage, this.bombCells[itemIdx] % 8 * 12 + 15, this.bombCells[itemIdx] / 8 * 12 + 18 - 240, 20);
+                  if(this.crossFreezeActive) {
+                      for(itemIdx = 0; itemIdx < this.crossCells.length; ++itemIdx) {
+                          g.setClip(this.crossCells[itemIdx] % 8 * 12 + 15, this.crossCells[itemIdx] / 8 * 12 + 18, 12, 12);
+                          g.drawImage(this.tileImage, this.crossCells[itemIdx] % 8 * 12 + 15, this.crossCells[itemIdx] / 8 * 12 + 18 - 240, 20);
                       }
 
-                      if(MainCanvas.frameCounter >= this.bombStart + 33) {
-                          this.bombActive = false;
+                      if(MainCanvas.frameCounter >= this.crossFreezeStart + 33) {
+                          this.crossFreezeActive = false;
                       }
                   }
 
@@ -675,7 +675,7 @@ public final class LinkGame implements GameListener {
           return -1;
       } else if (command.equals("<*>t 1")) {
           if (!this.showResult) {
-              this.markTipStart();
+              this.markStunStart();
               this.tipShowing = true;
               this.messageShowing = false;
               this.queuedMessage = false;
@@ -685,13 +685,13 @@ public final class LinkGame implements GameListener {
           }
       } else if (command.equals("<*>t 2")) {
           if (!this.showResult) {
-               if (this.bombActive) {
+               if (this.crossFreezeActive) {
                   return 1;
               }
 
-              if (!this.bombActive && this.boardBackup[0] != -10) {
-                  for(int idx = 0; idx < this.bombCells.length; ++idx) {
-                      this.board[this.bombCells[idx]] = this.boardBackup[idx];
+              if (!this.crossFreezeActive && this.boardBackup[0] != -10) {
+                  for(int idx = 0; idx < this.crossCells.length; ++idx) {
+                      this.board[this.crossCells[idx]] = this.boardBackup[idx];
                       this.boardBackup[idx] = -10;
                   }
               }
@@ -723,11 +723,11 @@ public final class LinkGame implements GameListener {
           }
       } else if (command.equals("<*>t 4")) {
           if (!this.showResult) {
-              if (this.bombUseCount == 0) {
-                  this.showBombEffect();
-                  ++this.bombUseCount;
+              if (this.crossFreezeCount == 0) {
+                  this.startCrossFreeze();
+                  ++this.crossFreezeCount;
               } else {
-                  this.bombActive = false;
+                  this.crossFreezeActive = false;
               }
 
               this.tipShowing = true;
@@ -739,7 +739,7 @@ public final class LinkGame implements GameListener {
           }
       } else if (command.equals("<*>t 5")) {
           if (!this.showResult) {
-              this.startFreeze();
+              this.startConfusion();
               this.tipShowing = true;
               this.messageShowing = false;
               this.queuedMessage = false;
@@ -780,13 +780,13 @@ public final class LinkGame implements GameListener {
           ++this.hintCount;
           return 1;
       } else if (command.startsWith("<*>cp")) {
-          if (this.bombActive) {
+          if (this.crossFreezeActive) {
               return 1;
           }
 
-          if (!this.bombActive && this.boardBackup[0] != -10) {
-              for(int idx = 0; idx < this.bombCells.length; ++idx) {
-                  this.board[this.bombCells[idx]] = this.boardBackup[idx];
+          if (!this.crossFreezeActive && this.boardBackup[0] != -10) {
+              for(int idx = 0; idx < this.crossCells.length; ++idx) {
+                  this.board[this.crossCells[idx]] = this.boardBackup[idx];
                   this.boardBackup[idx] = -10;
               }
           }
@@ -801,7 +801,7 @@ public final class LinkGame implements GameListener {
     private void loadImages()
   {
     this.screenState = 100;
-    this.bombUseCount = 0;
+    this.crossFreezeCount = 0;
     this.hintCount = 0;
     this.selectedIndex = -1;
     this.textOffset = 0;
@@ -889,13 +889,13 @@ public final class LinkGame implements GameListener {
         }
         break;
       case 2:
-          if (bombActive) {
+          if (crossFreezeActive) {
               return;
           }
 
-          if (!bombActive && boardBackup[0] != -10) {
-              for(idx = 0; idx < bombCells.length; ++idx) {
-                  board[bombCells[idx]] = boardBackup[idx];
+          if (!crossFreezeActive && boardBackup[0] != -10) {
+              for(idx = 0; idx < crossCells.length; ++idx) {
+                  board[crossCells[idx]] = boardBackup[idx];
                   boardBackup[idx] = -10;
               }
           }
@@ -1587,13 +1587,13 @@ public final class LinkGame implements GameListener {
               return;
           }
 
-          ((Canvas)MainCanvas.instance).repaint();
+          MainCanvas.instance.repaint();
       }
   }
 
-  private void markTipStart()
+  private void markStunStart()
   {
-    this.tipStart = MainCanvas.frameCounter;
+    this.stunStart = MainCanvas.frameCounter;
   }
 
   private void prepareSwap()
@@ -1621,10 +1621,10 @@ public final class LinkGame implements GameListener {
     }
   }
 
-  private void showBombEffect()
+  private void startCrossFreeze()
 {
-    this.bombActive = true;
-    this.bombStart = MainCanvas.frameCounter;
+    this.crossFreezeActive = true;
+    this.crossFreezeStart = MainCanvas.frameCounter;
     int idx = 0;
     int position = Math.abs((new Random()).nextInt() % 64);
 
@@ -1632,36 +1632,36 @@ public final class LinkGame implements GameListener {
 
     // 计算十字范围位置
     while(position < 64) {
-        this.bombCells[idx] = position;
+        this.crossCells[idx] = position;
         position += 8;
         ++idx;
     }
 
     position = previous - 8;
     while(position >= 0) {
-        this.bombCells[idx] = position;
+        this.crossCells[idx] = position;
         position -= 8;
         ++idx;
     }
 
     position = previous - 1;
     while(position >= previous - previous % 8) {
-        this.bombCells[idx] = position;
+        this.crossCells[idx] = position;
         --position;
         ++idx;
     }
 
     position = previous + 1;
     while(position <= previous / 8 * 8 + 7) {
-        this.bombCells[idx] = position;
+        this.crossCells[idx] = position;
         ++position;
         ++idx;
     }
 
     // 备份数据并冻结
-    for(idx = 0; idx < this.bombCells.length; ++idx) {
-        this.boardBackup[idx] = this.board[this.bombCells[idx]];
-        this.board[this.bombCells[idx]] = -4;
+    for(idx = 0; idx < this.crossCells.length; ++idx) {
+        this.boardBackup[idx] = this.board[this.crossCells[idx]];
+        this.board[this.crossCells[idx]] = -4;
     }
 }
 
@@ -1675,11 +1675,10 @@ private void doubleScore()
     MainCanvas.dispatchMessage("s " + this.progress);
 }
 
-private void startFreeze()
+private void startConfusion()
 {
-    this.freezeActive = true;
-    this.freezeStart = MainCanvas.frameCounter;
-    this.freezeActive = true;
+    this.confusionActive = true;
+    this.confusionStart = MainCanvas.frameCounter;
 }
 
     private void drawPlayerInfo(Graphics g, int x, int y1, int y2) {

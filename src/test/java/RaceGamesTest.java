@@ -169,12 +169,12 @@ public class RaceGamesTest extends WithServer {
         // the other's cross freeze: two frozen cells side by side are no pair, and the refresh key
         // waits until the freeze is over, when every frozen cell gets its tile back
         other.send("<*>t 4");
-        Phone.waitFor("the cross freeze", () -> game.board[game.bombCells[0]] == -4);
-        game.cursor = game.bombCells[0];
+        Phone.waitFor("the cross freeze", () -> game.board[game.crossCells[0]] == -4);
+        game.cursor = game.crossCells[0];
         Phone.key(-20);
         Phone.key(game.cursor % 8 < 7 ? -5 : -2);
         Phone.key(-20);
-        assertEquals(-4, game.board[game.bombCells[0]]);
+        assertEquals(-4, game.board[game.crossCells[0]]);
         assertEquals(-4, game.board[game.cursor]);
         Phone.key('1');
         Phone.waitFor("the tiles back", () -> {
@@ -203,7 +203,7 @@ public class RaceGamesTest extends WithServer {
             assertTrue(Integer.parseInt(sent.substring(5)) < game.progress);
         }
         other.send("<*>t 5");
-        Phone.waitFor("the confusion", () -> (Boolean) Phone.field(game, "freezeActive"));
+        Phone.waitFor("the confusion", () -> (Boolean) Phone.field(game, "confusionActive"));
         other.send("s 96");
         other.expect("<*>win");
         // with 20 kinds of tile the next board still holds every kind an even number of times
