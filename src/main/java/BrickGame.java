@@ -1,7 +1,6 @@
 import java.util.Random;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -250,7 +249,7 @@ public final class BrickGame implements GameListener {
     private Image winText;
     private Image loseText;
 
-    public int[] scoreValues;
+    public int[] avatarIds;
     private int[] pieceColors;
     private boolean useBonusShapes;
     private int[] savedRow;
@@ -522,7 +521,7 @@ public final class BrickGame implements GameListener {
 
         opponentScore = 0;
         scoreScale = 200;
-        scoreValues = new int[2];
+        avatarIds = new int[2];
         pieceColors = new int[12];
         mapHeight = 20;
         playerNames = new String[2];
@@ -705,7 +704,7 @@ public final class BrickGame implements GameListener {
         // left. Each negative code repeats the action of the number key that follows it.
         if (keyCode == -21) {
             MainCanvas.menuScreen.buildMenu(MainCanvas.getCacheValue("gameS1"), true);
-            ((Canvas) MainCanvas.instance).repaint();// 重画
+            MainCanvas.instance.repaint();// 重画
             return -1000;
         }
         if (state == 100) {// 等待对手时不处理按键
@@ -782,17 +781,17 @@ public final class BrickGame implements GameListener {
      */
     public final byte processMessages(Vector messages) {
         int i = 0;
-        byte b;
+        byte result;
 
         // A handler result of 0 leaves the message queued and moves on. Any other result removes
         // it, and a negative one also ends the pass, leaving later messages for the next call.
         while (i < messages.size()) {
-            if ((b = this.handleCommand((String) messages.elementAt(i))) == 0) {
+            if ((result = this.handleCommand((String) messages.elementAt(i))) == 0) {
                 i++;
                 continue;
             }
             messages.removeElementAt(i);
-            if (b < 0) {
+            if (result < 0) {
                 break;
             }
         }
@@ -873,7 +872,7 @@ public final class BrickGame implements GameListener {
                 // gives 2*9+3 = 21. It needs at least two digits, or parseInt of the empty rest
                 // throws NumberFormatException. Field 2 is the name, 3 the bar scale, 4 own score
                 // and 5 the other score.
-                scoreValues[1] = Integer.parseInt(String.valueOf(splitParts.elementAt(1)).substring(0, 1)) * 9 + Integer.parseInt(String.valueOf(splitParts.elementAt(1)).substring(1));
+                avatarIds[1] = Integer.parseInt(String.valueOf(splitParts.elementAt(1)).substring(0, 1)) * 9 + Integer.parseInt(String.valueOf(splitParts.elementAt(1)).substring(1));
                 playerNames[1] = String.valueOf(splitParts.elementAt(2));
                 scoreScale = Integer.parseInt(String.valueOf(splitParts.elementAt(3)));
 
@@ -964,10 +963,10 @@ public final class BrickGame implements GameListener {
         if (command.startsWith("<*> map:")) {
             String subString = command.substring("<*> map:".length());
 
-            int add2 = Integer.parseInt(subString);
-            if (add2 != 0) {
+            int rows = Integer.parseInt(subString);
+            if (rows != 0) {
                 this.fillRandomRows(Integer.parseInt(subString));
-                ((Canvas) MainCanvas.instance).repaint();
+                MainCanvas.instance.repaint();
             }
             return 1;
         }
@@ -1609,9 +1608,9 @@ public final class BrickGame implements GameListener {
         if (nStartRow <= 0) {
             return anyCleared;
         } else {
-            int end4 = (nStartRow + 4 >= 19) ? 19 : (nStartRow + 4);
+            int endRow = (nStartRow + 4 >= 19) ? 19 : (nStartRow + 4);
 
-            for (int row = nStartRow; row < end4; row++) {
+            for (int row = nStartRow; row < endRow; row++) {
                 boolean efilled = true;
                 for (int col = 1; col < 11; col++) {
                     if (board[row][col] == 0 || board[row][col] == 8) {
@@ -1897,22 +1896,22 @@ public final class BrickGame implements GameListener {
         // a name is known.
         if (leftMsgFlag) {
             if (msgFrames > 0) {
-                MainCanvas.drawIcon(g, 13 - msgFrames, 7, scoreValues[0]);
+                MainCanvas.drawIcon(g, 13 - msgFrames, 7, avatarIds[0]);
                 msgFrames -= 1;
             }
             leftMsgFlag = false;
         } else if (playerNames[0] != null) {
-            MainCanvas.drawIcon(g, 13, 7, scoreValues[0]);
+            MainCanvas.drawIcon(g, 13, 7, avatarIds[0]);
         }
 
         if (rightMsgFlag) {
             if (msgFrames > 0) {
-                MainCanvas.drawIcon(g, 99 - msgFrames, 7, scoreValues[1]);
+                MainCanvas.drawIcon(g, 99 - msgFrames, 7, avatarIds[1]);
                 msgFrames -= 1;
             }
             rightMsgFlag = false;
         } else if (playerNames[1] != null) {
-            MainCanvas.drawIcon(g, 99, 7, scoreValues[1]);
+            MainCanvas.drawIcon(g, 99, 7, avatarIds[1]);
         }
 
     }
@@ -2227,7 +2226,7 @@ public final class BrickGame implements GameListener {
             }
         }
         splitParts.addElement(commands.substring(splitStart));
-        scoreValues[0] = Integer.parseInt(String.valueOf(splitParts.elementAt(1)).substring(0, 1)) * 9 + Integer.parseInt(String.valueOf(splitParts.elementAt(1)).substring(1));
+        avatarIds[0] = Integer.parseInt(String.valueOf(splitParts.elementAt(1)).substring(0, 1)) * 9 + Integer.parseInt(String.valueOf(splitParts.elementAt(1)).substring(1));
         playerNames[0] = String.valueOf(splitParts.elementAt(2));
         scoreScale = Integer.parseInt(String.valueOf(splitParts.elementAt(3)));
     }

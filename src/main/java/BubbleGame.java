@@ -53,15 +53,15 @@ public final class BubbleGame implements GameListener {
     public int tipX = 128;
     public Vector tips = new Vector();
     private String leftScoreLabel = "", rightScoreLabel = "";
-    private String[] leftScoreDigits = new String[5];
-    private String[] rightScoreDigits = new String[5];
+    private String[] leftIcons = new String[5];
+    private String[] rightIcons = new String[5];
     public String message = null;
 
     public final void applyInitMessage(String text) {
         Vector fields = new Vector();
         int segStart = 0;
         for (int i = 0; i < text.length(); i++) {
-            if (text.charAt(i) == 32) {
+            if (text.charAt(i) == ' ') {
                 fields.addElement(text.substring(segStart, i));
                 segStart = i + 1;
             }
@@ -136,7 +136,7 @@ public final class BubbleGame implements GameListener {
             Vector fields = new Vector();
             int segStart = 0;
             for (int i = 0; i < text.length(); i++) {
-                if (text.charAt(i) == 32) {
+                if (text.charAt(i) == ' ') {
                     fields.addElement(text.substring(segStart, i));
                     segStart = i + 1;
                 }
@@ -147,45 +147,45 @@ public final class BubbleGame implements GameListener {
             leftScoreLabel = String.valueOf(fields.elementAt(1));
             rightScoreLabel = String.valueOf(fields.elementAt(2));
 
-            String leftDigits = String.valueOf(fields.elementAt(3));
-            String rightDigits = String.valueOf(fields.elementAt(4));
+            String leftIconList = String.valueOf(fields.elementAt(3));
+            String rightIconList = String.valueOf(fields.elementAt(4));
 
             fields.removeAllElements();
             segStart = 0;
-            for (int i = 0; i < leftDigits.length(); i++) {
-                if (leftDigits.charAt(i) == 125) {
-                    fields.addElement(leftDigits.substring(segStart, i));
+            for (int i = 0; i < leftIconList.length(); i++) {
+                if (leftIconList.charAt(i) == '}') {
+                    fields.addElement(leftIconList.substring(segStart, i));
                     segStart = i + 1;
                 }
             }
-            fields.addElement(leftDigits.substring(segStart));
-            for (int i = 0; i < fields.size() - 1 && i < leftScoreDigits.length; i++) {
+            fields.addElement(leftIconList.substring(segStart));
+            for (int i = 0; i < fields.size() - 1 && i < leftIcons.length; i++) {
                 String segment = String.valueOf(fields.elementAt(i));
                 if (segment.length() >= 4) {
-                    leftScoreDigits[i] = segment.substring(2);
+                    leftIcons[i] = segment.substring(2);
                 }
             }
 
-            if (rightDigits.equals("{@rb}")) return 1;
+            if (rightIconList.equals("{@rb}")) return 1;
 
             fields.removeAllElements();
             segStart = 0;
-            for (int i = 0; i < rightDigits.length(); i++) {
-                if (rightDigits.charAt(i) == 125) {
-                    fields.addElement(rightDigits.substring(segStart, i));
+            for (int i = 0; i < rightIconList.length(); i++) {
+                if (rightIconList.charAt(i) == '}') {
+                    fields.addElement(rightIconList.substring(segStart, i));
                     segStart = i + 1;
                 }
             }
-            fields.addElement(rightDigits.substring(segStart));
-            for (int i = 0; i < fields.size() - 1 && i < rightScoreDigits.length; i++) {
+            fields.addElement(rightIconList.substring(segStart));
+            for (int i = 0; i < fields.size() - 1 && i < rightIcons.length; i++) {
                 String segment = String.valueOf(fields.elementAt(i));
                 if (segment.length() >= 4) {
-                    rightScoreDigits[i] = segment.substring(2);
+                    rightIcons[i] = segment.substring(2);
                 }
             }
 
-            for (int i = 0; i < rightScoreDigits.length; i++) {
-                System.out.println(rightScoreDigits[i]);
+            for (int i = 0; i < rightIcons.length; i++) {
+                System.out.println(rightIcons[i]);
             }
             return 1;
 
@@ -273,7 +273,7 @@ public final class BubbleGame implements GameListener {
                 Vector fields = new Vector();
                 int segStart = 0;
                 for (int i = 0; i < text.length(); i++) {
-                    if (text.charAt(i) == 32) {
+                    if (text.charAt(i) == ' ') {
                         fields.addElement(text.substring(segStart, i));
                         segStart = i + 1;
                     }
@@ -1285,40 +1285,40 @@ public final class BubbleGame implements GameListener {
         }
     }
 
-    private void drawScoreLabels(Graphics g, int slide, int leftX, int rightX) {
+    private void drawScoreLabels(Graphics g, int slide, int leftY, int rightY) {
         g.drawString("(" + leftScoreLabel + "分", slide
-                - MainCanvas.font.stringWidth("(" + leftScoreLabel + "分"), leftX + 16, 20);
+                - MainCanvas.font.stringWidth("(" + leftScoreLabel + "分"), leftY + 16, 20);
         int leftEndX = 0;
         int rightEndX = 0;
-        for (int i = 0; i < leftScoreDigits.length; i++) {
+        for (int i = 0; i < leftIcons.length; i++) {
             char firstChar;
             char value;
-            if (leftScoreDigits[i] != null) {
-                if ((firstChar = leftScoreDigits[i].charAt(0)) >= 97) {
+            if (leftIcons[i] != null) {
+                if ((firstChar = leftIcons[i].charAt(0)) >= 97) {
                     value = (char) (firstChar - 87);
                 } else {
                     value = (char) (firstChar - 48);
                 }
-                MainCanvas.drawIcon(g, slide + i * 16, leftX + 16, value * 9 + (leftScoreDigits[i].charAt(1) - 48));
+                MainCanvas.drawIcon(g, slide + i * 16, leftY + 16, value * 9 + (leftIcons[i].charAt(1) - 48));
                 leftEndX = (i + 1) * 16;
             }
-            if (rightScoreDigits[i] != null) {
-                if ((firstChar = rightScoreDigits[i].charAt(0)) >= 97) {
+            if (rightIcons[i] != null) {
+                if ((firstChar = rightIcons[i].charAt(0)) >= 97) {
                     value = (char) (firstChar - 87);
                 } else {
                     value = (char) (firstChar - 48);
                 }
-                MainCanvas.drawIcon(g, 128 - slide + MainCanvas.font.stringWidth("(" + rightScoreLabel + "分") + i * 16, rightX + 16, value * 9 + (rightScoreDigits[i].charAt(1) - 48));
+                MainCanvas.drawIcon(g, 128 - slide + MainCanvas.font.stringWidth("(" + rightScoreLabel + "分") + i * 16, rightY + 16, value * 9 + (rightIcons[i].charAt(1) - 48));
                 rightEndX = (i + 1) * 16;
             }
         }
-        g.drawString(")", slide + leftEndX, leftX + 16, 20);
+        g.drawString(")", slide + leftEndX, leftY + 16, 20);
         if (!rightScoreLabel.equals("r")) {
-            g.drawString("(" + rightScoreLabel + "分", 128 - slide, rightX + 16, 20);
+            g.drawString("(" + rightScoreLabel + "分", 128 - slide, rightY + 16, 20);
             g.drawString(")",
                     128 - slide
                             + MainCanvas.font.stringWidth("(" + rightScoreLabel + "分")
-                            + rightEndX, rightX + 16, 20);
+                            + rightEndX, rightY + 16, 20);
         }
     }
 }

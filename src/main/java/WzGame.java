@@ -103,7 +103,7 @@ public final class WzGame implements GameListener {
       int start = 0;
 
       for (int pos = 0; pos < message.length(); ++pos) {
-        if (message.charAt(pos) == 32) {
+        if (message.charAt(pos) == ' ') {
           parts.addElement(message.substring(start, pos));
           start = pos + 1;
         }
@@ -119,7 +119,7 @@ public final class WzGame implements GameListener {
 
       int pos;
       for (pos = 0; pos < myMarkList.length(); ++pos) {
-        if (myMarkList.charAt(pos) == 125) {
+        if (myMarkList.charAt(pos) == '}') {
           parts.addElement(myMarkList.substring(start, pos));
           start = pos + 1;
         }
@@ -142,7 +142,7 @@ public final class WzGame implements GameListener {
         int oppStart = 0;
 
         for (pos = 0; pos < oppMarkList.length(); ++pos) {
-          if (oppMarkList.charAt(pos) == 125) {
+          if (oppMarkList.charAt(pos) == '}') {
             parts.addElement(oppMarkList.substring(oppStart, pos));
             oppStart = pos + 1;
           }
@@ -216,7 +216,7 @@ public final class WzGame implements GameListener {
           int start = 4;
 
           for (int pos = 0; pos < message.length(); ++pos) {
-            if (message.charAt(pos) == 44) {
+            if (message.charAt(pos) == ',') {
               parts.addElement(message.substring(start, pos));
               start = pos + 1;
             }
