@@ -58,8 +58,8 @@ public final class MineGame implements GameListener{
 	public Vector tipQueue=new Vector();
 	private String myScoreLabel="";
 	private String oppScoreLabel="";
-	private String[] myDigHints=new String[5];
-	private String[] oppDigHints=new String[5];
+	private String[] myIcons=new String[5];
+	private String[] oppIcons=new String[5];
 	public String hintText=null;
 	
 	public MineGame(){
@@ -314,47 +314,47 @@ public final class MineGame implements GameListener{
 			// Tokens 1 to 4 are required: both score labels, your list and the opponent's list.
 			this.myScoreLabel = String.valueOf(tokens.elementAt(1));
 			this.oppScoreLabel = String.valueOf(tokens.elementAt(2));
-			String digsList = String.valueOf(tokens.elementAt(3));
-			String rollsList = String.valueOf(tokens.elementAt(4));
+			String myIconList = String.valueOf(tokens.elementAt(3));
+			String oppIconList = String.valueOf(tokens.elementAt(4));
 			tokens.removeAllElements();
 			tokenStart = 0;
 			charIndex = 0;
-			while (charIndex < digsList.length()) {
-				if (digsList.charAt(charIndex) == '}') {
-					tokens.addElement(digsList.substring(tokenStart, charIndex));
+			while (charIndex < myIconList.length()) {
+				if (myIconList.charAt(charIndex) == '}') {
+					tokens.addElement(myIconList.substring(tokenStart, charIndex));
 					tokenStart = charIndex + 1;
 				}
 				++charIndex;
 			}
-			tokens.addElement(digsList.substring(tokenStart));
+			tokens.addElement(myIconList.substring(tokenStart));
 			charIndex = 0;
 			// Entries are split on '}' and the text after the last '}' is dropped. Each kept entry
 			// loses its first two characters, and more than five entries overflow the array.
 			while (charIndex < tokens.size() - 1) {
-				this.myDigHints[charIndex] = String.valueOf(tokens.elementAt(charIndex)).substring(2);
+				this.myIcons[charIndex] = String.valueOf(tokens.elementAt(charIndex)).substring(2);
 				++charIndex;
 			}
 			// "{@rb}" means the opponent has no list, so the previous opponent hints are kept.
-			if (!rollsList.equals("{@rb}")) {
+			if (!oppIconList.equals("{@rb}")) {
 				tokens.removeAllElements();
 				tokenStart = 0;
 				charIndex = 0;
-				while (charIndex < rollsList.length()) {
-					if (rollsList.charAt(charIndex) == '}') {
-						tokens.addElement(rollsList.substring(tokenStart, charIndex));
+				while (charIndex < oppIconList.length()) {
+					if (oppIconList.charAt(charIndex) == '}') {
+						tokens.addElement(oppIconList.substring(tokenStart, charIndex));
 						tokenStart = charIndex + 1;
 					}
 					++charIndex;
 				}
-				tokens.addElement(rollsList.substring(tokenStart));
+				tokens.addElement(oppIconList.substring(tokenStart));
 				charIndex = 0;
 				while (charIndex < tokens.size() - 1) {
-					this.oppDigHints[charIndex] = String.valueOf(tokens.elementAt(charIndex)).substring(2);
+					this.oppIcons[charIndex] = String.valueOf(tokens.elementAt(charIndex)).substring(2);
 					++charIndex;
 				}
 				charIndex = 0;
-				while (charIndex < this.oppDigHints.length) {
-					System.out.println(this.oppDigHints[charIndex]);
+				while (charIndex < this.oppIcons.length) {
+					System.out.println(this.oppIcons[charIndex]);
 					++charIndex;
 				}
 			}
@@ -629,27 +629,26 @@ public final class MineGame implements GameListener{
 	
 	//键盘处理
 	public final int handleKey(int keyCode){
-		// Game actions 1, 6, 2, 5 and 8 are UP, DOWN, LEFT, RIGHT and FIRE. The cursor wraps
-		// around each edge of the board, e.g. UP from 3 goes to 59.
+		// The cursor wraps around each edge of the board, e.g. UP from 3 goes to 59.
 		if (myTurn && (phase == 3)) {
-			switch (((Canvas) MainCanvas.instance).getGameAction(keyCode)) {
-				case 1: {
+			switch (MainCanvas.instance.getGameAction(keyCode)) {
+				case Canvas.UP: {
 					this.cursorCell = this.cursorCell / 8 == 0 ? (this.cursorCell += 56) : (this.cursorCell -= 8);
 					return -1000;
 				}
-				case 6: {
+				case Canvas.DOWN: {
 					this.cursorCell = this.cursorCell > 55 ? (this.cursorCell -= 56) : (this.cursorCell += 8);
 					return -1000;
 				}
-				case 2: {
+				case Canvas.LEFT: {
 					this.cursorCell = this.cursorCell % 8 == 0 ? (this.cursorCell += 7) : (this.cursorCell -= 1);
 					return -1000;
 				}
-				case 5: {
+				case Canvas.RIGHT: {
 					this.cursorCell = this.cursorCell % 8 == 7 ? (this.cursorCell -= 7) : (this.cursorCell += 1);
 					return -1000;
 				}
-				case 8: {
+				case Canvas.FIRE: {
 					// Only unopened cells or hidden mines can be dug. Finding a mine keeps the
 					// turn, and anything else passes it with "~over".
 					if (this.cells[this.cursorCell] < 0) {
@@ -783,19 +782,19 @@ public final class MineGame implements GameListener{
 		g.drawString("("+myScoreLabel+"分",x-MainCanvas.font.stringWidth("("+myScoreLabel+"分"),myY+16,20);
 		int myOffset=0;
 		int oppOffset=0;
-		for(int i=0;i<myDigHints.length;i++){
-			if(myDigHints[i]!=null){
-				char firstChar=myDigHints[i].charAt(0);
+		for(int i=0;i<myIcons.length;i++){
+			if(myIcons[i]!=null){
+				char firstChar=myIcons[i].charAt(0);
 				// A digit maps to 0-9 and a lowercase letter to 10 and up ('a' - 87 = 10). For
 				// example, "b3" draws icon 11*9+3 = 102.
-				char scoreIndex=(firstChar<'a')?((char)(firstChar-'0')):((char)(firstChar-87));
-				MainCanvas.drawIcon(g,x+(i)*16,myY+16,scoreIndex*9+(myDigHints[i].charAt(1)-'0'));
+				char iconRow=(firstChar<'a')?((char)(firstChar-'0')):((char)(firstChar-87));
+				MainCanvas.drawIcon(g,x+(i)*16,myY+16,iconRow*9+(myIcons[i].charAt(1)-'0'));
 				myOffset=(i+1)*16;
 			}
-			if(oppDigHints[i]!=null){
-				char firstChar=oppDigHints[i].charAt(0);
-				char scoreIndex=(firstChar<'a')?((char)(firstChar-'0')):((char)(firstChar-87));
-				MainCanvas.drawIcon(g,128-x+MainCanvas.font.stringWidth("("+oppScoreLabel+"分")+(i)*16,oppY+16,scoreIndex*9+(oppDigHints[i].charAt(1)-'0'));
+			if(oppIcons[i]!=null){
+				char firstChar=oppIcons[i].charAt(0);
+				char iconRow=(firstChar<'a')?((char)(firstChar-'0')):((char)(firstChar-87));
+				MainCanvas.drawIcon(g,128-x+MainCanvas.font.stringWidth("("+oppScoreLabel+"分")+(i)*16,oppY+16,iconRow*9+(oppIcons[i].charAt(1)-'0'));
 				oppOffset=(i+1)*16;
 			}
 		}

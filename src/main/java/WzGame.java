@@ -18,10 +18,9 @@ public final class WzGame implements GameListener {
   private byte[][] board = new byte[13][13];
   private int cursorCol = 6, cursorRow = 6;
   /**
-   * lastRow holds the column and lastCol the row, both here and wherever they are set. -50 puts
-   * the cross off screen: 16 + (-50) * 8 - 2 = -386.
+   * The last move's cell. -50 puts the cross off screen: 16 + (-50) * 8 - 2 = -386.
    */
-  private int lastRow = -50, lastCol = -50;
+  private int lastCol = -50, lastRow = -50;
   public byte myColor;
   private boolean myTurn = true, showCross;
   public int[] avatars = new int[2];
@@ -68,7 +67,7 @@ public final class WzGame implements GameListener {
     this.myId = (byte) Integer.parseInt(command.substring(11, 12));
     this.avatars[0] = Integer.parseInt(command.substring(13, 14)) * 9
         + Integer.parseInt(command.substring(14, 15));
-    this.names[0] = String.valueOf(command.substring(17));
+    this.names[0] = command.substring(17);
   }
 
   // Handled messages are removed from the queue; a negative result stops processing.
@@ -91,7 +90,7 @@ public final class WzGame implements GameListener {
     }
 
     // Always 0, whatever was handled.
-    return (byte) 0;
+    return 0;
   }
 
   // Returns 1 when the message was consumed, 0 when it was not handled here.
@@ -136,7 +135,7 @@ public final class WzGame implements GameListener {
 
       // This value returns before oppMarks is touched, so earlier opponent marks stay.
       if (oppMarkList.equals("{@rb}")) {
-        return (byte) 1;
+        return 1;
       } else {
         parts.removeAllElements();
         int oppStart = 0;
@@ -158,38 +157,38 @@ public final class WzGame implements GameListener {
           System.out.println(this.oppMarks[pos]);
         }
 
-        return (byte) 1;
+        return 1;
       }
     } else if (message.startsWith("<*> tip:")) {
       this.tips.addElement(message.substring(8, message.length()));
-      return (byte) 1;
+      return 1;
     } else if (message.equals("<*>u")) {
-      return (byte) 0;
+      return 0;
     } else if (message.equals("con")) {
       MainCanvas.dispatchMessage("con");
-      return (byte) 1;
+      return 1;
     } else if (message.startsWith("<*>o")) {
       // The sender digit at index 4 indexes names, so it must be 0 or 1.
       int sender = Integer.parseInt(message.substring(4, 5));
       MainCanvas.menuScreen.addPopup("<smg>" + this.names[sender] + "\uff1a" + message.substring(5), '0');
-      return (byte) 1;
+      return 1;
     } else if (!message.equals("<*>Q") && !message.equals("<*>x")) {
       if (message.startsWith("<*>R")) {
         // With names[1] cleared, the waiting screen shows the invite text again.
         this.state = 0;
         this.names[1] = null;
-        return (byte) 1;
+        return 1;
       } else if (message.equals("not")) {
         MainCanvas.dispatchMessage("not");
         this.gameOver = 1;
-        return (byte) 1;
+        return 1;
       } else if (message.equals("<*>end")) {
         MainCanvas.dispatchMessage("end");
-        return (byte) 1;
+        return 1;
       } else if (message.equals("<*>!")) {
-        return (byte) 1;
+        return 1;
       } else if (message.equals("quit")) {
-        return (byte) 0;
+        return 0;
       } else if (message.startsWith("<*>A")) {
         // Each move is three characters: column letter, row letter, piece colour.
         for (int pos = 4; pos + 3 <= message.length(); pos += 3) {
@@ -202,11 +201,11 @@ public final class WzGame implements GameListener {
             continue;
           }
           this.board[col][row] = (byte) Integer.parseInt(move.substring(2));
-          this.lastRow = col;
-          this.lastCol = row;
+          this.lastCol = col;
+          this.lastRow = row;
         }
 
-        return (byte) 1;
+        return 1;
       } else {
         // Only fields followed by a comma are collected, so the text needs at least four commas.
         // Fields are avatar0, name0, avatar1, name1. An avatar "25" becomes 2 * 9 + 5 = 23.
@@ -232,19 +231,19 @@ public final class WzGame implements GameListener {
               + Integer.parseInt(String.valueOf(parts.elementAt(2)).substring(1));
           this.names[0] = String.valueOf(parts.elementAt(1));
           this.names[1] = String.valueOf(parts.elementAt(3));
-          return (byte) 1;
+          return 1;
         } else {
           // Our turn starts: the banner re-slides and the countdown restarts.
           if (message.equals("<*>D" + this.myId)) {
             this.myTurn = true;
             this.slideOffset = 0;
             this.countdown = 600;
-            return (byte) 1;
+            return 1;
           }
 
           if (message.equals("<*>end")) {
             MainCanvas.dispatchMessage("end");
-            return (byte) 1;
+            return 1;
           }
 
           if (message.startsWith("<*>E")) {
@@ -254,8 +253,8 @@ public final class WzGame implements GameListener {
             this.state = 1;
             this.countdown = 600;
             this.myTurn = false;
-            this.lastRow = -50;
             this.lastCol = -50;
+            this.lastRow = -50;
 
             for (int col = 0; col < this.board.length; ++col) {
               for (int row = 0; row < this.board[0].length; ++row) {
@@ -271,7 +270,7 @@ public final class WzGame implements GameListener {
               this.myColor = (byte) 2;
             }
 
-            return (byte) 1;
+            return 1;
           }
 
           if (message.equals("<*>F")) {
@@ -283,7 +282,7 @@ public final class WzGame implements GameListener {
                   .addDialog("<pmg(c:[\u001bcon]再来|[\u001bnot]结束)>和局" + this.score);
             }
 
-            return (byte) 1;
+            return 1;
           }
 
           // The first "<*>F" result is left in the queue (returns 0) and only sets drawRequested.
@@ -292,7 +291,7 @@ public final class WzGame implements GameListener {
           if (message.startsWith("<*>F")) {
             if (this.drawRequested == 0) {
               this.drawRequested = 1;
-              return (byte) 0;
+              return 0;
             }
 
             this.state = 3;
@@ -332,12 +331,12 @@ public final class WzGame implements GameListener {
             }
 
             this.drawRequested = 0;
-            return (byte) 1;
+            return 1;
           }
 
           if (message.startsWith("<*>score ")) {
             this.score = message.substring(9);
-            return (byte) 1;
+            return 1;
           }
 
           if (message.startsWith("<*>G")) {
@@ -349,14 +348,14 @@ public final class WzGame implements GameListener {
                   .addDialog("<pmg(c:[\u001bcon]再来|[\u001bnot]结束)>和局" + this.score);
             }
 
-            return (byte) 1;
+            return 1;
           }
         }
 
-        return (byte) 0;
+        return 0;
       }
     } else {
-      return (byte) 0;
+      return 0;
     }
   }
 
@@ -439,7 +438,7 @@ public final class WzGame implements GameListener {
     }
 
     if (this.showCross) {
-      graphics.drawImage(this.crossImage, 16 + this.lastRow * 8 - 2, 11 + this.lastCol * 8 - 2 + 16,
+      graphics.drawImage(this.crossImage, 16 + this.lastCol * 8 - 2, 11 + this.lastRow * 8 - 2 + 16,
           20);
     }
 
@@ -657,30 +656,29 @@ public final class WzGame implements GameListener {
       }
 
       if (this.state != 0 && this.state != 1) {
-        int gameAction = ((Canvas) MainCanvas.instance).getGameAction(keyCode);
-        // 53 is the '5' key. It and -20 place a piece, and every other key moves the cursor. Game
-        // actions 1, 6, 2 and 5 are Canvas UP, DOWN, LEFT and RIGHT.
+        int gameAction = MainCanvas.instance.getGameAction(keyCode);
+        // 53 is the '5' key. It and -20 place a piece, and every other key moves the cursor.
         if (keyCode != 53 && keyCode != -20) {
           // Move the cursor, wrapping around the 13x13 board.
-          if (gameAction == 1) {
+          if (gameAction == Canvas.UP) {
             if (this.cursorRow > 0) {
               --this.cursorRow;
             } else {
               this.cursorRow = 12;
             }
-          } else if (gameAction == 6) {
+          } else if (gameAction == Canvas.DOWN) {
             if (this.cursorRow < 12) {
               ++this.cursorRow;
             } else {
               this.cursorRow = 0;
             }
-          } else if (gameAction == 2) {
+          } else if (gameAction == Canvas.LEFT) {
             if (this.cursorCol > 0) {
               --this.cursorCol;
             } else {
               this.cursorCol = 12;
             }
-          } else if (gameAction == 5) {
+          } else if (gameAction == Canvas.RIGHT) {
             if (this.cursorCol < 12) {
               ++this.cursorCol;
             } else {
@@ -699,8 +697,8 @@ public final class WzGame implements GameListener {
             // plus two letters; column 3, row 7 sends "Adh".
             if (this.board[this.cursorCol][this.cursorRow] == 0) {
               this.board[this.cursorCol][this.cursorRow] = this.myColor;
-              this.lastRow = this.cursorCol;
-              this.lastCol = this.cursorRow;
+              this.lastCol = this.cursorCol;
+              this.lastRow = this.cursorRow;
               MainCanvas.dispatchMessage("A" + (char) (97 + this.cursorCol) + (char) (97 + this.cursorRow));
               this.myTurn = false;
               this.slideOffset = 0;
