@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 // ===================================================================
@@ -72,8 +73,8 @@ public final class AvatarPicker implements GameListener {
             }
 
             MainCanvas.menuScreen.screens.removeElement(this);
-        } else if (keyCode > 48 && keyCode <= 57) {
-            this.selected = keyCode - 49;
+        } else if (keyCode > Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9) {
+            this.selected = keyCode - Canvas.KEY_NUM1;
             this.hint = "你选择了：";
         }
 

@@ -1,6 +1,7 @@
 import java.util.Random;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -699,9 +700,9 @@ public final class BrickGame implements GameListener {
      * 键盘处理
      */
     public final int handleKey(int keyCode) {
-        // -21 opens the menu in any state. Every path returns -1000. The number keys use the
-        // Canvas codes: 53 (5) hard drop, 56 (8) one row down, 54 (6) right, 50 (2) rotate, 52 (4)
-        // left. Each negative code repeats the action of the number key that follows it.
+        // -21 opens the menu in any state. Every path returns -1000. The number keys: 5 hard drop,
+        // 8 one row down, 6 right, 2 rotate, 4 left. Each negative code repeats the action of the
+        // number key that follows it.
         if (keyCode == -21) {
             MainCanvas.menuScreen.buildMenu(MainCanvas.getCacheValue("gameS1"), true);
             MainCanvas.instance.repaint();// 重画
@@ -715,7 +716,7 @@ public final class BrickGame implements GameListener {
             case -20:
                 hardDrop(pieceY);
                 return -1000;
-            case 53:
+            case Canvas.KEY_NUM5:
                 hardDrop(pieceY);
                 return -1000;
 
@@ -730,7 +731,7 @@ public final class BrickGame implements GameListener {
                     pieceY++;
                 }
                 return -1000;
-            case 56:
+            case Canvas.KEY_NUM8:
                 pendingDrop = true;
                 if (comboState == -1) {
                     return -1000;
@@ -745,7 +746,7 @@ public final class BrickGame implements GameListener {
                     movePiece(2);
                 }
                 return -1000;
-            case 54:
+            case Canvas.KEY_NUM6:
                 if (canMoveSideways(2)) {
                     movePiece(2);
                 }
@@ -756,7 +757,7 @@ public final class BrickGame implements GameListener {
                     rotate();
                 }
                 return -1000;
-            case 50:
+            case Canvas.KEY_NUM2:
                 if (canRotate()) {
                     rotate();
                 }
@@ -767,7 +768,7 @@ public final class BrickGame implements GameListener {
                     movePiece(1);
                 }
                 return -1000;
-            case 52:
+            case Canvas.KEY_NUM4:
                 if (canMoveSideways(1)) {
                     movePiece(1);
                 }

@@ -1,6 +1,7 @@
 import java.util.Random;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -396,12 +397,12 @@ public final class BubbleGame implements GameListener {
     }
 
     public final int handleKey(int keyCode) {
-        if ((keyCode == -20 || keyCode == 53) && !shotInFlight && gameState == 3 && !gameOver && clearingCount == 0) {
+        if ((keyCode == -20 || keyCode == Canvas.KEY_NUM5) && !shotInFlight && gameState == 3 && !gameOver && clearingCount == 0) {
             fireBall();
             return -1000;
         }
 
-        if ((keyCode == -2 || keyCode == 52) && gameState == 3 && !gameOver) {
+        if ((keyCode == -2 || keyCode == Canvas.KEY_NUM4) && gameState == 3 && !gameOver) {
             pressUpHeld = true;
             if (aimAngle <= 132) {
                 aimAngle += 6;
@@ -409,7 +410,7 @@ public final class BubbleGame implements GameListener {
             return -1000;
         }
 
-        if ((keyCode == -5 || keyCode == 54) && gameState == 3 && !gameOver) {
+        if ((keyCode == -5 || keyCode == Canvas.KEY_NUM6) && gameState == 3 && !gameOver) {
             pressDownHeld = true;
             if (aimAngle >= 48) {
                 aimAngle -= 6;

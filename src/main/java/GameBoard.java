@@ -1443,7 +1443,7 @@ public final class GameBoard implements GameListener {
         }
         switch (this.state) {
             case 2: {
-                if (gameActionKeyCode == Canvas.DOWN || key == 56) {
+                if (gameActionKeyCode == Canvas.DOWN || key == Canvas.KEY_NUM8) {
                     if (this.freezeActive) {
                         return key;
                     }
@@ -1454,7 +1454,7 @@ public final class GameBoard implements GameListener {
                     }
                     return -1000;
                 }
-                if (gameActionKeyCode == Canvas.UP || key == 50) {
+                if (gameActionKeyCode == Canvas.UP || key == Canvas.KEY_NUM2) {
                     if (this.freezeActive) {
                         return key;
                     }
@@ -1465,7 +1465,7 @@ public final class GameBoard implements GameListener {
                     }
                     return -1000;
                 }
-                if (gameActionKeyCode == Canvas.LEFT || key == 52) {
+                if (gameActionKeyCode == Canvas.LEFT || key == Canvas.KEY_NUM4) {
                     if (this.freezeActive) {
                         return key;
                     }
@@ -1476,8 +1476,8 @@ public final class GameBoard implements GameListener {
                     }
                     return -1000;
                 }
-                if (gameActionKeyCode != Canvas.RIGHT && key != 54) {
-                    if (key != 53 && gameActionKeyCode != Canvas.FIRE) break;
+                if (gameActionKeyCode != Canvas.RIGHT && key != Canvas.KEY_NUM6) {
+                    if (key != Canvas.KEY_NUM5 && gameActionKeyCode != Canvas.FIRE) break;
                     if (this.freezeActive) {
                         return key;
                     }
@@ -1504,7 +1504,7 @@ public final class GameBoard implements GameListener {
                 if (this.flashTimers[this.cursorX][this.cursorY] != 0) {
                     return key;
                 }
-                if (gameActionKeyCode == Canvas.UP || key == 50) {
+                if (gameActionKeyCode == Canvas.UP || key == Canvas.KEY_NUM2) {
                     this.swapCell(this.cells, this.cursorX, this.cursorY, 3);
                     if (this.cursorY > 0) {
                         --this.cursorY;
@@ -1514,7 +1514,7 @@ public final class GameBoard implements GameListener {
                     this.state = 4;
                     return -1000;
                 }
-                if (gameActionKeyCode == Canvas.DOWN || key == 56) {
+                if (gameActionKeyCode == Canvas.DOWN || key == Canvas.KEY_NUM8) {
                     this.swapCell(this.cells, this.cursorX, this.cursorY, 1);
                     if (this.cursorY < 7) {
                         ++this.cursorY;
@@ -1524,7 +1524,7 @@ public final class GameBoard implements GameListener {
                     this.state = 4;
                     return -1000;
                 }
-                if (gameActionKeyCode == Canvas.LEFT || key == 52) {
+                if (gameActionKeyCode == Canvas.LEFT || key == Canvas.KEY_NUM4) {
                     this.swapCell(this.cells, this.cursorX, this.cursorY, 2);
                     if (this.cursorX > 0) {
                         --this.cursorX;
@@ -1534,8 +1534,8 @@ public final class GameBoard implements GameListener {
                     this.state = 4;
                     return -1000;
                 }
-                if (gameActionKeyCode != Canvas.RIGHT && key != 54) {
-                    if (key != 53 && gameActionKeyCode != Canvas.FIRE) break;
+                if (gameActionKeyCode != Canvas.RIGHT && key != Canvas.KEY_NUM6) {
+                    if (key != Canvas.KEY_NUM5 && gameActionKeyCode != Canvas.FIRE) break;
                     this.state = 2;
                     return -1000;
                 }

@@ -135,7 +135,7 @@ public final class LinkGame implements GameListener {
         MainCanvas.instance.repaint();
         return -1000;
       }
-      if (keyCode == 49) {
+      if (keyCode == Canvas.KEY_NUM1) {
         // '1' - 重排，十字冻结期间不重排，刚结束的冻结先恢复，同对方的重排
         if (this.crossFreezeActive) {
           return -1000;

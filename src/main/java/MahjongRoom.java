@@ -130,11 +130,11 @@ public final class MahjongRoom implements GameListener {
         int sel;
 
         // 选择菜单：数字键 1 起选择
-        if (this.choiceTiles != null && (sel = keyCode - 49) >= 0 && sel < choiceTiles.length) {
+        if (this.choiceTiles != null && (sel = keyCode - Canvas.KEY_NUM1) >= 0 && sel < choiceTiles.length) {
             if (pendingSuffix == -1)
                 MainCanvas.dispatchMessage(choiceCommands[sel]);
             else {
-                MainCanvas.dispatchMessage(String.valueOf(choiceCommands[sel]) + pendingSuffix);
+                MainCanvas.dispatchMessage(choiceCommands[sel] + pendingSuffix);
                 pendingSuffix = -1;
             }
             this.choiceTiles = null;
@@ -733,7 +733,7 @@ public final class MahjongRoom implements GameListener {
                 this.sideTiles = null;
             } else {
                 this.topCode = msg.substring(5, 7);
-                this.topLabel = String.valueOf(msg.substring(8));
+                this.topLabel = msg.substring(8);
                 this.textWidth = MainCanvas.font.stringWidth(topLabel) + 16;
                 this.screenMode = 0;
             }

@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class MenuPanel implements GameListener {
@@ -189,7 +190,7 @@ public final class MenuPanel implements GameListener {
 
                     MainCanvas.menuScreen.screens.removeElement(this);
                 } else if (keyCode != -22 && keyCode != -20
-                        && keyCode != 53) {
+                        && keyCode != Canvas.KEY_NUM5) {
                     moveCursor(this, keyCode);
                 } else {
                     this.openSubMenu();
@@ -197,7 +198,7 @@ public final class MenuPanel implements GameListener {
             } else if (keyCode == -21) {
                 this.subPanel = null;
             } else if (keyCode != -22 && keyCode != -20
-                    && keyCode != 53) {
+                    && keyCode != Canvas.KEY_NUM5) {
                 moveCursor(this.subPanel, keyCode);
             } else {
                 TextBlock selectedBlock = (TextBlock) this.items
@@ -212,20 +213,20 @@ public final class MenuPanel implements GameListener {
 
             return -1000;
         } else {
-            if (keyCode != -1 && keyCode != 50) {
-                if (keyCode != -6 && keyCode != 56) {
+            if (keyCode != -1 && keyCode != Canvas.KEY_NUM2) {
+                if (keyCode != -6 && keyCode != Canvas.KEY_NUM8) {
                     if (this.kind == 5
-                            && (keyCode == -20 || keyCode == 53
+                            && (keyCode == -20 || keyCode == Canvas.KEY_NUM5
                                     || keyCode == -21 || keyCode == -22)) {
                         MainCanvas.menuScreen.screens.removeElement(this);
                     } else if (this.footerLabels != null
                             && (keyCode == -21 || keyCode == -22
-                                    || keyCode == -20 || keyCode == 53)) {
+                                    || keyCode == -20 || keyCode == Canvas.KEY_NUM5)) {
                         if (this.footerLabels[0] != null
                                 && keyCode == -22) {
                             this.commitText(this.prefix + this.footerLabels[0]);
                         } else if (this.footerLabels[1] != null
-                                && (keyCode == -20 || keyCode == 53)
+                                && (keyCode == -20 || keyCode == Canvas.KEY_NUM5)
                                 && (this.kind == 2
                                         || this.kind == 4)) {
                             this.commitText(this.prefix + this.footerLabels[0]);
@@ -255,8 +256,8 @@ public final class MenuPanel implements GameListener {
     }
 
     private static void moveCursor(MenuPanel panel, int keyCode) {
-        if (keyCode != -1 && keyCode != 50) {
-            if (keyCode != -6 && keyCode != 56) {
+        if (keyCode != -1 && keyCode != Canvas.KEY_NUM2) {
+            if (keyCode != -6 && keyCode != Canvas.KEY_NUM8) {
             } else if (panel.cursor < panel.items.size()
                     - panel.scrollOffset - 1) {
                 ++panel.cursor;

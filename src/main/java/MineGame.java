@@ -672,7 +672,7 @@ public final class MineGame implements GameListener{
 			}
 		}
 		// Key '1' fires the bomb at the cursor once per game.
-		if ((keyCode == 49) && (myTurn && (bombImage != null))) {
+		if ((keyCode == Canvas.KEY_NUM1) && (myTurn && (bombImage != null))) {
 			this.openCell(this.cursorCell);
 			return -1000;
 		}

@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -24,7 +25,7 @@ public final class WelcomeScreen implements GameListener {
     }
 
     public final int handleKey(int keyCode) {
-        if (keyCode == -20 || keyCode == 53 || keyCode == -21 || keyCode == -22) {
+        if (keyCode == -20 || keyCode == Canvas.KEY_NUM5 || keyCode == -21 || keyCode == -22) {
             if (this.menuIndex < 3) {
                 if (MainCanvas.getCacheValue("ua_finish") == null) {
                     int testNet = -1;
@@ -74,8 +75,8 @@ public final class WelcomeScreen implements GameListener {
             }
             return -1000;
         }
-        if (keyCode != -2 && keyCode != 52) {
-            if (keyCode == -5 || keyCode == 54) {
+        if (keyCode != -2 && keyCode != Canvas.KEY_NUM4) {
+            if (keyCode == -5 || keyCode == Canvas.KEY_NUM6) {
                 ++this.menuIndex;
                 if (this.menuIndex > 5) {
                     this.menuIndex = 0;

@@ -657,8 +657,8 @@ public final class WzGame implements GameListener {
 
       if (this.state != 0 && this.state != 1) {
         int gameAction = MainCanvas.instance.getGameAction(keyCode);
-        // 53 is the '5' key. It and -20 place a piece, and every other key moves the cursor.
-        if (keyCode != 53 && keyCode != -20) {
+        // The 5 key and -20 place a piece, and every other key moves the cursor.
+        if (keyCode != Canvas.KEY_NUM5 && keyCode != -20) {
           // Move the cursor, wrapping around the 13x13 board.
           if (gameAction == Canvas.UP) {
             if (this.cursorRow > 0) {

@@ -21,7 +21,7 @@ public class AccountLoginTest extends WithServer {
     }
 
     @Test
-    public void job7_accountLogin() throws Exception {
+    public void accountLogin() throws Exception {
         String[] account = server.newAccount();
         // IM data of an earlier account, which a login with another account drops
         MainCanvas.putCacheValue("imver", "7");

@@ -12,7 +12,7 @@ public class DeclineTermsTest {
     }
 
     @Test
-    public void job1_declineEndsProgram() throws Exception {
+    public void declineEndsProgram() throws Exception {
         Phone.waitForPanel("服务条款");
         MainCanvas.instance.keyPressed(-21);
         Phone.waitFor("the program to end", () -> MIDletBridge.getCurrentMIDlet() != MainCanvas.midlet);

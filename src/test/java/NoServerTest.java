@@ -11,7 +11,7 @@ public class NoServerTest {
     }
 
     @Test
-    public void job9_loginWithoutServerShowsDialog() throws Exception {
+    public void loginWithoutServerShowsDialog() throws Exception {
         Phone.waitForPanel("服务条款");
         Phone.key(-22);
         Phone.waitFor("the cover", () -> MainCanvas.gameScreen instanceof WelcomeScreen);

@@ -30,7 +30,7 @@ public class PagesTest extends WithServer {
     }
 
     @Test
-    public void a_job4_portalThroughGateway() throws Exception {
+    public void a_portalThroughGateway() throws Exception {
         ((WelcomeScreen) MainCanvas.gameScreen).menuIndex = 2;
         Phone.key(-20);
         Phone.waitForPanel("设置信息");
@@ -42,7 +42,7 @@ public class PagesTest extends WithServer {
     }
 
     @Test
-    public void b_job1_cachedEntriesAskOnceWaitingEntriesShowStars() throws Exception {
+    public void b_cachedEntriesAskOnceWaitingEntriesShowStars() throws Exception {
         openFromGrid('1', "情趣道具");
         assertEquals(1, count("cache set"));
         Phone.key(-21);
@@ -72,7 +72,7 @@ public class PagesTest extends WithServer {
     }
 
     @Test
-    public void c_job2_submenuStackAndHall() throws Exception {
+    public void c_submenuStackAndHall() throws Exception {
         openFromGrid('1', "情趣道具");
         Phone.key(-6);
         Phone.key(-20);
@@ -109,7 +109,7 @@ public class PagesTest extends WithServer {
     }
 
     @Test
-    public void d_job5_avatarPicker() throws Exception {
+    public void d_avatarPicker() throws Exception {
         openFromGrid('4', "个人空间");
         Phone.key(-20);
         Phone.waitFor("the picker", () -> MainCanvas.menuScreen.screens.lastElement() instanceof AvatarPicker);
@@ -121,7 +121,7 @@ public class PagesTest extends WithServer {
     }
 
     @Test
-    public void e_job6_photoUpload() throws Exception {
+    public void e_photoUpload() throws Exception {
         openFromGrid('4', "个人空间");
         Phone.key(-1);
         Phone.key(-20);
@@ -159,7 +159,7 @@ public class PagesTest extends WithServer {
     }
 
     @Test
-    public void f_job3_leaving() throws Exception {
+    public void f_leaving() throws Exception {
         Phone.key(-21);
         Phone.waitForPanel("您确定要退出游戏？");
         Phone.key(-21);

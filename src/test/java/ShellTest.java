@@ -10,7 +10,7 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ShellTest extends WithServer {
     @Test
-    public void job1_termsThenCover() throws Exception {
+    public void a_termsThenCover() throws Exception {
         Phone.waitForPanel("服务条款");
         Phone.key(-22);
         Phone.waitFor("the cover", () -> MainCanvas.gameScreen instanceof WelcomeScreen);
@@ -18,7 +18,7 @@ public class ShellTest extends WithServer {
     }
 
     @Test
-    public void job2_coverButtonsWrap() throws Exception {
+    public void b_coverButtonsWrap() throws Exception {
         WelcomeScreen cover = (WelcomeScreen) MainCanvas.gameScreen;
         Phone.key(-2);
         assertEquals(5, cover.menuIndex);
@@ -30,7 +30,7 @@ public class ShellTest extends WithServer {
     }
 
     @Test
-    public void job3_networkSettingIsSaved() throws Exception {
+    public void c_networkSettingIsSaved() throws Exception {
         WelcomeScreen cover = (WelcomeScreen) MainCanvas.gameScreen;
         cover.menuIndex = 3;
         Phone.key(-20);
@@ -54,7 +54,7 @@ public class ShellTest extends WithServer {
     }
 
     @Test
-    public void job4_help() throws Exception {
+    public void d_help() throws Exception {
         ((WelcomeScreen) MainCanvas.gameScreen).menuIndex = 4;
         Phone.key(-20);
         Phone.waitForPanel("帮助信息");
@@ -64,7 +64,7 @@ public class ShellTest extends WithServer {
     }
 
     @Test
-    public void job5_networkTestThenSettingsInfo() throws Exception {
+    public void e_networkTestThenSettingsInfo() throws Exception {
         ((WelcomeScreen) MainCanvas.gameScreen).menuIndex = 0;
         MainCanvas.settingLevel = 0;
         Phone.key(-20);
@@ -76,7 +76,7 @@ public class ShellTest extends WithServer {
     }
 
     @Test
-    public void job6_quickStartGetsAccount() throws Exception {
+    public void f_quickStartGetsAccount() throws Exception {
         Phone.key(-22);
         Phone.waitFor("the nine-grid menu", () -> MainCanvas.gameScreen instanceof MainMenuScreen);
         String user = MainCanvas.getCacheValue("usr");
@@ -85,7 +85,7 @@ public class ShellTest extends WithServer {
     }
 
     @Test
-    public void job8_nineGridFocus() throws Exception {
+    public void g_nineGridFocus() throws Exception {
         MainMenuScreen grid = (MainMenuScreen) MainCanvas.gameScreen;
         Phone.key(-1);
         assertEquals(7, grid.selected);
