@@ -23,11 +23,11 @@ public final class GameBoard implements GameListener {
     public int mode;
     private Image foodImage; // 食材图片
     private Image backgroundImage; // 背景图片
-    private Image selectImage; // 冰冻格子背景图片
+    private Image frozenCellImage; // 冰冻格子背景图片
     private Image panImage; // 底部锅图片
     private Image versusImage; // VS图片
     private Image clockImage; // 时钟图片
-    private Image djImage; // 技能图标图片
+    private Image skillIconImage; // 技能图标图片
     private Image bwImage; // 已加载但未使用
     private Image tortImage; // 神龟动画图片
     private Image hpBarImage; // 血条图片
@@ -540,8 +540,8 @@ public final class GameBoard implements GameListener {
         if (this.backgroundImage == null) {
             this.backgroundImage = MainCanvas.loadImage("bg4");
         }
-        if (this.selectImage == null) {
-            this.selectImage = MainCanvas.loadImage("bs");
+        if (this.frozenCellImage == null) {
+            this.frozenCellImage = MainCanvas.loadImage("bs");
         }
         if (this.panImage == null) {
             this.panImage = MainCanvas.loadImage("pan");
@@ -552,8 +552,8 @@ public final class GameBoard implements GameListener {
         if (this.clockImage == null) {
             this.clockImage = MainCanvas.loadImage("clock");
         }
-        if (this.djImage == null) {
-            this.djImage = MainCanvas.loadImage("dj");
+        if (this.skillIconImage == null) {
+            this.skillIconImage = MainCanvas.loadImage("dj");
         }
         if (this.bwImage == null) {
             this.bwImage = MainCanvas.loadImage("bw");
@@ -974,7 +974,7 @@ public final class GameBoard implements GameListener {
         for (int i = 0; i < 8; ++i) {
             for (int j = 0; j < 8; ++j) {
                 if (this.flashTimers[i][j] != 0) {
-                    g.drawImage(this.selectImage, i * 12 + 16, j * 12 + 6 + 16, 20);
+                    g.drawImage(this.frozenCellImage, i * 12 + 16, j * 12 + 6 + 16, 20);
                     this.cells[i][j].drawFrame(g, this.cells[i][j].selected, 0, i * 12 + 16 - this.shiftX[i][j], j * 12 + 6 + 16 - this.shiftY[i][j]);
                 }
                 if (this.cells[i][j].visible) {
@@ -1000,7 +1000,7 @@ public final class GameBoard implements GameListener {
                         }
                     }
                     if (this.cells[i][j].locked) {
-                        drawClipped(g, this.djImage, i * 12 + 16, j * 12 + 6 + 16, 8, 8, 8 * (this.cells[i][j].posY - 1), 0);
+                        drawClipped(g, this.skillIconImage, i * 12 + 16, j * 12 + 6 + 16, 8, 8, 8 * (this.cells[i][j].posY - 1), 0);
                     }
                 } else {
                     g.setColor(255, 255, 255);
@@ -1045,13 +1045,13 @@ public final class GameBoard implements GameListener {
                 this.tipOffsetX = 0;
                 this.tipOffsetY = 0;
                 this.showTip = false;
-                this.tipX = (128 + this.panImage.getWidth()) / 2 - this.djImage.getWidth() / 9 + 8;
+                this.tipX = (128 + this.panImage.getWidth()) / 2 - this.skillIconImage.getWidth() / 9 + 8;
             } else {
                 g.setColor(128, 0, 0);
                 g.setClip(0, 0, 128, 149);
                 g.drawString(this.skillNames[this.skillIndex], (128 + this.panImage.getWidth()) / 2 - Font.getDefaultFont().stringWidth(this.skillNames[this.skillIndex]) - this.tipOffsetX, 149 - this.tipOffsetY - 3, 20);
                 if (this.tipX > (128 - this.panImage.getWidth()) / 2) {
-                    drawClipped(g, this.djImage, this.tipX, 129, 8, 8, 8 * this.skillIndex, 0);
+                    drawClipped(g, this.skillIconImage, this.tipX, 129, 8, 8, 8 * this.skillIndex, 0);
                 }
             }
         }
@@ -1083,7 +1083,7 @@ public final class GameBoard implements GameListener {
                     }
                     this.skillX[i][k] = this.skillX[i][k] + 20;
                 }
-                drawClipped(g, this.djImage, this.skillX[i][k], this.skillY[i][k], 8, 8, 8 * (this.skillType[i][k] - 1), 0);
+                drawClipped(g, this.skillIconImage, this.skillX[i][k], this.skillY[i][k], 8, 8, 8 * (this.skillType[i][k] - 1), 0);
                 j = this.skillType[i][k] - 1;
             }
         }

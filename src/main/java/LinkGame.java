@@ -12,7 +12,7 @@ public final class LinkGame implements GameListener {
   public int cursor = 0;        // 光标位置
   public Image tileImage;         // 方块图集
   public Image selectorImage;     // 选中框图集
-  public Image djImage;     // 道具图标图集
+  public Image itemIconImage;     // 道具图标图集
   public byte[] shuffleBuffer = new byte[64];
 
   private int remainingCount = shuffleBuffer.length;
@@ -811,7 +811,7 @@ public final class LinkGame implements GameListener {
     // 加载游戏图片
       this.tileImage = MainCanvas.loadImage("llk_llk");
       this.selectorImage = MainCanvas.loadImage("llk_game_selector");
-      this.djImage = MainCanvas.loadImage("llk_dj");
+      this.itemIconImage = MainCanvas.loadImage("llk_dj");
       this.backgroundImage = MainCanvas.loadImage("background");
       this.numberImage = MainCanvas.loadImage("llk_numb");
       this.versusImage = MainCanvas.loadImage("vs");
@@ -1026,7 +1026,7 @@ public final class LinkGame implements GameListener {
     private void drawSmallIcon(Graphics graphics, int x, int y, int image)
       {
         graphics.setClip(x, y, 7, 8);
-        graphics.drawImage(this.djImage, x - 8 * image, y, 20);
+        graphics.drawImage(this.itemIconImage, x - 8 * image, y, 20);
       }
 
     private void drawSelector(Graphics graphics, int x, int y, int image)
