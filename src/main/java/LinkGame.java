@@ -141,12 +141,7 @@ public final class LinkGame implements GameListener {
           return -1000;
         }
 
-        if (!this.crossFreezeActive && this.boardBackup[0] != -10) {
-          for(int idx = 0; idx < this.crossCells.length; ++idx) {
-            this.board[this.crossCells[idx]] = this.boardBackup[idx];
-            this.boardBackup[idx] = -10;
-          }
-        }
+        this.restoreCrossCells();
 
         if (this.refreshCount < 1) {
           this.reshuffleBoard();
@@ -341,12 +336,7 @@ public final class LinkGame implements GameListener {
                   }
 
                   // 恢复冻结区域
-                  if(!this.crossFreezeActive && this.boardBackup[0] != -10) {
-                      for(itemIdx = 0; itemIdx < this.crossCells.length; ++itemIdx) {
-                          this.board[this.crossCells[itemIdx]] = this.boardBackup[itemIdx];
-                          this.boardBackup[itemIdx] = -10;
-                      }
-                  }
+                  this.restoreCrossCells();
 
                   int j;
                   for(itemIdx = this.board.length - 1; itemIdx >= 0; --itemIdx) {
@@ -689,12 +679,7 @@ public final class LinkGame implements GameListener {
                   return 1;
               }
 
-              if (!this.crossFreezeActive && this.boardBackup[0] != -10) {
-                  for(int idx = 0; idx < this.crossCells.length; ++idx) {
-                      this.board[this.crossCells[idx]] = this.boardBackup[idx];
-                      this.boardBackup[idx] = -10;
-                  }
-              }
+              this.restoreCrossCells();
 
               this.reshuffleBoard();
               this.tipShowing = true;
@@ -784,12 +769,7 @@ public final class LinkGame implements GameListener {
               return 1;
           }
 
-          if (!this.crossFreezeActive && this.boardBackup[0] != -10) {
-              for(int idx = 0; idx < this.crossCells.length; ++idx) {
-                  this.board[this.crossCells[idx]] = this.boardBackup[idx];
-                  this.boardBackup[idx] = -10;
-              }
-          }
+          this.restoreCrossCells();
 
           this.reshuffleBoard();
           return 1;
@@ -856,7 +836,6 @@ public final class LinkGame implements GameListener {
 
     private void applyItem(int eventId)
   {
-    int idx;
     switch(eventId) {
       case 0:
         this.revealHintPair();
@@ -893,12 +872,7 @@ public final class LinkGame implements GameListener {
               return;
           }
 
-          if (!crossFreezeActive && boardBackup[0] != -10) {
-              for(idx = 0; idx < crossCells.length; ++idx) {
-                  board[crossCells[idx]] = boardBackup[idx];
-                  boardBackup[idx] = -10;
-              }
-          }
+          restoreCrossCells();
 
           reshuffleBoard();
         this.itemEnabled[2] = false;
@@ -1662,6 +1636,17 @@ public final class LinkGame implements GameListener {
     for(idx = 0; idx < this.crossCells.length; ++idx) {
         this.boardBackup[idx] = this.board[this.crossCells[idx]];
         this.board[this.crossCells[idx]] = -4;
+    }
+}
+
+// 十字冻结结束后，把备份的图案放回冻结过的格子
+private void restoreCrossCells()
+{
+    if(!this.crossFreezeActive && this.boardBackup[0] != -10) {
+        for(int idx = 0; idx < this.crossCells.length; ++idx) {
+            this.board[this.crossCells[idx]] = this.boardBackup[idx];
+            this.boardBackup[idx] = -10;
+        }
     }
 }
 
